@@ -1,0 +1,364 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+
+import java.io.ByteArrayOutputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class KerberosWrapToken extends KerberosToken {
+
+    private Debug debug = new Debug();
+
+    private byte[] buf;
+
+    private int offset;
+
+    private int dataLength;
+
+    private byte[] payload;
+
+    private boolean privacy = false;
+
+    private static final String[] messages;
+
+    static {
+        // Message texts are stored XOR-encoded and decoded once here
+        String[] encoded = new String[]{
+                "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "", "", ""};
+        messages = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] DecValArray = encoded[index].toCharArray();
+            for (int i = 0; i < DecValArray.length; i++) {
+                int j;
+                switch (i % 5) {
+                    case 0:
+                        j = 0x77;
+                        break;
+                    case 1:
+                        j = 0x25;
+                        break;
+                    case 2:
+                        j = 0x72;
+                        break;
+                    case 3:
+                        j = 0x35;
+                        break;
+                    default:
+                        j = 0x7F;
+                }
+                DecValArray[i] = (char) (DecValArray[i] ^ j);
+            }
+            messages[index] = new String(DecValArray).intern();
+        }
+    }
+
+    /**
+     * Constructs the token from the given part of the data and the flag bytes.
+     * When flag bytes are given, the privacy state of the MessageProp is set
+     * from them.
+     */
+    KerberosWrapToken(int initiatorOrAcceptor, byte[] data, int off, int len,
+            MessageProp mProp, int seqNo, boolean serviceInitiate,
+            EncryptionKey skey, byte[] oETypes) throws GSSException {
+
+        super(initiatorOrAcceptor, oETypes, mProp, seqNo, serviceInitiate, skey);
+
+        if (data == null) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
+                    messages[32]);
+        }
+
+        buf = data;
+        offset = off;
+        dataLength = len;
+
+        if (offset != 0 || buf.length - offset != dataLength) {
+            // Take out only the required data
+            if (buf.length - offset < dataLength) {
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
+                        messages[31], new Integer[]{new Integer(buf.length),
+                                new Integer(offset), new Integer(dataLength)});
+
+            }
+            byte[] tmp = new byte[dataLength];
+            System.arraycopy(buf, offset, tmp, 0, dataLength);
+            buf = tmp;
+            offset = 0;
+        }
+        if (initiatorOrAcceptor == 3) {
+            payload = new byte[dataLength];
+            System.arraycopy(buf, offset, payload, 0, dataLength);
+        }
+
+        // Test the confidentiality state
+        if (oETypes != null) {
+            tokenFlags = oETypes;
+            if ((tokenFlags[0] & FLAG_TWO[0]) == FLAG_TWO[0]) {
+                mProp.setPrivacy(true);
+            } else {
+                mProp.setPrivacy(false);
+            }
+        }
+        privacy = mProp.getPrivacy();
+    }
+
+    /**
+     * Constructs the token from the raw token bytes.
+     */
+    protected KerberosWrapToken(int initiatorOrAcceptor, byte[] token,
+            MessageProp mProp, int seqNo, boolean serviceInitiate,
+            EncryptionKey skey) throws GSSException {
+
+        super(initiatorOrAcceptor, token, mProp, seqNo, serviceInitiate, skey);
+
+        // Test the confidentiality state
+        if (token != null) {
+            tokenFlags = token;
+            if ((tokenFlags[0] & FLAG_TWO[0]) == FLAG_TWO[0]) {
+                mProp.setPrivacy(true);
+            } else {
+                mProp.setPrivacy(false);
+            }
+        }
+        privacy = mProp.getPrivacy();
+    }
+
+    @Override
+    byte[] getPayload() throws GSSException {
+        if (tokenType == 3) {
+            return payload;
+        } else {
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
+                    messages[33], new Integer[]{new Integer(tokenType)});
+        }
+        return null;
+    }
+
+    /**
+     * Wraps the data: signs it when privacy is off, encrypts it otherwise.
+     */
+    @Override
+    byte[] wrap() throws GSSException {
+
+        if (tokenType != 1) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
+                    messages[23], new Integer[]{new Integer(tokenType)});
+        }
+
+        byte[] value = null;
+        try {
+            if (debug.on(6)) {
+                String output = messages[22] + dataLength + messages[17]
+                        + offset + messages[27];
+                debug.out(6, output);
+                debug.out(6, buf);
+            }
+
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+
+            byte[] tt = getHeader();
+            byte[] salt = new SequenceNumberProtector().protect(seqNumber, initiator, sessionKey);
+
+            debug.out(10, messages[21]);
+            debug.out(10, salt);
+
+            // Token header followed by the protected sequence number
+            byte[] pi = new byte[16];
+
+            System.arraycopy(tt, 0, pi, 0, tt.length);
+
+            int offts = tt.length;
+            System.arraycopy(salt, 0, pi, offts, salt.length);
+
+            byte[] rep = null;
+            byte[] checksum = null;
+            // Key usage 24 for the initiator, 22 for the acceptor
+            int keyUsage = initiator ? 24 : 22;
+            if (privacy == false) {
+                if (debug.on(6)) {
+                    debug.out(6, messages[28]);
+                }
+                checksum = computeChecksum(pi, buf, offset, dataLength,
+                        keyUsage, sessionKey);
+
+                // Store the checksum length in bytes 4 and 5 of the header
+                pi[4] = (byte) (checksum.length >>> 8);
+                pi[5] = (byte) checksum.length;
+            } else {
+                if (debug.on(6)) {
+                    debug.out(6, messages[26]);
+                }
+
+                byte[] tmp = new byte[dataLength + pi.length];
+
+                System.arraycopy(buf, offset, tmp, 0, dataLength);
+                System.arraycopy(pi, 0, tmp, dataLength, pi.length);
+
+                EncryptedData edata = null;
+                edata = new EncryptedData(sessionKey, tmp, null, keyUsage);
+
+                rep = edata.getBytes();
+            }
+
+            bo.write(pi);
+            if (rep == null) {
+                bo.write(buf);
+
+                bo.write(checksum);
+            } else {
+                bo.write(rep);
+            }
+
+            if (debug.on(6)) {
+                debug.out(6, messages[18]);
+                debug.out(6, pi);
+                debug.out(6, messages[29]);
+                debug.out(6, checksum);
+                debug.out(6, messages[20]);
+                debug.out(6, rep == null ? buf : rep);
+                debug.out(6, messages[24]);
+                debug.out(6, messages[25] + keyUsage);
+            }
+            value = bo.toByteArray();
+        } catch (GSSException ge) {
+            throw ge;
+        } catch (KrbException ke) {
+            I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(),
+                    messages[19], new String[]{ke.toString()});
+        } catch (Exception e) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[30], new String[]{e.toString()});
+        }
+        return value;
+    }
+
+    /**
+     * Returns a Krb5Token after the wrap token is unwrapped.
+     */
+    @Override
+    Krb5Token unwrap() throws GSSException {
+
+        if (tokenType != 2) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
+                    messages[34], new Integer[]{new Integer(tokenType)});
+        }
+
+        if (debug.on(10)) {
+            debug.out(10, messages[35]);
+            debug.out(10, buf);
+        }
+
+        return decode(buf);
+    }
+
+    /**
+     * Decodes the token received from the peer. A signed token has its
+     * checksum verified, an encrypted one is decrypted.
+     * @param tt token bytes received from the peer
+     * @return the unwrapped token
+     * @exception GSSException if the checksum does not match or decoding fails
+     */
+    protected Krb5Token decode(byte[] tt) throws GSSException {
+
+        try {
+            ParsedToken3 pt = parseToken(tt);
+
+            if (debug.on(10)) {
+                debug.out(10, messages[4]);
+            }
+
+            byte[] receivedFlags = pt.getFlags();
+            byte[] ebody = pt.getBody();
+
+            // Key usage 22 for the initiator, 24 for the acceptor
+            int keyUsage = initiator ? 22 : 24;
+
+            privacy = pt.isPrivacy();
+            byte[] contents = null;
+            if (privacy == false) {
+                if (debug.on(10)) {
+                    debug.out(10, messages[7]);
+                }
+                int base = ebody.length - 12;
+
+                contents = new byte[base];
+
+                System.arraycopy(ebody, 0, contents, 0, base);
+
+                // Separate the checksum from the body
+                byte[] checksum = new byte[12];
+                System.arraycopy(ebody, base, checksum, 0, 12);
+
+                byte[] computed = computeChecksum(pt.getHeader(),
+                        contents, offset, dataLength, keyUsage, sessionKey);
+
+                if (debug.on(10)) {
+                    debug.out(10, messages[2] + Thread.currentThread().getName() + messages[13]);
+
+                    debug.out(10, messages[0]);
+                    debug.out(10, pt.getHeader());
+                    debug.out(10, messages[6]);
+                    debug.out(10, contents);
+                    debug.out(10, messages[16]);
+                    debug.out(10, computed);
+                    debug.out(10,
+                            messages[14] + offset
+                            + messages[8] + dataLength);
+
+                    debug.out(10, messages[9]);
+                    debug.out(10, messages[3] + keyUsage);
+                }
+                if (pt.getChecksumLength() != computed.length) {
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
+                            messages[11]);
+
+                }
+                if (java.util.Arrays.equals(computed, checksum) == false) {
+                    if (debug.on(10)) {
+                        debug.out(10, messages[15]);
+                        debug.out(10, checksum);
+                        debug.out(10, computed);
+                    }
+                    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
+                            messages[12]);
+
+                }
+            } else {
+                if (debug.on(10)) {
+                    debug.out(10, messages[10]);
+                }
+                com.ibm.security.jgss.mech.krb5.KerberosCipher enc
+                        = new com.ibm.security.jgss.mech.krb5.KerberosCipher();
+
+                enc.decrypt(ebody, sessionKey.getBytes(), null, keyUsage);
+
+                // Drop the trailing 16 header bytes from the decrypted data
+                byte[] tmp = enc.decryptedData(null);
+                contents = new byte[tmp.length - 16];
+                System.arraycopy(tmp, 0, contents, 0, contents.length);
+            }
+
+            if (debug.on()) {
+                debug.out(10, messages[1]);
+            }
+            int seq = new SequenceNumberProtector().unprotect(pt.getSequenceNumber(),
+                    initiator, sessionKey);
+            MessageProp mProp = new MessageProp(privacy);
+
+            return new KerberosWrapToken(3, contents, 0,
+                    contents.length, mProp, seq, initiator, sessionKey, receivedFlags);
+        } catch (GSSException ge) {
+            throw ge;
+        } catch (Exception e) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[5], new String[]{e.toString()});
+        }
+        return null;
+    }
+}

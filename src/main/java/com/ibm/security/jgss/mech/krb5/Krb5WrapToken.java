@@ -1,0 +1,282 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+/**
+ * This class is responsible for creating a Kerberos V5 wrap token.
+ *
+ */
+class Krb5WrapToken extends Token
+{
+    private byte[] token;
+    private int tokenOffset, tokenLength;   // this is a pointer to the payload!
+
+    // copy of the payload, kept in decrypted mode
+    private byte[] payload2;
+
+    private static final String[] STRINGS = {
+	unscramble(""), unscramble(""), unscramble(""), unscramble(""),
+	unscramble(""), unscramble(""), unscramble(""), unscramble(""),
+	unscramble(""), unscramble(""), unscramble(""), unscramble(""),
+	unscramble(""), unscramble(""), unscramble(""), unscramble(""),
+	unscramble(""), unscramble(""), unscramble("")
+    };
+
+    // Reverses the XOR scrambling of the string constants.
+    private static String unscramble(String s)
+    {
+	char[] chars = s.toCharArray();
+	for (int i = 0; i < chars.length; i++)
+	{
+	    int key;
+	    switch (i % 5)
+	    {
+		case 0:
+		    key = 70;
+		    break;
+		case 1:
+		    key = 25;
+		    break;
+		case 2:
+		    key = 56;
+		    break;
+		case 3:
+		    key = 109;
+		    break;
+		default:
+		    key = 33;
+		    break;
+	    }
+	    chars[i] = (char) (chars[i] ^ key);
+	}
+	return new String(chars).intern();
+    }
+
+    protected Krb5WrapToken(int mode, byte[] appData, int offset, int length,
+	     MessageProp prop, int seqNr, boolean useConfidentiality,
+	     EncryptionKey key2, byte[] keyUsage)
+	throws GSSException
+    {
+	super(mode, prop, seqNr, useConfidentiality, key2, keyUsage);
+	setToken(appData, offset, length, keyUsage);
+    }
+
+    protected Krb5WrapToken(int mode, MessageProp prop, int seqNr,
+	     boolean useConfidentiality, EncryptionKey key2, byte[] keyUsage)
+	throws GSSException
+    {
+	super(mode, prop, seqNr, useConfidentiality, key2, keyUsage);
+    }
+
+    private Krb5WrapToken(int mode, byte[] appData, int offset, int length,
+	     MessageProp prop, int seqNr, boolean useConfidentiality,
+	     EncryptionKey key2,
+	     byte[] keyUsage,
+	     byte[] headerFlags, byte[] payload)
+	throws GSSException
+    {
+	super(mode, prop, seqNr, useConfidentiality, key2, keyUsage, headerFlags, payload);
+	setToken(appData, offset, length, payload);
+    }
+    
+    
+    private void setToken(byte[] appData, int offset, int length, byte[] payload) throws GSSException
+    {
+	if (appData == null)
+	{
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
+		    STRINGS[16]);
+	}
+
+	token = appData;
+	tokenOffset = offset;
+	tokenLength = length;
+
+	if (offset != 0 || (appData.length-offset) != length)
+	{
+	    if ((appData.length-offset) < length)
+	    {
+		I18NException.throwGSSException(GSSException.FAILURE, 0,
+			STRINGS[15],
+			new Integer[] { new Integer(appData.length),
+			    new Integer(offset),
+			    new Integer(length)
+			});
+	    }
+
+	    byte[] newAppData = new byte[length];
+	    System.arraycopy(appData, offset, newAppData, 0, length);
+	    token = newAppData;
+	    tokenOffset = 0;
+	}
+	if (payload != null)
+	{
+	    headerFlags = payload;
+	}
+	
+	if (mode == 3)
+	{
+	    payload2 = new byte[tokenLength];
+	    System.arraycopy(token, tokenOffset, payload2, 0, tokenLength);
+	}
+    }
+
+    @Override
+    byte[] encode() throws GSSException
+    {
+    	if (mode != 1)
+    	{
+    	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
+    		    STRINGS[1],
+    		    new Integer[] { new Integer(mode) });
+    	}
+
+        try
+        {
+            if (trace.on(6))
+            {
+                trace.out(6, STRINGS[4] + tokenLength + STRINGS[0] + tokenOffset + STRINGS[3]);
+                trace.out(6, token);
+            }
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] header = buildHeader();
+
+            bos.write(header);
+
+            int keyUsage = confidential ? 25 : 23;
+
+            byte[] cksum = checksum(header, token, key2, keyUsage, true);
+
+            bos.write(cksum);
+
+            return bos.toByteArray();
+        }
+        catch (GSSException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+	    {
+	        I18NException.throwGSSException(GSSException.FAILURE, 0,
+					    STRINGS[2],
+					    new String[] { e.toString() });
+	        return null;
+	    }
+    }
+
+    @Override
+    Krb5Token copy() throws GSSException
+    {
+	if (mode != 2)
+	{
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
+					    STRINGS[6],
+					    new Integer[] { new Integer(mode) });
+	}
+
+	if (trace.on(10))
+	{
+	    trace.out(10, STRINGS[5]);
+	    trace.out(10, token);
+	}
+
+	Krb5Token wt = decryptToken(token);
+	return wt;
+    }
+
+    protected Krb5Token decryptToken(byte[] appData)
+	throws GSSException
+    {
+	try
+	{
+	    ParsedToken2 parsedTok = parseToken(appData);
+	    
+            // recover the sequence number
+	    int actualSeqNr = new SequenceNumberProtector().encodeSeqNumber(
+		    parsedTok.getSequenceNumber(), confidential, key2);
+	    
+	    MessageProp msgProp = new MessageProp(false);
+	    return new Krb5WrapToken(3,
+				     token, tokenOffset, tokenLength,
+				     msgProp, actualSeqNr,
+				     confidential, key2,
+				     parsedTok.getFlags(),
+				     parsedTok.getDigest(),
+				     parsedTok.getPayload());
+	}
+	catch (GSSException e)
+	{
+	    throw e;
+	}
+	catch (Exception e)
+	{
+	    I18NException.throwGSSException(GSSException.FAILURE, 0,
+		    STRINGS[18],
+		    new String[] { e.toString() });
+	    return null;
+	}
+    }
+
+    @Override
+    void feed(byte[] data, int offset, int len)
+	    throws GSSException
+    {
+	if (mode != 3)
+	{
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
+		    STRINGS[7],
+		    new Integer[] { new Integer(mode) });
+	}
+
+	byte[] payload = new byte[len];
+	System.arraycopy(data, offset, payload, 0, len);
+
+	int keyUsage = confidential ? 23 : 25;
+
+        byte[] cksum = checksum(tokenHeader, payload, key2, keyUsage, true);
+
+	if (trace.on(10))
+	{
+	    trace.out(10, STRINGS[10] +
+		Thread.currentThread().getName() +
+		STRINGS[14]);
+
+	    trace.out(10, STRINGS[9]);
+	    trace.out(10, cksum);
+
+	    trace.out(10, STRINGS[12]);	    
+	    trace.out(10, payload);
+
+	    trace.out(10, STRINGS[8]);	    
+	    trace.out(10, key2.getBytes());
+
+	    trace.out(10, STRINGS[13] + keyUsage);	    
+	}
+	if (!Arrays.equals(cksum, digest))
+	{
+	    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
+					    STRINGS[11]);
+	}
+    }
+
+    @Override
+    byte[] finish() throws GSSException
+    {
+	if (mode == 3)
+	{
+	    return payload2;
+	}
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
+		STRINGS[17],
+		new Integer[] { new Integer(mode) });
+	return null;
+    }
+}

@@ -1,0 +1,169 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class WrapToken2 extends Token {
+    private byte[] token;
+    private int tokenOffset;
+    private int tokenLength;
+    private byte[] payload3;
+
+    protected WrapToken2(int mode, byte[] token, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] digest) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, digest);
+        this.parseToken(token, offset, length, digest);
+    }
+
+    protected WrapToken2(int mode, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] digest) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, digest);
+    }
+
+    private WrapToken2(int mode, byte[] token, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] confounder, byte[] digest, byte[] flags) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, confounder, digest, flags);
+        this.parseToken(token, offset, length, flags);
+    }
+
+    private void parseToken(byte[] token, int offset, int length, byte[] flags) throws GSSException {
+        if (token == null) {
+            I18NException.throwGSSException(11, 0, messages9[1]);
+        }
+        this.token = token;
+        this.tokenOffset = offset;
+        this.tokenLength = length;
+        if (offset != 0 || token.length - offset != length) {
+            if (token.length - offset < length) {
+                I18NException.throwGSSException(11, 0, messages9[0], new Integer[]{new Integer(token.length), new Integer(offset), new Integer(length)});
+            }
+            byte[] token1 = new byte[length];
+            System.arraycopy(token, offset, token1, 0, length);
+            this.token = token1;
+            this.tokenOffset = 0;
+        }
+        if (flags != null) {
+            this.flags = flags;
+        }
+        if (this.mode == 3) {
+            this.payload3 = new byte[this.tokenLength];
+            System.arraycopy(this.token, this.tokenOffset, this.payload3, 0, this.tokenLength);
+        }
+    }
+
+    @Override
+    byte[] encode() throws GSSException {
+        if (this.mode != 1) {
+            I18NException.throwGSSException(16, 0, messages9[18], new Integer[]{new Integer(this.mode)});
+        }
+        try {
+            if (trace.on(6)) {
+                trace.out(6, messages9[17] + this.tokenLength + messages9[16] + this.tokenOffset + messages9[19]);
+                trace.out(6, this.token);
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] header = this.buildHeader();
+            baos.write(header);
+            int usage = this.confidential ? 25 : 23;
+            byte[] buff = checksum(header, this.token, this.key2, usage, true);
+            baos.write(buff);
+            return baos.toByteArray();
+        }
+        catch (GSSException e) {
+            throw e;
+        }
+        catch (Exception exc) {
+            I18NException.throwGSSException(11, 0, messages9[15], new String[]{exc.toString()});
+            return null;
+        }
+    }
+
+    @Override
+    Krb5Token copy() throws GSSException {
+        if (this.mode != 2) {
+            I18NException.throwGSSException(11, 0, messages9[12], new Integer[]{new Integer(this.mode)});
+        }
+        if (trace.on(10)) {
+            trace.out(10, messages9[13]);
+            trace.out(10, this.token);
+        }
+        return this.unwrap(this.token);
+    }
+
+    protected Krb5Token unwrap(byte[] token) throws GSSException {
+        try {
+            ParsedToken2 parse = this.parseToken(token);
+            int rSeqNumber = new SequenceNumberProtector().encodeSeqNumber(parse.getSequenceNumber(), this.confidential, this.key2);
+            MessageProp prop = new MessageProp(false);
+            return new WrapToken2(3, this.token, this.tokenOffset, this.tokenLength, prop, rSeqNumber, this.confidential, this.key2, parse.getConfounder(), parse.getDigest(), parse.getFlags());
+        }
+        catch (GSSException e) {
+            throw e;
+        }
+        catch (Exception exc) {
+            I18NException.throwGSSException(11, 0, messages9[14], new String[]{exc.toString()});
+            return null;
+        }
+    }
+
+    @Override
+    void feed(byte[] token, int offset, int length) throws GSSException {
+        if (this.mode != 3) {
+            I18NException.throwGSSException(16, 0, messages9[8], new Integer[]{new Integer(this.mode)});
+        }
+        byte[] token2 = new byte[length];
+        System.arraycopy(token, offset, token2, 0, length);
+        int usage = this.confidential ? 23 : 25;
+        byte[] digest = checksum(this.digest, token2, this.key2, usage, true);
+        if (trace.on(10)) {
+            trace.out(10, messages9[7] + Thread.currentThread().getName() + messages9[9]);
+            trace.out(10, messages9[3]);
+            trace.out(10, digest);
+            trace.out(10, messages9[5]);
+            trace.out(10, token2);
+            trace.out(10, messages9[6]);
+            trace.out(10, this.key2.getBytes());
+            trace.out(10, messages9[4] + usage);
+        }
+        if (!Arrays.equals(digest, this.payload)) {
+            if (trace.on(10)) {
+                trace.out(10, messages9[2]);
+                trace.out(10, this.payload);
+                trace.out(10, digest);
+            }
+            I18NException.throwGSSException(6, 0, messages9[10]);
+        }
+    }
+
+    @Override
+    byte[] finish() throws GSSException {
+        if (this.mode == 3) {
+            return this.payload3;
+        }
+        I18NException.throwGSSException(16, 0, messages9[11], new Integer[]{new Integer(this.mode)});
+        return null;
+    }
+
+    private static final String[] messages9;
+
+    // Decodes the message table: each char is XORed with a five-value rolling key.
+    static {
+        String[] encoded = {
+            "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", ""
+        };
+        int[] key = {44, 106, 103, 119, 53};
+        String[] strings = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] charArray = encoded[n].toCharArray();
+            for (int j = 0; j < charArray.length; j++) {
+                charArray[j] = (char) (charArray[j] ^ key[j % 5]);
+            }
+            strings[n] = new String(charArray).intern();
+        }
+        messages9 = strings;
+    }
+}

@@ -1,0 +1,420 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.LoginOptions;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.AccessController;
+
+/**
+ * This class represents the file implementation of the credentials cache.
+ * The default credentials cache is a file on disk.
+ * 
+ * <br>
+ * When a new cache is created, the CCACHE version is 1283 (0x0503) unless a
+ * valid version from 1 to 4 is read from {@link Config Config}.
+ */
+public class FileCredentialsCache extends CredentialsCacheBase implements CredentialsCache {
+
+    private static final String[] decodedStrings;
+
+    private FileCredentialsCache() {
+        // default constructor
+    }
+
+    public static FileCredentialsCache load(PrincipalName clientPrincipal,
+            String fileName) {
+        FileCredentialsCache fcc = null;
+        try {
+            fcc = new FileCredentialsCache();
+            if (fileName != null) {
+                fcc.cachePath = (canonicalPath(fileName));
+            } else {
+                // get the default cache file name
+                fcc.cachePath = (getDefaultPath());
+                if (Krb5Debug.on(3)) {
+                    new Krb5Debug(FileCredentialsCache.decodedStrings[17] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[16])
+                            .out(3, FileCredentialsCache.decodedStrings[15] + fcc.cachePath);
+                }
+            }
+            if ((fcc.cachePath == null) || (!new File(fcc.cachePath).exists())) {
+                return null;
+            }
+            if (clientPrincipal != null) {
+                fcc.clientPrincipal = clientPrincipal;
+                fcc.clientRealm = clientPrincipal.getRealm();
+            }
+            CCacheInputStream is = new CCacheInputStream(new FileInputStream(fcc.cachePath));
+            fcc.readCache(is);
+            is.close();
+            return fcc;
+        } catch (IOException e) {
+            System.out.println(e);
+        } catch (KrbException e) {
+            System.out.println(e);
+        }
+        return null;
+    }
+
+    /**
+     * Creates the file based cache by reading the default cache.
+     */
+    public static FileCredentialsCache loadDefault() {
+        return load(null, null);
+    }
+
+    static FileCredentialsCache createFromFile(PrincipalName princ,
+            String fileName) {
+        try {
+            FileCredentialsCache fcc = new FileCredentialsCache();
+            fcc.cachePath = (canonicalPath(fileName));
+            if (fcc.cachePath == null) {
+                return null;
+            }
+            fcc.initialize(princ, fcc.cachePath);
+            return fcc;
+        } catch (IOException e) {
+            return null;
+        } catch (KrbException kre) {
+            return null;
+        }
+    }
+
+    static FileCredentialsCache createDefault(PrincipalName princ) {
+        try {
+            FileCredentialsCache fcc = new FileCredentialsCache();
+            fcc.cachePath = (getDefaultPath());
+            fcc.initialize(princ, fcc.cachePath);
+            return fcc;
+        } catch (IOException e) {
+            return null;
+        } catch (KrbException kre) {
+            return null;
+        }
+    }
+
+    /**
+     * Checks if the specified file exists.
+     * 
+     * @param filePath The file path.
+     * @return <code>true</code> if the file exists.
+     */
+    boolean fileExists(String filePath) {
+        if (!(new File(filePath).exists())) {
+            return false;
+        }
+        return true;
+    }
+
+    synchronized void initialize(PrincipalName princ, String fileName) throws IOException, KrbException {
+        int iFileVersion = -1;
+        clientPrincipal = princ;
+        clientRealm = princ.getRealm();
+        try {
+            String ccname = Config.getInstance().getDefault(FileCredentialsCache.decodedStrings[2], FileCredentialsCache.decodedStrings[3]);
+            if (ccname != null) {
+                iFileVersion = Integer.parseInt(ccname);
+                if ((iFileVersion < 1) || (iFileVersion > 4)) {
+                    // invalid, force to default
+                    if (Krb5Debug.on(3)) {
+                        new Krb5Debug(FileCredentialsCache.decodedStrings[4] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[6])
+                                .out(3, FileCredentialsCache.decodedStrings[10] + iFileVersion);
+                    }
+                    iFileVersion = -1;
+                }
+            }
+        } catch (Exception ignore) {
+            // ignore
+            iFileVersion = -1;
+        }
+        if (iFileVersion == -1) {
+            // iFileVersion undefined or invalid, using default
+            if (Krb5Debug.on(3)) {
+                new Krb5Debug(FileCredentialsCache.decodedStrings[0] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[5])
+                        .out(3, FileCredentialsCache.decodedStrings[1]);
+            }
+            fileVersion = 1283;
+        } else {
+            if (Krb5Debug.on(3)) {
+                // iFileVersion is 1, 2, 3 or 4, using configuration value
+                new Krb5Debug(FileCredentialsCache.decodedStrings[9] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[8])
+                        .out(3, FileCredentialsCache.decodedStrings[7] + iFileVersion);
+            }
+            fileVersion = iFileVersion + 1280;
+        }
+
+        // create new cache with client
+        CredentialsWriter wr = new CredentialsWriter(new FileOutputStream(fileName), fileVersion);
+        wr.writeClient(clientPrincipal);
+        wr.close();
+
+        CCacheInputStream is = new CCacheInputStream(new FileInputStream(fileName));
+        readCache(is);
+        is.close();
+    }
+
+    @Override
+    public void addCredential(Credential cred) {
+        if (credentials.isEmpty()) {
+            credentials.addElement(cred);
+            return;
+        }
+        Credential originalCred = null;
+        boolean newClientRealm = false;
+        for (int i = 0; i < credentials.size(); i++) {
+            originalCred = (Credential) credentials.elementAt(i);
+            if (namesEqual(cred.client.getNameStrings(),
+                    originalCred.client.getNameStrings())
+                    && cred.client.getRealmString().equalsIgnoreCase(
+                    originalCred.client.getRealmString())) {
+                newClientRealm = true;
+                if (cred.endTime.getTime() >= originalCred.endTime.getTime()) {
+                    if (Krb5Debug.on(3)) {
+                        new Krb5Debug(FileCredentialsCache.decodedStrings[27] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[23])
+                                .out(3, FileCredentialsCache.decodedStrings[25]);
+                    }
+                    credentials.removeElementAt(i);
+                    credentials.addElement(cred);
+                }
+            }
+        }
+        // If the cred is from new client/realm add it to the cache
+        if (!newClientRealm) {
+            if (Krb5Debug.on(3)) {
+                new Krb5Debug(FileCredentialsCache.decodedStrings[28] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[24])
+                        .out(3, FileCredentialsCache.decodedStrings[26]);
+            }
+            credentials.addElement(cred);
+        }
+    }
+
+    /**
+     * Gets the name of the principal the cache is associated with.
+     */
+    @Override
+    public PrincipalName getPrincipal() {
+        return clientPrincipal;
+    }
+
+    /**
+     * Saves changes back to file. Discards previous contents.
+     */
+    @Override
+    synchronized public void save() throws IOException, Asn1Exception {
+        // create new cache with client
+        CredentialsWriter wr = new CredentialsWriter(new FileOutputStream(cachePath), fileVersion);
+        wr.writeClient(clientPrincipal);
+        Credential[] allCreds = getCredentials();
+        if (allCreds != null) {
+            for (int i = 0; i < allCreds.length; i++) {
+                wr.writeCredential(allCreds[i]);
+            }
+        }
+        wr.close();
+    }
+
+    boolean namesEqual(String[] s1, String[] s2) {
+        if (s1.length != s2.length) {
+            return false;
+        }
+        for (int i = 0; i < s1.length; i++) {
+            if (!s1[i].equalsIgnoreCase(s2[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns all credentials in the cache.
+     * 
+     * @return an array of the credentials in the cache, or <code>null</code>
+     *         if the cache is empty.
+     */
+    @Override
+    public Credential[] getCredentials() {
+        if (credentials.isEmpty()) {
+            return null;
+        }
+        Credential[] credsArray = new Credential[credentials.size()];
+        for (int i = 0; i < credentials.size(); i++) {
+            credsArray[i] = (Credential) credentials.elementAt(i);
+        }
+        return credsArray;
+    }
+
+    @Override
+    public Credential findCredential(LoginOptions context,
+            PrincipalName server, Realm realm) {
+        if (context == null) {
+            return findCredential(server, realm);
+        }
+        Credential[] creds = getCredentials();
+        if (creds == null) {
+            return null;
+        }
+        for (int i = 0; i < creds.length; i++) {
+            if (server.match(creds[i].client)
+                    && realm.toString().equals(creds[i].server.toString())
+                    && creds[i].flags.match(context)) {
+                return creds[i];
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Credential findCredential(PrincipalName server, Realm realm) {
+        Credential[] creds = getCredentials();
+        if (creds == null) {
+            return null;
+        }
+        for (int i = 0; i < creds.length; i++) {
+            if (server.match(creds[i].client)
+                    && realm.toString().equals(creds[i].server.toString())) {
+                return creds[i];
+            }
+        }
+        return null;
+    }
+
+    /** Returns the most recently obtained ticket granting ticket. */
+    @Override
+    public Credential findTgt() {
+        Credential[] creds = getCredentials();
+        if (creds == null) {
+            return null;
+        }
+        for (int i = creds.length - 1; i >= 0; i--) {
+            if (creds[i].client.toString().startsWith(FileCredentialsCache.decodedStrings[18])
+                    && creds[i].client.getNameStrings()[1].equals(
+                    creds[i].server.toString())) {
+                return creds[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Destroys this instance. Clears credentials, and deletes the cache file.
+     */
+    @Override
+    public void destroy() {
+        credentials = null;
+        clientPrincipal = null;
+        clientRealm = null;
+        String type = (String) AccessController.doPrivileged(new CacheTypeAction(this));
+        if (type != null && type.startsWith(FileCredentialsCache.decodedStrings[13])) {
+            File cacheFile = new File(cachePath);
+            if (cacheFile.exists()) {
+                cacheFile.delete();
+
+                if (Krb5Debug.on(3)) {
+                    new Krb5Debug(FileCredentialsCache.decodedStrings[12] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[11])
+                            .out(3, FileCredentialsCache.decodedStrings[14] + cachePath);
+                }
+            }
+        }
+    }
+
+    /**
+     * Gets the default cache name.
+     * 
+     * @return the name of the cache file where the default credentials are
+     *         located.
+     */
+    public static String getDefaultPath() {
+        String dirname = FileCredentialsCache.decodedStrings[19];
+        String fullname;
+
+        fullname = (String) AccessController.doPrivileged(new EnvPropertyAction());
+        if (fullname != null) {
+            fullname = FileCredentialsCache.canonicalPath(fullname);
+        }
+        if (fullname == null) {
+            String username = (String) AccessController.doPrivileged(new UserNameAction());
+
+            String system_username = (String) AccessController.doPrivileged(new UserHomeAction());
+
+            if (system_username == null) {
+                system_username = (String) AccessController.doPrivileged(new DefaultHomeAction());
+            }
+
+            if (username != null) {
+                fullname = system_username + File.separator + dirname
+                        + username; // form the cache file name
+            } else {
+                fullname = system_username + File.separator + dirname;
+            }
+        }
+
+        if (Krb5Debug.on(3)) {
+            new Krb5Debug(FileCredentialsCache.decodedStrings[22] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[20])
+                    .out(3, FileCredentialsCache.decodedStrings[21] + fullname);
+        }
+        return fullname;
+    }
+
+    static String canonicalPath(String fileName) {// return a file's canonical
+                                                  // path
+        if (fileName == null) {
+            return null;
+        }
+        String cannoPath;
+        try {
+            cannoPath = new File(fileName).getCanonicalPath();
+            if (!(new File(cannoPath)).exists()
+                    && !(new File(new File(cannoPath).getParent())).isDirectory()) {
+                cannoPath = null;
+            }
+        } catch (IOException e) {
+            cannoPath = null;
+        }
+        return cannoPath;
+    }
+
+    static {
+        // Each string is stored XOR-encoded with a repeating five-value key.
+        String[] encodedStrings = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        String[] decodedStrings0 = new String[29];
+
+        for (int i = 0; i < encodedStrings.length; i++) {
+            char[] c = encodedStrings[i].toCharArray();
+            for (int i2 = 0; i2 < c.length; i2++) {
+                int d0;
+
+                switch (i2 % 5) {
+                case 0:
+                    d0 = 34;
+                    break;
+                case 1:
+                    d0 = 102;
+                    break;
+                case 2:
+                    d0 = 1;
+                    break;
+                case 3:
+                    d0 = 39;
+                    break;
+                default:
+                    d0 = 120;
+                }
+                c[i2] = (char) (c[i2] ^ d0);
+            }
+            decodedStrings0[i] = new String(c).intern();
+        }
+        decodedStrings = decodedStrings0;
+    }
+}
