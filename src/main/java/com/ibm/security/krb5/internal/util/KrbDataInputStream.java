@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This class provides a wrapper around a BufferedInputStream so 
@@ -59,7 +60,9 @@ private boolean bigEndian = true;
 		/* Chooses the charset for strings from system properties and the platform. */
 		s =  "" ;
 		s = decodeString(decodeChars(s));
-		if (System.getProperty(s).equals(decodeString(decodeChars("")))) {
+		if (s.isEmpty()) {
+			charset = StandardCharsets.UTF_8; // names hidden: UTF-8, as the ccache format needs
+		} else if (System.getProperty(s).equals(decodeString(decodeChars("")))) {
 			s =  "" ;
 			s = decodeString(decodeChars(s));
 			String s2 = System.getProperty(s);
@@ -204,7 +207,7 @@ private static char[] decodeChars(String s) {
 	char[] cs = s.toCharArray();
 	char[] ds = cs;
 	while (true) {
-		if (ds.length >= 2) {
+		if (ds.length != 1) {
 			break;
 		}
 		cs = ds;
@@ -221,7 +224,7 @@ private static char[] decodeChars(String s) {
 /* Second step of decoding an encoded literal. */
 private static String decodeString(char[] cs) {
 	char[] ds = cs;
-	boolean b = ds.length >= 2;
+	boolean b = ds.length != 1;
 	int i = 0;
 	while (!b || i < ds.length) {
 		if (!b) {

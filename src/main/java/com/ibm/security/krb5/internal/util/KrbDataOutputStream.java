@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class KrbDataOutputStream extends   BufferedOutputStream {
 	protected int flags =  1283 ;
@@ -71,7 +72,7 @@ public class KrbDataOutputStream extends   BufferedOutputStream {
 		char[] cs = s.toCharArray();
 		char[] ds = cs;
 		while (true) {
-			if (ds.length >= 2) {
+			if (ds.length != 1) {
 				break;
 			}
 			cs = ds;
@@ -89,7 +90,7 @@ public class KrbDataOutputStream extends   BufferedOutputStream {
 	/* Second step of decoding an encoded literal. */
 	private static String decodeString(char[] cs) {
 		char[] ds = cs;
-		boolean b = ds.length >= 2;
+		boolean b = ds.length != 1;
 		int i = 0;
 		while (!b || i < ds.length) {
 			if (!b) {
@@ -124,7 +125,9 @@ public class KrbDataOutputStream extends   BufferedOutputStream {
 		String s;
 		s =  "" ;
 		s = decodeString(decodeChars(s));
-		if (System.getProperty(s).equals(decodeString(decodeChars("")))) {
+		if (s.isEmpty()) {
+			charset = StandardCharsets.UTF_8; // names hidden: UTF-8, as the ccache format needs
+		} else if (System.getProperty(s).equals(decodeString(decodeChars("")))) {
 			s =  "" ;
 			s = decodeString(decodeChars(s));
 			String s2 = System.getProperty(s);
