@@ -7,9 +7,10 @@ import java.io.PrintStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class DebugTest {
+public class DebugTest {
 
-    static String captureOut(Runnable action) {
+    /** Runs the action and returns what it printed to System.out. */
+    public static String captureOut(Runnable action) {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));

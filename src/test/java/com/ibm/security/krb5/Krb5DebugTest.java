@@ -5,21 +5,10 @@ import org.junit.jupiter.api.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import static com.ibm.security.jgss.DebugTest.captureOut;
 import static org.junit.jupiter.api.Assertions.*;
 
 class Krb5DebugTest {
-
-    static String captureOut(Runnable action) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
-    }
 
     @Test
     void categoriesFollowSetAndUnset() {

@@ -186,7 +186,7 @@ class InitNegToken {
 	private static String decodeString(String scrambled) {
 		char[] chars = scrambled.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -207,7 +207,7 @@ class InitNegToken {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

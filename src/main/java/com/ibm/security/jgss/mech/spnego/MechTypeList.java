@@ -97,7 +97,7 @@ class MechTypeList {
 	private static String decodeString(String scrambled) {
 		char[] chars = scrambled.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -118,7 +118,7 @@ class MechTypeList {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -225,7 +225,7 @@ class TargNegToken {
 	private static String decodeString(String scrambled) {
 		char[] chars = scrambled.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -246,7 +246,7 @@ class TargNegToken {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }
