@@ -3,9 +3,14 @@ package com.ibm.security.util;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Reads DER elements one after another from a byte array.
@@ -17,6 +22,16 @@ public class DerInputStream {
 
     public DerInputStream(byte[] data) {
         buf = data;
+    }
+
+    /** Returns the number of bytes not read yet. */
+    public int available() {
+        return buf.length - pos;
+    }
+
+    /** Reads the next element whatever its tag. */
+    public DerValue getDerValue() throws IOException {
+        return readValue();
     }
 
     /** Reads the next element: tag, length (short or long form) and contents. */
@@ -61,6 +76,31 @@ public class DerInputStream {
             values.add(items.readValue());
         }
         return values.toArray(new DerValue[0]);
+    }
+
+    public int getInteger() throws IOException {
+        byte[] content = readContent(DerValue.tag_Integer);
+        if (content.length == 0 || content.length > 4) {
+            throw new IOException("DER: INTEGER of " + content.length + " bytes");
+        }
+        return new BigInteger(content).intValue();
+    }
+
+    public String getGeneralString() throws IOException {
+        return new String(readContent(DerValue.tag_GeneralString), StandardCharsets.UTF_8);
+    }
+
+    /** Reads a GeneralizedTime of the form YYYYMMDDHHMMSSZ. */
+    public Date getGeneralizedTime() throws IOException {
+        String text = new String(readContent(DerValue.tag_GeneralizedTime), StandardCharsets.US_ASCII);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setLenient(false);
+        try {
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new IOException("DER: bad GeneralizedTime " + text);
+        }
     }
 
     public byte[] getOctetString() throws IOException {

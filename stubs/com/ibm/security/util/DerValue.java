@@ -8,11 +8,16 @@ import java.io.ByteArrayOutputStream;
  */
 public class DerValue {
 
+    public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
     public static final byte tag_ObjectId = 0x06;
     public static final byte tag_Enumerated = 0x0A;
+    public static final byte tag_GeneralizedTime = 0x18;
+    public static final byte tag_GeneralString = 0x1B;
     public static final byte tag_Sequence = 0x30;
+    public static final byte TAG_APPLICATION = 0x40;
+    public static final byte TAG_CONTEXT = (byte) 0x80;
 
     private final byte tag;
     private final byte[] content;

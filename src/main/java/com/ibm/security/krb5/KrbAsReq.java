@@ -91,7 +91,7 @@ public class KrbAsReq {
         }
 
         if (server == null)
-            server = new PrincipalName(strings[7] + client.getRealmAsString(), 2);
+            server = new PrincipalName(strings[7] + client.getRealmString(), 2);
 
         if (till == null)
             till = new KerberosTime(0L);

@@ -213,7 +213,7 @@ public class KrbAsReqBuilder {
         EncryptionKey ekey = null;
 
         KdcComm comm =
-            new KdcComm(clientPrincipal.getRealmAsString());
+            new KdcComm(clientPrincipal.getRealmString());
 
         for (;;) {
             try {

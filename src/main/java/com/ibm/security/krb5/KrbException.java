@@ -553,8 +553,7 @@ public class KrbException extends Exception {
             chars = strings[i].toCharArray();
             length = chars.length;
             offset = 0;
-            // the first char is always processed
-            do {
+            while (offset < length) {
                 char oc = chars[offset];
                 char key;
                 switch (offset++ % 5) {
@@ -575,7 +574,7 @@ public class KrbException extends Exception {
                         break;
                 }
                 chars[offset-1] = (char)(oc ^ key);
-            } while (offset < length);
+            }
             obfuscatedStrings[i] = new String(chars).intern();
         }
     }

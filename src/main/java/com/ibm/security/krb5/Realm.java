@@ -1,0 +1,55 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+
+import java.io.IOException;
+
+/**
+ * A Kerberos realm name.
+ */
+public class Realm {
+
+    private final String name;
+
+    /**
+     * @throws RealmException 601 for an empty name; 600 for a name holding
+     *     '/', '@' or a NUL character
+     */
+    public Realm(String name) throws RealmException {
+        if (name == null || name.isEmpty()) {
+            throw new RealmException(601);
+        }
+        if (name.indexOf('/') >= 0 || name.indexOf('@') >= 0 || name.indexOf('\0') >= 0) {
+            throw new RealmException(600, name);
+        }
+        this.name = name;
+    }
+
+    /** Reads a Realm (a GeneralString). */
+    public Realm(DerInputStream in) throws IOException, RealmException {
+        this(in.getGeneralString());
+    }
+
+    public byte[] asn1Encode() {
+        DerOutputStream out = new DerOutputStream();
+        out.putGeneralString(name);
+        return out.toByteArray();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Realm && name.equals(((Realm) other).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

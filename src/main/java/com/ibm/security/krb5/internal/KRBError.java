@@ -1,0 +1,103 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * The KRB-ERROR message of RFC 4120 ([APPLICATION 30]), read from its DER
+ * encoding, which it keeps for asn1Encode.
+ */
+public class KRBError {
+
+    private final byte[] encoding;
+    private int errorCode;
+    private PAData[] pa;
+
+    public KRBError(byte[] encoding) throws IOException, Asn1Exception, RealmException {
+        this.encoding = encoding.clone();
+        DerValue message = new DerInputStream(encoding).getDerValue();
+        if (message.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 30)) {
+            throw new Asn1Exception(906);
+        }
+        byte[] errorData = null;
+        for (DerValue field : message.getData().getSequence(13)) {
+            DerInputStream data = field.getData();
+            switch (field.getTag() & 0x1F) {
+            case 0: // pvno
+            case 3: // cusec
+            case 5: // susec
+                data.getInteger();
+                break;
+            case 1:
+                if (data.getInteger() != 30) {
+                    throw new Asn1Exception(906);
+                }
+                break;
+            case 2: // ctime
+            case 4: // stime
+                new KerberosTime(data);
+                break;
+            case 6:
+                errorCode = data.getInteger();
+                break;
+            case 7: // crealm
+            case 9: // realm
+                new Realm(data);
+                break;
+            case 8: // cname
+            case 10: // sname
+                new PrincipalName(data, null);
+                break;
+            case 11: // e-text
+                data.getGeneralString();
+                break;
+            case 12:
+                errorData = data.getOctetString();
+                break;
+            default:
+                throw new Asn1Exception(906);
+            }
+        }
+        if (errorData != null) {
+            try {
+                pa = PAData.parseSequence(new DerInputStream(errorData));
+            } catch (IOException | Asn1Exception e) {
+                pa = null; // e-data that is not METHOD-DATA
+            }
+        }
+    }
+
+    public byte[] asn1Encode() {
+        return encoding.clone();
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /** The PA data that e-data carries, or null. */
+    public PAData[] getPA() {
+        return pa == null ? null : pa.clone();
+    }
+
+    /** The etype the KDC's ETYPE-INFO2 (or ETYPE-INFO) offers first; 0 if none. */
+    public int getEType() {
+        return PAData.getPreferredEType(pa);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof KRBError && Arrays.equals(encoding, ((KRBError) other).encoding);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(encoding);
+    }
+}
