@@ -408,7 +408,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			buf[i] = (byte) ((keyBytes[i] ^ KEY_XOR_MASK) & 0xFF);
 		}
 		
-		EncryptionKey xorKey = new EncryptionKey(buf, key.getKeyType(),  key.getKeyVersionNumber());
+		EncryptionKey xorKey = new EncryptionKey(buf, key.getEType(),  key.getKeyVersionNumber());
 
 		KerberosCipher kCipher = new KerberosCipher(xorKey, constant, 0);
 

@@ -1,0 +1,71 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.KrbApErrException;
+import com.ibm.security.krb5.internal.crypto.EncryptionType;
+import com.ibm.security.util.DerInputStream;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.security.MessageDigest;
+
+/**
+ * The Checksum of RFC 4120: a checksum type and its bytes.
+ */
+public class Checksum {
+
+    /** The checksum type that goes with the key's etype (RFC 3961's required checksum). */
+    public static final int SAFECKSUMTYPE_DEFAULT = 0;
+
+    /** The key usage of the KRB-SAFE checksum, the one use of keyed checksums here. */
+    private static final int SAFE_USAGE = 15;
+
+    private final int type;
+    private final byte[] checksum;
+
+    /** A checksum given as it is, such as the GSS authenticator checksum. */
+    public Checksum(byte[] checksum, int type) {
+        this.type = type;
+        this.checksum = checksum.clone();
+    }
+
+    /** The keyed checksum of the data; SAFECKSUMTYPE_DEFAULT takes the key's own type. */
+    public Checksum(int type, byte[] data, EncryptionKey key) throws KrbException {
+        EncryptionType etype = EncryptionType.getInstance(key.getEType());
+        this.type = type == SAFECKSUMTYPE_DEFAULT ? etype.checksumType() : type;
+        if (this.type != etype.checksumType()) {
+            throw new KrbApErrException(50);
+        }
+        this.checksum = etype.keyedChecksum(data, key.getBytes(), SAFE_USAGE);
+    }
+
+    /** Reads the DER Checksum. */
+    public Checksum(DerInputStream in) throws IOException, Asn1Exception {
+        DerValue[] fields = in.getSequence(2);
+        if (fields.length != 2 || (fields[0].getTag() & 0x1F) != 0 || (fields[1].getTag() & 0x1F) != 1) {
+            throw new Asn1Exception(906);
+        }
+        type = fields[0].getData().getInteger();
+        checksum = fields[1].getData().getOctetString();
+    }
+
+    /** True if this is the key's checksum of the data. */
+    public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key) throws KrbException {
+        EncryptionType etype = EncryptionType.getInstance(key.getEType());
+        return type == etype.checksumType()
+                && MessageDigest.isEqual(checksum, etype.keyedChecksum(data, key.getBytes(), SAFE_USAGE));
+    }
+
+    public byte[] asn1Encode() {
+        DerOutputStream cksumType = new DerOutputStream();
+        cksumType.putInteger(type);
+        DerOutputStream value = new DerOutputStream();
+        value.putOctetString(checksum);
+        DerOutputStream fields = new DerOutputStream();
+        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), cksumType);
+        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
+        DerOutputStream out = new DerOutputStream();
+        out.write(DerValue.tag_Sequence, fields);
+        return out.toByteArray();
+    }
+}
