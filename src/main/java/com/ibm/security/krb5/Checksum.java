@@ -1,10 +1,9 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KerberosDer;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -41,12 +40,9 @@ public class Checksum {
 
     /** Reads the DER Checksum. */
     public Checksum(DerInputStream in) throws IOException, Asn1Exception {
-        DerValue[] fields = in.getSequence(2);
-        if (fields.length != 2 || (fields[0].getTag() & 0x1F) != 0 || (fields[1].getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
-        type = fields[0].getData().getInteger();
-        checksum = fields[1].getData().getOctetString();
+        DerInputStream[] fields = KerberosDer.readFields(in, 2, 0, 1);
+        type = fields[0].getInteger();
+        checksum = fields[1].getOctetString();
     }
 
     /** True if this is the key's checksum of the data. */
@@ -57,15 +53,6 @@ public class Checksum {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream cksumType = new DerOutputStream();
-        cksumType.putInteger(type);
-        DerOutputStream value = new DerOutputStream();
-        value.putOctetString(checksum);
-        DerOutputStream fields = new DerOutputStream();
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), cksumType);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, fields);
-        return out.toByteArray();
+        return KerberosDer.writeFields(KerberosDer.integer(type), KerberosDer.octets(checksum));
     }
 }

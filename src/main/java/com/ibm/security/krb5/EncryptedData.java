@@ -1,9 +1,8 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KerberosDer;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -30,30 +29,10 @@ public class EncryptedData {
 
     /** Reads the DER EncryptedData. */
     public EncryptedData(DerInputStream in) throws IOException, Asn1Exception {
-        Integer type = null;
-        Integer version = null;
-        byte[] bytes = null;
-        for (DerValue field : in.getSequence(3)) {
-            switch (field.getTag() & 0x1F) {
-            case 0:
-                type = field.getData().getInteger();
-                break;
-            case 1:
-                version = field.getData().getInteger();
-                break;
-            case 2:
-                bytes = field.getData().getOctetString();
-                break;
-            default:
-                throw new Asn1Exception(906);
-            }
-        }
-        if (type == null || bytes == null) {
-            throw new Asn1Exception(906);
-        }
-        etype = type;
-        kvno = version;
-        cipher = bytes;
+        DerInputStream[] fields = KerberosDer.readFields(in, 3, 0, 2);
+        etype = fields[0].getInteger();
+        kvno = fields[1] == null ? null : fields[1].getInteger();
+        cipher = fields[2].getOctetString();
     }
 
     /** Returns the plaintext; KrbApErrException 31 if the integrity check fails. */
@@ -74,21 +53,8 @@ public class EncryptedData {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream fields = new DerOutputStream();
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(etype);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        if (kvno != null) {
-            DerOutputStream version = new DerOutputStream();
-            version.putInteger(kvno);
-            fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), version);
-        }
-        DerOutputStream bytes = new DerOutputStream();
-        bytes.putOctetString(cipher);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, fields);
-        return out.toByteArray();
+        return KerberosDer.writeFields(KerberosDer.integer(etype),
+                kvno == null ? null : KerberosDer.integer(kvno), KerberosDer.octets(cipher));
     }
 
     /** des-cbc-crc, des-cbc-md4, des-cbc-md5 and des3-cbc-sha1-kd. */

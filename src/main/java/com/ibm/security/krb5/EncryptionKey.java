@@ -1,10 +1,9 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KerberosDer;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -31,25 +30,9 @@ public class EncryptionKey implements Cloneable {
 
     /** Reads the DER EncryptionKey of RFC 4120. */
     public EncryptionKey(DerInputStream in) throws IOException, Asn1Exception {
-        Integer type = null;
-        byte[] value = null;
-        for (DerValue field : in.getSequence(2)) {
-            switch (field.getTag() & 0x1F) {
-            case 0:
-                type = field.getData().getInteger();
-                break;
-            case 1:
-                value = field.getData().getOctetString();
-                break;
-            default:
-                throw new Asn1Exception(906);
-            }
-        }
-        if (type == null || value == null) {
-            throw new Asn1Exception(906);
-        }
-        etype = type;
-        keyValue = value;
+        DerInputStream[] fields = KerberosDer.readFields(in, 2, 0, 1);
+        etype = fields[0].getInteger();
+        keyValue = fields[1].getOctetString();
         kvno = null;
     }
 
@@ -88,16 +71,7 @@ public class EncryptionKey implements Cloneable {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(etype);
-        DerOutputStream value = new DerOutputStream();
-        value.putOctetString(keyValue);
-        DerOutputStream fields = new DerOutputStream();
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), value);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, fields);
-        return out.toByteArray();
+        return KerberosDer.writeFields(KerberosDer.integer(etype), KerberosDer.octets(keyValue));
     }
 
     @Override

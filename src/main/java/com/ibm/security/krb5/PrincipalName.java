@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.krb5.internal.KerberosDer;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -44,35 +45,17 @@ public class PrincipalName {
 
     /** Reads the DER PrincipalName of RFC 4120; the realm travels beside it. */
     public PrincipalName(DerInputStream in, Realm realm) throws IOException, Asn1Exception {
-        int type = 0;
-        String[] names = null;
-        for (DerValue field : in.getSequence(2)) {
-            switch (field.getTag() & 0x1F) {
-            case 0:
-                type = field.getData().getInteger();
-                break;
-            case 1:
-                DerValue[] strings = field.getData().getSequence(2);
-                names = new String[strings.length];
-                for (int i = 0; i < strings.length; i++) {
-                    names[i] = new DerInputStream(strings[i].toByteArray()).getGeneralString();
-                }
-                break;
-            default:
-                throw new Asn1Exception(906);
-            }
+        DerInputStream[] fields = KerberosDer.readFields(in, 2, 0, 1);
+        nameType = fields[0].getInteger();
+        DerValue[] strings = fields[1].getSequence(2);
+        nameStrings = new String[strings.length];
+        for (int i = 0; i < strings.length; i++) {
+            nameStrings[i] = new DerInputStream(strings[i].toByteArray()).getGeneralString();
         }
-        if (names == null) {
-            throw new Asn1Exception(906);
-        }
-        this.nameType = type;
-        this.nameStrings = names;
         this.realm = realm;
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(nameType);
         DerValue[] strings = new DerValue[nameStrings.length];
         for (int i = 0; i < nameStrings.length; i++) {
             strings[i] = new DerValue(DerValue.tag_GeneralString,
@@ -80,12 +63,7 @@ public class PrincipalName {
         }
         DerOutputStream names = new DerOutputStream();
         names.putSequence(strings);
-        DerOutputStream fields = new DerOutputStream();
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), names);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, fields);
-        return out.toByteArray();
+        return KerberosDer.writeFields(KerberosDer.integer(nameType), names.toByteArray());
     }
 
     public int getNameType() {

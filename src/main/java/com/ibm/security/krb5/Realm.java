@@ -1,10 +1,6 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.RealmException;
-import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
-
-import java.io.IOException;
 
 /**
  * A Kerberos realm name.
@@ -25,17 +21,6 @@ public class Realm {
             throw new RealmException(600, name);
         }
         this.name = name;
-    }
-
-    /** Reads a Realm (a GeneralString). */
-    public Realm(DerInputStream in) throws IOException, RealmException {
-        this(in.getGeneralString());
-    }
-
-    public byte[] asn1Encode() {
-        DerOutputStream out = new DerOutputStream();
-        out.putGeneralString(name);
-        return out.toByteArray();
     }
 
     @Override

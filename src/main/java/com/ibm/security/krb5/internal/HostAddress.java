@@ -2,8 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
-import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.net.Inet6Address;
@@ -33,25 +31,13 @@ public class HostAddress {
 
     /** Reads the DER HostAddress of RFC 4120. */
     public HostAddress(DerInputStream in) throws IOException, Asn1Exception {
-        DerValue[] fields = in.getSequence(2);
-        if (fields.length != 2 || (fields[0].getTag() & 0x1F) != 0 || (fields[1].getTag() & 0x1F) != 1) {
-            throw new Asn1Exception(906);
-        }
-        addrType = fields[0].getData().getInteger();
-        address = fields[1].getData().getOctetString();
+        DerInputStream[] fields = KerberosDer.readFields(in, 2, 0, 1);
+        addrType = fields[0].getInteger();
+        address = fields[1].getOctetString();
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream type = new DerOutputStream();
-        type.putInteger(addrType);
-        DerOutputStream bytes = new DerOutputStream();
-        bytes.putOctetString(address);
-        DerOutputStream fields = new DerOutputStream();
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), type);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), bytes);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, fields);
-        return out.toByteArray();
+        return KerberosDer.writeFields(KerberosDer.integer(addrType), KerberosDer.octets(address));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.krb5.PrincipalName;
-import com.ibm.security.krb5.Realm;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
@@ -19,51 +17,18 @@ public class KRBError {
     private int errorCode;
     private PAData[] pa;
 
-    public KRBError(byte[] encoding) throws IOException, Asn1Exception, RealmException {
+    public KRBError(byte[] encoding) throws IOException, Asn1Exception {
         this.encoding = encoding.clone();
         DerValue message = new DerInputStream(encoding).getDerValue();
         if (message.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 30)) {
             throw new Asn1Exception(906);
         }
-        byte[] errorData = null;
-        for (DerValue field : message.getData().getSequence(13)) {
-            DerInputStream data = field.getData();
-            switch (field.getTag() & 0x1F) {
-            case 0: // pvno
-            case 3: // cusec
-            case 5: // susec
-                data.getInteger();
-                break;
-            case 1:
-                if (data.getInteger() != 30) {
-                    throw new Asn1Exception(906);
-                }
-                break;
-            case 2: // ctime
-            case 4: // stime
-                new KerberosTime(data);
-                break;
-            case 6:
-                errorCode = data.getInteger();
-                break;
-            case 7: // crealm
-            case 9: // realm
-                new Realm(data);
-                break;
-            case 8: // cname
-            case 10: // sname
-                new PrincipalName(data, null);
-                break;
-            case 11: // e-text
-                data.getGeneralString();
-                break;
-            case 12:
-                errorData = data.getOctetString();
-                break;
-            default:
-                throw new Asn1Exception(906);
-            }
+        DerInputStream[] fields = KerberosDer.readFields(message.getData(), 13, 1, 6);
+        if (fields[1].getInteger() != 30) {
+            throw new Asn1Exception(906);
         }
+        errorCode = fields[6].getInteger();
+        byte[] errorData = fields[12] == null ? null : fields[12].getOctetString();
         if (errorData != null) {
             try {
                 pa = PAData.parseSequence(new DerInputStream(errorData));

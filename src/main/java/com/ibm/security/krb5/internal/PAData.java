@@ -2,7 +2,6 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -27,27 +26,11 @@ public class PAData {
         this.value = value == null ? new byte[0] : value.clone();
     }
 
-    /** Reads one DER PA-DATA. */
+    /** Reads one DER PA-DATA: padata-type [1], padata-value [2]. */
     public PAData(DerInputStream in) throws IOException, Asn1Exception {
-        int paType = -1;
-        byte[] paValue = null;
-        for (DerValue field : in.getSequence(2)) {
-            switch (field.getTag() & 0x1F) {
-            case 1:
-                paType = field.getData().getInteger();
-                break;
-            case 2:
-                paValue = field.getData().getOctetString();
-                break;
-            default:
-                throw new Asn1Exception(906);
-            }
-        }
-        if (paType < 0 || paValue == null) {
-            throw new Asn1Exception(906);
-        }
-        type = paType;
-        value = paValue;
+        DerInputStream[] fields = KerberosDer.readFields(in, 3, 1, 2);
+        type = fields[1].getInteger();
+        value = fields[2].getOctetString();
     }
 
     /** Reads a DER SEQUENCE OF PA-DATA (METHOD-DATA). */
@@ -60,25 +43,8 @@ public class PAData {
         return result;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public byte[] getValue() {
-        return value.clone();
-    }
-
     public byte[] asn1Encode() {
-        DerOutputStream paType = new DerOutputStream();
-        paType.putInteger(type);
-        DerOutputStream paValue = new DerOutputStream();
-        paValue.putOctetString(value);
-        DerOutputStream fields = new DerOutputStream();
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), paType);
-        fields.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2), paValue);
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, fields);
-        return out.toByteArray();
+        return KerberosDer.writeFields(null, KerberosDer.integer(type), KerberosDer.octets(value));
     }
 
     /**
@@ -137,27 +103,15 @@ public class PAData {
         List<SaltAndParams> entries = new ArrayList<>();
         try {
             for (DerValue entry : new DerInputStream(data.value).getSequence(2)) {
-                int etype = -1;
-                String salt = null;
-                byte[] params = null;
-                for (DerValue field : new DerInputStream(entry.toByteArray()).getSequence(3)) {
-                    DerInputStream value = field.getData();
-                    switch (field.getTag() & 0x1F) {
-                    case 0:
-                        etype = value.getInteger();
-                        break;
-                    case 1:
-                        salt = data.type == PA_ETYPE_INFO2 ? value.getGeneralString()
-                                : new String(value.getOctetString(), StandardCharsets.UTF_8);
-                        break;
-                    default:
-                        params = value.getOctetString();
-                        break;
-                    }
-                }
-                entries.add(new SaltAndParams(etype, salt, params));
+                DerInputStream[] fields = KerberosDer.readFields(
+                        new DerInputStream(entry.toByteArray()), 3, 0);
+                String salt = fields[1] == null ? null : data.type == PA_ETYPE_INFO2
+                        ? fields[1].getGeneralString()
+                        : new String(fields[1].getOctetString(), StandardCharsets.UTF_8);
+                byte[] params = fields[2] == null ? null : fields[2].getOctetString();
+                entries.add(new SaltAndParams(fields[0].getInteger(), salt, params));
             }
-        } catch (IOException e) {
+        } catch (IOException | Asn1Exception e) {
             // a malformed list offers the entries read before the fault
         }
         return entries;
