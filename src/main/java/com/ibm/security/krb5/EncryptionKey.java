@@ -24,7 +24,7 @@ public class EncryptionKey implements Cloneable {
 
     public EncryptionKey(byte[] keyValue, int etype, Integer kvno) {
         this.etype = etype;
-        this.keyValue = keyValue.clone();
+        this.keyValue = keyValue == null ? new byte[0] : keyValue.clone(); // a cache's config entry has none
         this.kvno = kvno;
     }
 

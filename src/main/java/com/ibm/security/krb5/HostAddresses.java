@@ -39,6 +39,10 @@ public class HostAddresses {
         return new HostAddresses(addresses);
     }
 
+    public HostAddress[] getAddresses() {
+        return addresses.clone();
+    }
+
     public byte[] asn1Encode() {
         DerOutputStream items = new DerOutputStream();
         for (HostAddress address : addresses) {

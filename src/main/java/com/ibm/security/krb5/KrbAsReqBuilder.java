@@ -6,7 +6,7 @@ import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAData.SaltAndParams;
-import com.ibm.security.krb5.internal.ccache.CCacheCredentials;
+import com.ibm.security.krb5.internal.ccache.Credential;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
 
 import java.io.IOException;
@@ -300,7 +300,7 @@ public class KrbAsReqBuilder {
      * Return Credentials object with additional info as used by the
      * ccache implementation.
      */
-    public CCacheCredentials getCCreds() {
+    public Credential getCCreds() {
         checkState(BuilderState.REQ_OK, strings[4]);
         return asRep.getCCreds();
     }

@@ -15,7 +15,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.RealmException;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
-import com.ibm.security.krb5.internal.util.DataInputStream;
+import com.ibm.security.krb5.internal.util.KrbDataInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,11 +24,11 @@ import java.util.StringTokenizer;
 /**
  * InputStream for a Kerberos V credentials cache.
  *
- * @see DataInputStream
+ * @see KrbDataInputStream
  * @see java.io.InputStream
  *
  */
-public class CCacheInputStream extends DataInputStream
+public class CCacheInputStream extends KrbDataInputStream
 implements CredentialsCache
 {
     /**
@@ -88,7 +88,7 @@ implements CredentialsCache
         int nameType;
         String realmComponent = null;
 
-        if (version == 1281) {
+        if (value == 1281) {
             // no nameType
             nameType = 0;
         } else {
@@ -97,7 +97,7 @@ implements CredentialsCache
 
         // for version 1281 the count includes the realm
         int numComponents = readInt();
-        if (version == 1281) {
+        if (value == 1281) {
             numComponents--;
         }
         try {
@@ -161,7 +161,7 @@ implements CredentialsCache
      */
     EncryptionKey readKey() throws IOException {
         int keyType = readUnsignedShort();
-        if (version == 1283) {
+        if (value == 1283) {
             // discard the extra 16-bit field of this version
             readUnsignedShort();
         }
@@ -236,7 +236,9 @@ implements CredentialsCache
             throw new IOException("Invalid byte array length: " + len);
         }
         byte[] out = new byte[len];
-        read(out, 0, len);
+        if (read(out, 0, len) != len) {
+            throw new IOException("Truncated byte array of length " + len);
+        }
         return out;
     }
 

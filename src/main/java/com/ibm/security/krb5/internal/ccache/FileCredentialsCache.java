@@ -262,8 +262,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             return null;
         }
         for (int i = 0; i < creds.length; i++) {
-            if (server.match(creds[i].client)
-                    && realm.toString().equals(creds[i].server.toString())
+            if (server.match(creds[i].server)
+                    && realm.toString().equals(creds[i].server.getRealmString())
                     && creds[i].flags.match(context)) {
                 return creds[i];
             }
@@ -278,8 +278,8 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             return null;
         }
         for (int i = 0; i < creds.length; i++) {
-            if (server.match(creds[i].client)
-                    && realm.toString().equals(creds[i].server.toString())) {
+            if (server.match(creds[i].server)
+                    && realm.toString().equals(creds[i].server.getRealmString())) {
                 return creds[i];
             }
         }
@@ -294,9 +294,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             return null;
         }
         for (int i = creds.length - 1; i >= 0; i--) {
-            if (creds[i].client.toString().startsWith(FileCredentialsCache.decodedStrings[18])
-                    && creds[i].client.getNameStrings()[1].equals(
-                    creds[i].server.toString())) {
+            if (creds[i].server.toString().startsWith(FileCredentialsCache.decodedStrings[18])
+                    && creds[i].server.getNameStrings()[1].equals(
+                    creds[i].server.getRealmString())) {
                 return creds[i];
             }
         }

@@ -244,7 +244,7 @@ class KrbToolOptions {
     if (defaultTicketCache != null) {
       try {
         CCacheInputStream in = new CCacheInputStream(new FileInputStream(defaultTicketCache));
-        int format_version = in.readVersion();
+        int format_version = in.readShortValue();
         if (format_version == 0x0504) {
           in.readHeader();
         }

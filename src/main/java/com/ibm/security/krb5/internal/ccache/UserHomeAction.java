@@ -1,0 +1,12 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import java.security.PrivilegedAction;
+
+/** Reads the system property user.home. */
+class UserHomeAction implements PrivilegedAction<String> {
+
+    @Override
+    public String run() {
+        return System.getProperty("user.home");
+    }
+}

@@ -1,0 +1,77 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import com.ibm.security.krb5.PrincipalName;
+import com.ibm.security.krb5.Realm;
+import com.ibm.security.krb5.TestRealm;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class FileCredentialsCacheTest {
+
+    static Path kinitCache(TestRealm realm, String name) throws Exception {
+        Path cache = realm.dir.resolve(name);
+        realm.run("secret1\n", "kinit", "-c", "FILE:" + cache, "alice@TEST.REALM");
+        return cache;
+    }
+
+    /** klist's listing of a cache, without its first line, which names the file. */
+    static String klist(TestRealm realm, Path cache) throws Exception {
+        String out = realm.run("", "klist", "-f", "-c", "FILE:" + cache);
+        return out.substring(out.indexOf('\n') + 1);
+    }
+
+    @Test
+    void readsTheCacheThatKinitWrites() throws Exception {
+        TestRealm realm = TestRealm.get();
+        FileCredentialsCache cache = FileCredentialsCache.load(null, kinitCache(realm, "kinit.cc").toString());
+
+        assertEquals("alice@TEST.REALM", cache.getPrincipal().toString());
+        Credential tgt = cache.findTgt();
+        assertEquals("krbtgt/TEST.REALM@TEST.REALM", tgt.server.toString());
+        assertEquals("alice@TEST.REALM", tgt.client.toString());
+        assertEquals(18, tgt.key.getEType());
+        assertTrue(tgt.endTime.getTime() > System.currentTimeMillis());
+        assertTrue(tgt.flags.get(9), "initial");
+        assertSame(tgt, cache.findCredential(new PrincipalName("krbtgt/TEST.REALM"), new Realm("TEST.REALM")));
+        assertNull(cache.findCredential(new PrincipalName("host/localhost"), new Realm("TEST.REALM")));
+    }
+
+    @Test
+    void savedCacheIsWhatKlistListsAndReadsBack() throws Exception {
+        TestRealm realm = TestRealm.get();
+        Path original = kinitCache(realm, "original.cc");
+        Credential tgt = FileCredentialsCache.load(null, original.toString()).findTgt();
+
+        Path saved = realm.dir.resolve("saved.cc");
+        FileCredentialsCache cache = FileCredentialsCache.createFromFile(
+                new PrincipalName("alice@TEST.REALM"), saved.toString());
+        cache.addCredential(tgt);
+        cache.save();
+        assertEquals(klist(realm, original), klist(realm, saved));
+
+        Credential back = FileCredentialsCache.load(null, saved.toString()).getCredentials()[0];
+        assertEquals(tgt.server, back.server);
+        assertEquals(tgt.endTime.getTime(), back.endTime.getTime());
+        assertEquals(tgt.key, back.key);
+        assertEquals(tgt.flags.toInt(), back.flags.toInt());
+        assertArrayEquals(tgt.ticket.asn1Encode(), back.ticket.asn1Encode());
+
+        cache.destroy();
+        assertFalse(Files.exists(saved));
+        assertNull(FileCredentialsCache.load(null, saved.toString()));
+    }
+
+    @Test
+    void truncatedCacheGivesNull() throws Exception {
+        TestRealm realm = TestRealm.get();
+        byte[] whole = Files.readAllBytes(kinitCache(realm, "whole.cc"));
+        Path truncated = realm.dir.resolve("truncated.cc");
+        Files.write(truncated, Arrays.copyOf(whole, whole.length / 2));
+        assertNull(FileCredentialsCache.load(null, truncated.toString()));
+    }
+}
