@@ -348,8 +348,7 @@ public class KrbAsReqBuilder {
             chars = strings[i].toCharArray();
             length = chars.length;
             offset = 0;
-            // the first char is always processed
-            do {
+            while (offset < length) {
                 char oc = chars[offset];
                 char key;
                 switch (offset++ % 5) {
@@ -370,7 +369,7 @@ public class KrbAsReqBuilder {
                         break;
                 }
                 chars[offset-1] = (char)(oc ^ key);
-            } while (offset < length);
+            }
             obfuscatedStrings[i] = new String(chars).intern();
         }
 

@@ -20,8 +20,12 @@ public class Ticket {
     public final EncryptedData encPart;
 
     public Ticket(byte[] encoding) throws IOException, Asn1Exception, RealmException {
-        this.encoding = encoding.clone();
-        DerValue ticket = new DerInputStream(encoding).getDerValue();
+        this(new DerInputStream(encoding));
+    }
+
+    public Ticket(DerInputStream in) throws IOException, Asn1Exception, RealmException {
+        DerValue ticket = in.getDerValue();
+        encoding = ticket.toByteArray();
         if (ticket.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 1)) {
             throw new Asn1Exception(906);
         }

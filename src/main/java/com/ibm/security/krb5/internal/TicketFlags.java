@@ -1,5 +1,9 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.util.DerInputStream;
+
+import java.io.IOException;
+
 /**
  * The flags of a ticket (RFC 4120 TicketFlags).
  */
@@ -9,6 +13,10 @@ public class TicketFlags extends KerberosFlags {
 
     public TicketFlags(boolean[] flags) {
         super(flags);
+    }
+
+    public TicketFlags(DerInputStream in) throws IOException {
+        super(in);
     }
 
     /** True if the ticket has each of forwardable, proxiable, may-postdate and renewable that the options ask for. */
