@@ -8,8 +8,8 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 
 /**
- * Sends a request to the KDCs of a realm, as krb5.conf lists them, until
- * one answers. libdefaults settings: kdc_timeout (milliseconds, 30000),
+ * Sends a request to the KDCs of a realm (Config.getKDCList) until one
+ * answers. libdefaults settings: kdc_timeout (milliseconds, 30000),
  * max_retries (3), udp_preference_limit (bytes, 1465: a larger request goes
  * over TCP, as does any request the KDC answers with RESPONSE_TOO_BIG) and
  * kdc_bad_policy (trylast, the default, or none; see BadKdcPolicy).
@@ -40,7 +40,7 @@ public final class KdcComm {
     /** Returns the first reply; the IOException of the last KDC tried if none answers. */
     public byte[] send(byte[] request) throws IOException, KrbException {
         Config config = Config.getInstance();
-        String kdcs = config.getDefault("kdc", realm);
+        String kdcs = config.getKDCList(realm);
         if (kdcs == null) {
             throw new KrbException("No KDC known for realm " + realm, true);
         }

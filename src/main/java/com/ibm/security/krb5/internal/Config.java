@@ -1,8 +1,11 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.KrbServiceLocator;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,12 +110,36 @@ public class Config {
         return List.of("true", "yes", "on", "y", "t", "1").contains(value.toLowerCase());
     }
 
-    /** The default realm; KrbException 601 if none is set. */
+    /**
+     * The default realm: libdefaults default_realm, else, with
+     * dns_lookup_realm true, the realm a _kerberos TXT record gives for
+     * this host's domain; KrbException 601 if none.
+     */
     public String getDefaultRealm() throws KrbException {
+        if (defaultRealm == null && getDefaultBooleanValue("dns_lookup_realm", "libdefaults", false)) {
+            try {
+                defaultRealm = KrbServiceLocator.getKerberosRealm(InetAddress.getLocalHost().getCanonicalHostName());
+            } catch (UnknownHostException e) {
+                defaultRealm = null;
+            }
+        }
         if (defaultRealm == null) {
             throw new KrbException(601);
         }
         return defaultRealm;
+    }
+
+    /**
+     * The KDCs of a realm, separated by spaces: its kdc lines, else, with
+     * dns_lookup_kdc true (the default), its DNS SRV records; null if none.
+     */
+    public String getKDCList(String realm) {
+        String kdcs = getDefault("kdc", realm);
+        if (kdcs == null && getDefaultBooleanValue("dns_lookup_kdc", "libdefaults", true)) {
+            String[] found = KrbServiceLocator.getKerberosService(realm);
+            kdcs = found.length == 0 ? null : String.join(" ", found);
+        }
+        return kdcs;
     }
 
     /** Makes realm the default realm for this process. */

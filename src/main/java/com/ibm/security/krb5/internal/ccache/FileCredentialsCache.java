@@ -71,7 +71,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         return load(null, null);
     }
 
-    static FileCredentialsCache createFromFile(PrincipalName princ,
+    public static FileCredentialsCache createFromFile(PrincipalName princ,
             String fileName) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
