@@ -1,8 +1,10 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.KerberosDer;
+import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.crypto.EncryptionType;
+import com.ibm.security.krb5.internal.crypto.KrbCryptoException;
 import com.ibm.security.util.DerInputStream;
 
 import java.io.IOException;
@@ -29,7 +31,8 @@ public class Checksum {
     }
 
     /** The keyed checksum of the data; SAFECKSUMTYPE_DEFAULT takes the key's own type. */
-    public Checksum(int type, byte[] data, EncryptionKey key) throws KrbException {
+    public Checksum(int type, byte[] data, EncryptionKey key)
+            throws KdcErrException, KrbApErrException, KrbCryptoException {
         EncryptionType etype = EncryptionType.getInstance(key.getEType());
         this.type = type == SAFECKSUMTYPE_DEFAULT ? etype.checksumType() : type;
         if (this.type != etype.checksumType()) {
@@ -46,7 +49,8 @@ public class Checksum {
     }
 
     /** True if this is the key's checksum of the data. */
-    public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key) throws KrbException {
+    public boolean verifyKeyedChecksum(byte[] data, EncryptionKey key)
+            throws Asn1Exception, KdcErrException, KrbCryptoException {
         EncryptionType etype = EncryptionType.getInstance(key.getEType());
         return type == etype.checksumType()
                 && MessageDigest.isEqual(checksum, etype.keyedChecksum(data, key.getBytes(), SAFE_USAGE));

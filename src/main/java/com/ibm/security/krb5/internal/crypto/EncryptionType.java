@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.ArrayList;
@@ -96,8 +97,8 @@ public abstract class EncryptionType {
         throw new KrbCryptoException("No string-to-key for etype " + eType(), true);
     }
 
-    /** Returns a new instance of the encryption type; KrbException 14 for one not supported. */
-    public static EncryptionType getInstance(int etype) throws KrbException {
+    /** Returns a new instance of the encryption type; KdcErrException 14 for one not supported. */
+    public static EncryptionType getInstance(int etype) throws KdcErrException {
         switch (etype) {
         case 16:
             return new Des3EType();
@@ -107,7 +108,7 @@ public abstract class EncryptionType {
         case 23:
             return new Rc4HmacType();
         default:
-            throw new KrbException(14);
+            throw new KdcErrException(14);
         }
     }
 
