@@ -56,6 +56,11 @@ public class Checksum {
                 && MessageDigest.isEqual(checksum, etype.keyedChecksum(data, key.getBytes(), SAFE_USAGE));
     }
 
+    /** The checksum bytes. */
+    public byte[] getBytes() {
+        return checksum.clone();
+    }
+
     public byte[] asn1Encode() {
         return KerberosDer.writeFields(KerberosDer.integer(type), KerberosDer.octets(checksum));
     }

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class KrbErrorTest {
+public class KrbErrorTest {
 
     /** One DER element written out by hand: tag, length (short form, or 0x81 and one byte), contents. */
     static byte[] tlv(int tag, byte[]... parts) {
@@ -35,7 +35,7 @@ class KrbErrorTest {
     }
 
     /** A KRB-ERROR of RFC 4120 (code 25) whose e-data is METHOD-DATA with the given PA-DATA. */
-    static byte[] krbError(byte[]... paData) {
+    public static byte[] krbError(byte[]... paData) {
         return tlv(0x7E, tlv(0x30,
                 tlv(0xA0, integer(5)),
                 tlv(0xA1, integer(30)),
