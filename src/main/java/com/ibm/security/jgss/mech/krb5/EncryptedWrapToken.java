@@ -177,7 +177,7 @@ class EncryptedWrapToken extends WrapToken {
                                            confidential, checksum, encryptionKey);
 
             MessageProp msgProp = new MessageProp(false);
-            return new EncryptedWrapToken(3, tokenBytes, offset, length,
+            return new EncryptedWrapToken(3, data, 0, data.length,
                                           msgProp, seqNumber, confidential,
                                           encryptionKey, parsedToken.getChecksum(),
                                           parsedToken.getHeader(),

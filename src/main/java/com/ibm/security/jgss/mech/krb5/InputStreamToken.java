@@ -48,7 +48,7 @@ class InputStreamToken extends EncryptedWrapToken {
                    );
 		}
 				
-		return decode(readToken(stream));
+		return decodeToken(readToken(stream));
 	}
 
      private static final String[] getMessages()

@@ -295,7 +295,7 @@ static SecretKey aesKey(byte[] key) throws GSSException {
      * @throws IllegalArgumentException if the given array is shorter than
      *                                  4 bytes.
      */
-    static void writeBigEndianInt(int xint, byte[] array) {
+    static void writeBigEndianInt(int xint, byte[] array) throws GSSException {
         if (array == null)
             I18NException.throwIllegalArgumentException(messages[10]);
         if (array.length < 4)

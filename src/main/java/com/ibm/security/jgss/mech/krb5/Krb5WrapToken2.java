@@ -4,7 +4,7 @@ import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.GSSUtil;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.RandomBytes;
+import com.ibm.security.krb5.internal.crypto.Confounder;
 import com.ibm.security.krb5.internal.crypto.TokenCrypto;
 
 import java.io.ByteArrayOutputStream;
@@ -170,7 +170,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			offset += header.length;
 			
 			// Append 8 random bytes
-			byte[] data = RandomBytes.next(8);
+			byte[] data = Confounder.generate(8);
 			System.arraycopy(data, 0, CCCC, offset, data.length);
 			offset += data.length;
 			

@@ -3,7 +3,8 @@ package com.ibm.security.jgss.mech.krb5;
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
-import com.ibm.security.krb5.internal.crypto.CryptoUtils;
+import com.ibm.security.krb5.internal.crypto.Confounder;
+import com.ibm.security.krb5.internal.crypto.TokenCrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -66,7 +67,7 @@ class MicToken extends WrapToken
 			 byte[] expectedCheckSum,
 			 Context2 context) throws GSSException	
 	{
-		super(mode, prop, dir, confReq, encryptionKey, checkKey, expectedCheckSum, context);
+		super(mode, prop, dir, confReq, encryptionKey, expectedCheckSum, checkKey, context);
 		this.setToken( token, offset, length );
 	}
 
@@ -128,7 +129,7 @@ class MicToken extends WrapToken
 			byte[] header = buildHeader();
 			byte[] checksum = checksumFor(header);
 			byte[] seqNumChecksum = 
-			      new SequenceNumberCodec(confReq, checksum, encryptionKey).makeChecksum(sequenceNumber);
+			      new SequenceNumberCodec(confidential, checksum, encryptionKey).makeChecksum(sequenceNumber);
 			
 			//Sending MicToken's data to fos
 			fos.write(header);
@@ -173,7 +174,7 @@ class MicToken extends WrapToken
 	    try
 	    {
 	    	ParsedToken parsedToken = parseToken(token);
-	    	int toktype = parsedToken.getTokenType();
+	    	int toktype = parsedToken.getSealingAlgorithm();
 	    
 		if (toktype != 4)
 		{
@@ -183,13 +184,13 @@ class MicToken extends WrapToken
                         );
 		}
         	
-		SequenceNumberCodec snc = new SequenceNumberCodec(confReq, parsedToken.getCheckKey(), encryptionKey);	               	        	
-		int sequenceNumber = snc.extractSeqNumber( parsedToken.getSeqNumberBytes() );
+		SequenceNumberCodec snc = new SequenceNumberCodec(confidential, parsedToken.getHeader(), encryptionKey);	               	        	
+		int sequenceNumber = snc.extractSeqNumber( parsedToken.getEncryptedSequenceNumber() );
 
 		MessageProp mp = new MessageProp(false);
          
-       		return new MicToken( 3, this.token, this.offset, this.length, mp, sequenceNumber, confReq, encryptionKey, 
-       				     parsedToken.getCheckKey(), parsedToken.getExpectedChecksum(), settingsForType(toktype, encryptionKey));
+       		return new MicToken( 3, token, 0, token.length, mp, sequenceNumber, confidential, encryptionKey, 
+       				     parsedToken.getHeader(), parsedToken.getChecksum(), settingsForType(toktype, encryptionKey));
          }
          catch (GSSException ge) 
          {
@@ -241,9 +242,9 @@ class MicToken extends WrapToken
 		
 		Mac mac = Mac.getInstance(alg);
 		
-		byte[] ksign = CryptoUtils.hmac(mac,encryptionKey.getBytes(),CryptoUtils.SIGN_CONSTANT);
+		byte[] ksign = TokenCrypto.hmac(mac,encryptionKey.getBytes(),TokenCrypto.SIGNING_CONSTANT);
 		
-		byte[] ret = CryptoUtils.hmac(mac,ksign,digestbytes);
+		byte[] ret = TokenCrypto.hmac(mac,ksign,digestbytes);
 
 		//Now, to make this thing shorter, truncate to 8 bytes
 		if( ret.length > 8 )
@@ -325,7 +326,7 @@ class MicToken extends WrapToken
 	/**
 	 * Random confounder
 	 */
-	private static final byte[] confounder = CryptoUtils.randomBytes(15);
+	private static final byte[] confounder = Confounder.generate(15);
 
 
 

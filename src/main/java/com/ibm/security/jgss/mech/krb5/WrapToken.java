@@ -39,7 +39,7 @@ abstract class WrapToken extends Krb5Token {
                                           msgProp, sequenceNumber, srcToDest,
                                           encKey, params);
         case 4:
-            return new ChecksumToken(mode, token, offset, length, msgProp,
+            return new MicToken(mode, token, offset, length, msgProp,
                                      sequenceNumber, srcToDest, encKey, params);
         default:
             I18NException.throwGSSException(14, 0,
