@@ -165,7 +165,7 @@ class KerberosWrapToken extends KerberosToken {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
             byte[] tt = getHeader();
-            byte[] salt = new SequenceNumberProtector().protect(seqNumber, initiator, sessionKey);
+            byte[] salt = new SequenceNumberProtector().encodeSeqNumber(seqNumber, initiator, sessionKey);
 
             debug.out(10, messages[21]);
             debug.out(10, salt);
@@ -297,7 +297,7 @@ class KerberosWrapToken extends KerberosToken {
                 System.arraycopy(ebody, base, checksum, 0, 12);
 
                 byte[] computed = computeChecksum(pt.getHeader(),
-                        contents, offset, dataLength, keyUsage, sessionKey);
+                        contents, 0, contents.length, keyUsage, sessionKey);
 
                 if (debug.on(10)) {
                     debug.out(10, messages[2] + Thread.currentThread().getName() + messages[13]);
@@ -334,8 +334,8 @@ class KerberosWrapToken extends KerberosToken {
                 if (debug.on(10)) {
                     debug.out(10, messages[10]);
                 }
-                com.ibm.security.jgss.mech.krb5.KerberosCipher enc
-                        = new com.ibm.security.jgss.mech.krb5.KerberosCipher();
+                com.ibm.security.krb5.internal.crypto.Decryptor enc
+                        = new com.ibm.security.krb5.internal.crypto.Decryptor();
 
                 enc.decrypt(ebody, sessionKey.getBytes(), null, keyUsage);
 
@@ -348,7 +348,7 @@ class KerberosWrapToken extends KerberosToken {
             if (debug.on()) {
                 debug.out(10, messages[1]);
             }
-            int seq = new SequenceNumberProtector().unprotect(pt.getSequenceNumber(),
+            int seq = new SequenceNumberProtector().decodeSeqNumber(pt.getSequenceNumber(),
                     initiator, sessionKey);
             MessageProp mProp = new MessageProp(privacy);
 

@@ -21,6 +21,9 @@ class Krb5WrapToken extends Token
     // copy of the payload, kept in decrypted mode
     private byte[] payload2;
 
+    // the received token header, which the checksum covers with the data
+    private byte[] tokenHeader;
+
     private static final String[] STRINGS = {
 	unscramble(""), unscramble(""), unscramble(""), unscramble(""),
 	unscramble(""), unscramble(""), unscramble(""), unscramble(""),
@@ -118,7 +121,7 @@ class Krb5WrapToken extends Token
 	}
 	if (payload != null)
 	{
-	    headerFlags = payload;
+	    tokenHeader = payload;
 	}
 	
 	if (mode == 3)
@@ -140,10 +143,10 @@ class Krb5WrapToken extends Token
 
         try
         {
-            if (trace.on(6))
+            if (debug.on(6))
             {
-                trace.out(6, STRINGS[4] + tokenLength + STRINGS[0] + tokenOffset + STRINGS[3]);
-                trace.out(6, token);
+                debug.out(6, STRINGS[4] + tokenLength + STRINGS[0] + tokenOffset + STRINGS[3]);
+                debug.out(6, token);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -157,7 +160,7 @@ class Krb5WrapToken extends Token
 
             bos.write(cksum);
 
-            return bos.toByteArray();
+            return wrapToken(bos.toByteArray());
         }
         catch (GSSException e)
         {
@@ -182,13 +185,13 @@ class Krb5WrapToken extends Token
 					    new Integer[] { new Integer(mode) });
 	}
 
-	if (trace.on(10))
+	if (debug.on(10))
 	{
-	    trace.out(10, STRINGS[5]);
-	    trace.out(10, token);
+	    debug.out(10, STRINGS[5]);
+	    debug.out(10, token);
 	}
 
-	Krb5Token wt = decryptToken(token);
+	Krb5Token wt = decryptToken(unwrapToken(token, tokenOffset, tokenLength));
 	return wt;
     }
 
@@ -200,12 +203,12 @@ class Krb5WrapToken extends Token
 	    ParsedToken2 parsedTok = parseToken(appData);
 	    
             // recover the sequence number
-	    int actualSeqNr = new SequenceNumberProtector().encodeSeqNumber(
+	    int actualSeqNr = new SequenceNumberProtector().decodeSeqNumber(
 		    parsedTok.getSequenceNumber(), confidential, key2);
 	    
 	    MessageProp msgProp = new MessageProp(false);
 	    return new Krb5WrapToken(3,
-				     token, tokenOffset, tokenLength,
+				     appData, 0, appData.length,
 				     msgProp, actualSeqNr,
 				     confidential, key2,
 				     parsedTok.getFlags(),
@@ -243,22 +246,22 @@ class Krb5WrapToken extends Token
 
         byte[] cksum = checksum(tokenHeader, payload, key2, keyUsage, true);
 
-	if (trace.on(10))
+	if (debug.on(10))
 	{
-	    trace.out(10, STRINGS[10] +
+	    debug.out(10, STRINGS[10] +
 		Thread.currentThread().getName() +
 		STRINGS[14]);
 
-	    trace.out(10, STRINGS[9]);
-	    trace.out(10, cksum);
+	    debug.out(10, STRINGS[9]);
+	    debug.out(10, cksum);
 
-	    trace.out(10, STRINGS[12]);	    
-	    trace.out(10, payload);
+	    debug.out(10, STRINGS[12]);	    
+	    debug.out(10, payload);
 
-	    trace.out(10, STRINGS[8]);	    
-	    trace.out(10, key2.getBytes());
+	    debug.out(10, STRINGS[8]);	    
+	    debug.out(10, key2.getBytes());
 
-	    trace.out(10, STRINGS[13] + keyUsage);	    
+	    debug.out(10, STRINGS[13] + keyUsage);	    
 	}
 	if (!Arrays.equals(cksum, digest))
 	{

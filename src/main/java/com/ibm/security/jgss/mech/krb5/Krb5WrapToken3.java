@@ -82,8 +82,8 @@ class Krb5WrapToken3 extends KerberosToken {
 		}
 
 		if (flags != null) {
-			Flags = flags;
-			prop.setPrivacy((Flags[0] & PRIV[0]) == PRIV[0]);
+			tokenFlags = flags;
+			prop.setPrivacy((tokenFlags[0] & FLAG_TWO[0]) == FLAG_TWO[0]);
 		}
 		confidential = prop.getPrivacy();
 	}
@@ -96,19 +96,19 @@ class Krb5WrapToken3 extends KerberosToken {
 		confidential = false;
 
 		if (flags != null) {
-			Flags = flags;
-			prop.setPrivacy((Flags[0] & PRIV[0]) == PRIV[0]);
+			tokenFlags = flags;
+			prop.setPrivacy((tokenFlags[0] & FLAG_TWO[0]) == FLAG_TWO[0]);
 		}
 		confidential = prop.getPrivacy();
 	}
 
 	@Override
-	byte[] getData() throws GSSException {
-		if (Role == 3) {
+	byte[] getPayload() throws GSSException {
+		if (tokenType == 3) {
 			return data;
 		} else {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages[0], new Integer[] { new Integer(Role) });
+					messages[0], new Integer[] { new Integer(tokenType) });
 		}
 		return null;
 	}
@@ -121,9 +121,9 @@ class Krb5WrapToken3 extends KerberosToken {
 
 	@Override
 	byte[] wrap() throws GSSException {
-		if (Role != 1) {
+		if (tokenType != 1) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages[13], new Integer[] { new Integer(Role) });
+					messages[13], new Integer[] { new Integer(tokenType) });
 		}
 
 		try {
@@ -137,11 +137,11 @@ class Krb5WrapToken3 extends KerberosToken {
 			byte[] checksum = null;
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] tokenHeader = getTokenHeader();
+			byte[] tokenHeader = getHeader();
 
 			// Sequence Number
-			byte[] seq = new SequenceNumberProtector().encodeSeqNumber(Send_Seq,
-					Initiator, Key);
+			byte[] seq = new SequenceNumberProtector().encodeSeqNumber(seqNumber,
+					initiator, sessionKey);
 			debug.out(10, messages[6]);
 			debug.out(10, seq);
 
@@ -150,7 +150,7 @@ class Krb5WrapToken3 extends KerberosToken {
 			System.arraycopy(seq, 0, paddedHeader, tokenHeader.length, seq.length);
 
 			// key usage depends on which side sends the token
-			int keyUsage = Initiator ? 24 : 22;
+			int keyUsage = initiator ? 24 : 22;
 
 			if (confidential) {
 				if (debug.on(6))
@@ -160,7 +160,7 @@ class Krb5WrapToken3 extends KerberosToken {
 				System.arraycopy(tokenBytes, offset, list, 0, length);
 				System.arraycopy(paddedHeader, 0, list, length, paddedHeader.length);
 				
-				EncryptedData data = new EncryptedData(Key, list, null, keyUsage);
+				EncryptedData data = new EncryptedData(sessionKey, list, null, keyUsage);
 				wrap_msg = data.getBytes();
 			} 
 
@@ -169,7 +169,7 @@ class Krb5WrapToken3 extends KerberosToken {
 					debug.out(6, messages[7]);
 
 				checksum = computeChecksum(paddedHeader, tokenBytes, offset, length,
-						keyUsage, Key);
+						keyUsage, sessionKey);
 				
 				// Store checksum length big-endian
 				paddedHeader[4] = (byte)(checksum.length >>> 8);
@@ -229,16 +229,16 @@ class Krb5WrapToken3 extends KerberosToken {
 
 	@Override
 	Krb5Token unwrap() throws GSSException {
-		if (Role != 2) {
+		if (tokenType != 2) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
-					messages[16], new Integer[] { new Integer(Role) });
+					messages[16], new Integer[] { new Integer(tokenType) });
 		}
 		try {
 			if (debug.on(10)) {
 				debug.out(10, messages[15]);
 				debug.out(10, tokenBytes);
 			}
-		} catch (GSSException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		}
 
@@ -266,13 +266,13 @@ class Krb5WrapToken3 extends KerberosToken {
 			byte[] tmpData = token.getBody();
 
 			int keyUsage;
-			if (this.Initiator) {
+			if (this.initiator) {
 				keyUsage = 22;
 			} else {
 				keyUsage = 24;
 			}
 
-			confidential = token.isConfidential();
+			confidential = token.isPrivacy();
 
 			// If data not confidential, need to create MIC for checking.
 			if (!confidential) {
@@ -289,7 +289,7 @@ class Krb5WrapToken3 extends KerberosToken {
 						12);
 
 				myCheckSum = computeChecksum(token.getHeader(), data,
-						offset, length, keyUsage, Key);
+						0, data.length, keyUsage, sessionKey);
 				if (debug.on(10)) {
 					debug.out(10, messages[17]
 							+ Thread.currentThread().getName() + messages[28]);
@@ -333,7 +333,7 @@ class Krb5WrapToken3 extends KerberosToken {
 			// if data confidential need to decrypt to get data back
 			else {
 				Decryptor des = new Decryptor();
-				des.decrypt(tmpData, Key.getBytes(), null, keyUsage);
+				des.decrypt(tmpData, sessionKey.getBytes(), null, keyUsage);
 				decryptedData = des.decryptedData(null);
 
 				int dataLength = decryptedData.length - PAD_SIZE;
@@ -350,12 +350,12 @@ class Krb5WrapToken3 extends KerberosToken {
 			// need to process the token header and store
 			// the update values
 			Krb5WrapToken3 token3;
-			int seq_number = (new SequenceNumberProtector()).decodeSeqNumber(token.getSeqNumber(),
-					Initiator, Key);
+			int seq_number = (new SequenceNumberProtector()).decodeSeqNumber(token.getSequenceNumber(),
+					initiator, sessionKey);
 
 			MessageProp prop = new MessageProp(confidential);
 
-			token3 = new Krb5WrapToken3(3, data, 0, data.length, prop, seq_number, Initiator, Key, tmpFlags);
+			token3 = new Krb5WrapToken3(3, data, 0, data.length, prop, seq_number, initiator, sessionKey, tmpFlags);
 
 			return token3;
 		}
@@ -392,7 +392,7 @@ class Krb5WrapToken3 extends KerberosToken {
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 			case 0:
@@ -413,7 +413,7 @@ class Krb5WrapToken3 extends KerberosToken {
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

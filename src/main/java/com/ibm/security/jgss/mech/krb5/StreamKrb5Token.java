@@ -48,9 +48,9 @@ class StreamKrb5Token extends KerberosWrapToken {
     @Override
     Krb5Token unwrap() throws GSSException {
 
-        if (tokenState != 2) {
+        if (tokenType != 2) {
             I18NException.throwGSSException(GSSException.FAILURE,
-              MINOR_CODE, messages[0], new Integer[] {new Integer(tokenState)});
+              MINOR_CODE, messages[0], new Integer[] {new Integer(tokenType)});
         }
 
         // Read the encoded token from the stream.

@@ -46,10 +46,10 @@ abstract class Token extends Krb5Token {
         int iEtype = key2.getEType();
         switch (iEtype) {
             case 17: // aes128-cts-hmac-sha1-96
-                return new Aes128Token(mode, data, offset, length, messageProp,
+                return new Krb5WrapToken(mode, data, offset, length, messageProp,
                     sequenceNumber, confidential, key2, flags);
             case 18: // aes256-cts-hmac-sha1-96
-                return new Aes256Token(mode, data, offset, length, messageProp,
+                return new Krb5WrapToken(mode, data, offset, length, messageProp,
                     sequenceNumber, confidential, key2, flags);
             default:
                 break;
@@ -71,10 +71,10 @@ abstract class Token extends Krb5Token {
         int iEtype = key2.getEType();
         switch (iEtype) {
             case 17: // aes128-cts-hmac-sha1-96
-                return new Aes128StreamToken(mode, is, messageProp,
+                return new Krb5WrapTokenStream(mode, is, messageProp,
                     sequenceNumber, confidential, key2, flags);
             case 18: // aes256-cts-hmac-sha1-96
-                return new Aes256StreamToken(mode, is, messageProp,
+                return new Krb5WrapTokenStream(mode, is, messageProp,
                     sequenceNumber, confidential, key2, flags);
             default:
                 break;
@@ -151,7 +151,7 @@ abstract class Token extends Krb5Token {
         index += filler.length;
 
         byte sequence_number[] = new byte[4];
-        writeBigEndianInt(sequenceNumber, sequence_number);
+        writeInt(sequenceNumber, sequence_number, 0);
         System.arraycopy(sequence_number, 0, baToken, index, 
                             sequence_number.length);
         index += sequence_number.length;
@@ -267,15 +267,15 @@ abstract class Token extends Krb5Token {
         ChecksumCalculator cs = new ChecksumCalculator(header, data, key, confidentiality, keyUsage);
         byte[] bt = cs.calculate();
 
-        if (Trace.on(10)) {
-            Trace.out(10, _i18NMessages[6] + Thread.currentThread().getName() + _i18NMessages[8]);
-            Trace.out(10, _i18NMessages[7]);
-            Trace.out(10, header);
-            Trace.out(10, _i18NMessages[10]);
-            Trace.out(10, data);
-            Trace.out(10, _i18NMessages[9]);
-            Trace.out(10, bt);
-            Trace.out(10, _i18NMessages[5] + keyUsage);
+        if (debug.on(10)) {
+            debug.out(10, _i18NMessages[6] + Thread.currentThread().getName() + _i18NMessages[8]);
+            debug.out(10, _i18NMessages[7]);
+            debug.out(10, header);
+            debug.out(10, _i18NMessages[10]);
+            debug.out(10, data);
+            debug.out(10, _i18NMessages[9]);
+            debug.out(10, bt);
+            debug.out(10, _i18NMessages[5] + keyUsage);
         }
         return bt;
     }

@@ -60,9 +60,9 @@ class WrapToken2 extends Token {
             I18NException.throwGSSException(16, 0, messages9[18], new Integer[]{new Integer(this.mode)});
         }
         try {
-            if (trace.on(6)) {
-                trace.out(6, messages9[17] + this.tokenLength + messages9[16] + this.tokenOffset + messages9[19]);
-                trace.out(6, this.token);
+            if (debug.on(6)) {
+                debug.out(6, messages9[17] + this.tokenLength + messages9[16] + this.tokenOffset + messages9[19]);
+                debug.out(6, this.token);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] header = this.buildHeader();
@@ -86,9 +86,9 @@ class WrapToken2 extends Token {
         if (this.mode != 2) {
             I18NException.throwGSSException(11, 0, messages9[12], new Integer[]{new Integer(this.mode)});
         }
-        if (trace.on(10)) {
-            trace.out(10, messages9[13]);
-            trace.out(10, this.token);
+        if (debug.on(10)) {
+            debug.out(10, messages9[13]);
+            debug.out(10, this.token);
         }
         return this.unwrap(this.token);
     }
@@ -96,7 +96,7 @@ class WrapToken2 extends Token {
     protected Krb5Token unwrap(byte[] token) throws GSSException {
         try {
             ParsedToken2 parse = this.parseToken(token);
-            int rSeqNumber = new SequenceNumberProtector().encodeSeqNumber(parse.getSequenceNumber(), this.confidential, this.key2);
+            int rSeqNumber = new SequenceNumberProtector().decodeSeqNumber(parse.getSequenceNumber(), this.confidential, this.key2);
             MessageProp prop = new MessageProp(false);
             return new WrapToken2(3, this.token, this.tokenOffset, this.tokenLength, prop, rSeqNumber, this.confidential, this.key2, parse.getConfounder(), parse.getDigest(), parse.getFlags());
         }
@@ -118,21 +118,21 @@ class WrapToken2 extends Token {
         System.arraycopy(token, offset, token2, 0, length);
         int usage = this.confidential ? 23 : 25;
         byte[] digest = checksum(this.digest, token2, this.key2, usage, true);
-        if (trace.on(10)) {
-            trace.out(10, messages9[7] + Thread.currentThread().getName() + messages9[9]);
-            trace.out(10, messages9[3]);
-            trace.out(10, digest);
-            trace.out(10, messages9[5]);
-            trace.out(10, token2);
-            trace.out(10, messages9[6]);
-            trace.out(10, this.key2.getBytes());
-            trace.out(10, messages9[4] + usage);
+        if (debug.on(10)) {
+            debug.out(10, messages9[7] + Thread.currentThread().getName() + messages9[9]);
+            debug.out(10, messages9[3]);
+            debug.out(10, digest);
+            debug.out(10, messages9[5]);
+            debug.out(10, token2);
+            debug.out(10, messages9[6]);
+            debug.out(10, this.key2.getBytes());
+            debug.out(10, messages9[4] + usage);
         }
         if (!Arrays.equals(digest, this.payload)) {
-            if (trace.on(10)) {
-                trace.out(10, messages9[2]);
-                trace.out(10, this.payload);
-                trace.out(10, digest);
+            if (debug.on(10)) {
+                debug.out(10, messages9[2]);
+                debug.out(10, this.payload);
+                debug.out(10, digest);
             }
             I18NException.throwGSSException(6, 0, messages9[10]);
         }
