@@ -67,7 +67,7 @@ class MicToken extends WrapToken
 			 byte[] expectedCheckSum,
 			 Context2 context) throws GSSException	
 	{
-		super(mode, prop, dir, confReq, encryptionKey, expectedCheckSum, checkKey, context);
+		super(mode, prop, dir, confReq, encryptionKey, checkKey, expectedCheckSum, context);
 		this.setToken( token, offset, length );
 	}
 
@@ -184,13 +184,13 @@ class MicToken extends WrapToken
                         );
 		}
         	
-		SequenceNumberCodec snc = new SequenceNumberCodec(confidential, parsedToken.getHeader(), encryptionKey);	               	        	
+		SequenceNumberCodec snc = new SequenceNumberCodec(confidential, parsedToken.getChecksum(), encryptionKey);	               	        	
 		int sequenceNumber = snc.extractSeqNumber( parsedToken.getEncryptedSequenceNumber() );
 
 		MessageProp mp = new MessageProp(false);
          
        		return new MicToken( 3, token, 0, token.length, mp, sequenceNumber, confidential, encryptionKey, 
-       				     parsedToken.getHeader(), parsedToken.getChecksum(), settingsForType(toktype, encryptionKey));
+       				     parsedToken.getChecksum(), parsedToken.getHeader(), settingsForType(toktype, encryptionKey));
          }
          catch (GSSException ge) 
          {
