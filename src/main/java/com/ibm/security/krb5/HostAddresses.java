@@ -1,8 +1,8 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.HostAddress;
+import com.ibm.security.krb5.internal.KerberosDer;
 import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -44,13 +44,7 @@ public class HostAddresses {
     }
 
     public byte[] asn1Encode() {
-        DerOutputStream items = new DerOutputStream();
-        for (HostAddress address : addresses) {
-            items.writeBytes(address.asn1Encode());
-        }
-        DerOutputStream out = new DerOutputStream();
-        out.write(DerValue.tag_Sequence, items);
-        return out.toByteArray();
+        return KerberosDer.sequenceOf(Arrays.stream(addresses).map(HostAddress::asn1Encode).toArray(byte[][]::new));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.ibm.security.krb5.internal;
 
 import com.ibm.security.util.DerValue;
 
-import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * The AS-REQ of RFC 4120 ([APPLICATION 10] KDC-REQ).
@@ -18,14 +18,8 @@ public class ASReq {
     }
 
     public byte[] asn1Encode() {
-        byte[] pa = null;
-        if (paData != null) {
-            ByteArrayOutputStream list = new ByteArrayOutputStream();
-            for (PAData data : paData) {
-                list.writeBytes(data.asn1Encode());
-            }
-            pa = new DerValue(DerValue.tag_Sequence, list.toByteArray()).toByteArray();
-        }
+        byte[] pa = paData == null ? null
+                : KerberosDer.sequenceOf(Arrays.stream(paData).map(PAData::asn1Encode).toArray(byte[][]::new));
         byte[] fields = KerberosDer.writeFields(null, KerberosDer.integer(5), KerberosDer.integer(10), pa,
                 reqBody.asn1Encode());
         return new DerValue(DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 10), fields).toByteArray();

@@ -4,8 +4,8 @@ import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The AuthorizationData of RFC 4120: a list of entries.
@@ -29,11 +29,8 @@ public class AuthorizationData {
     }
 
     public byte[] asn1Encode() {
-        ByteArrayOutputStream items = new ByteArrayOutputStream();
-        for (AuthorizationDataEntry entry : entries) {
-            items.writeBytes(KerberosDer.writeFields(KerberosDer.integer(entry.adType), KerberosDer.octets(entry.adData)));
-        }
-        return new DerValue(DerValue.tag_Sequence, items.toByteArray()).toByteArray();
+        return KerberosDer.sequenceOf(Arrays.stream(entries).map(entry -> KerberosDer.writeFields(
+                KerberosDer.integer(entry.adType), KerberosDer.octets(entry.adData))).toArray(byte[][]::new));
     }
 
     public AuthorizationDataEntry[] getEntries() {

@@ -5,9 +5,8 @@ import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.KDCOptions;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
-import com.ibm.security.util.DerValue;
 
-import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * The KDC-REQ-BODY of RFC 4120.
@@ -45,18 +44,8 @@ public class KDCReqBody {
     }
 
     public byte[] asn1Encode() {
-        ByteArrayOutputStream etypes = new ByteArrayOutputStream();
-        for (int etype : eTypes) {
-            etypes.writeBytes(KerberosDer.integer(etype));
-        }
-        byte[] tickets = null;
-        if (additionalTickets != null) {
-            ByteArrayOutputStream list = new ByteArrayOutputStream();
-            for (Ticket ticket : additionalTickets) {
-                list.writeBytes(ticket.asn1Encode());
-            }
-            tickets = new DerValue(DerValue.tag_Sequence, list.toByteArray()).toByteArray();
-        }
+        byte[] tickets = additionalTickets == null ? null : KerberosDer.sequenceOf(
+                Arrays.stream(additionalTickets).map(Ticket::asn1Encode).toArray(byte[][]::new));
         return KerberosDer.writeFields(
                 options.asn1Encode(),
                 cname == null ? null : cname.asn1Encode(),
@@ -66,7 +55,7 @@ public class KDCReqBody {
                 till.asn1Encode(),
                 rtime == null ? null : rtime.asn1Encode(),
                 KerberosDer.integer(nonce),
-                new DerValue(DerValue.tag_Sequence, etypes.toByteArray()).toByteArray(),
+                KerberosDer.sequenceOf(Arrays.stream(eTypes).mapToObj(KerberosDer::integer).toArray(byte[][]::new)),
                 addresses == null ? null : addresses.asn1Encode(),
                 encAuthorizationData == null ? null : encAuthorizationData.asn1Encode(),
                 tickets);

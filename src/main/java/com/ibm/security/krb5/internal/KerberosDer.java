@@ -52,6 +52,15 @@ public final class KerberosDer {
         return new DerValue(DerValue.tag_Sequence, content.toByteArray()).toByteArray();
     }
 
+    /** A SEQUENCE OF the encoded items. */
+    public static byte[] sequenceOf(byte[]... items) {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (byte[] item : items) {
+            content.writeBytes(item);
+        }
+        return new DerValue(DerValue.tag_Sequence, content.toByteArray()).toByteArray();
+    }
+
     public static byte[] integer(int value) {
         DerOutputStream out = new DerOutputStream();
         out.putInteger(value);
