@@ -46,9 +46,4 @@ public class KerberosTime {
         out.putGeneralizedTime(toDate());
         return out.toByteArray();
     }
-
-    @Override
-    public String toString() {
-        return toDate().toString();
-    }
 }

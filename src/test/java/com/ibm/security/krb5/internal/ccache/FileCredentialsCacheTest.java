@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.ccache;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.TestRealm;
+import com.ibm.security.krb5.internal.LoginOptions;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
@@ -39,6 +40,10 @@ class FileCredentialsCacheTest {
         assertTrue(tgt.flags.get(9), "initial");
         assertSame(tgt, cache.findCredential(new PrincipalName("krbtgt/TEST.REALM"), new Realm("TEST.REALM")));
         assertNull(cache.findCredential(new PrincipalName("host/localhost"), new Realm("TEST.REALM")));
+        LoginOptions forwardable = new LoginOptions();
+        assertSame(tgt, cache.findCredential(forwardable, new PrincipalName("krbtgt/TEST.REALM"), new Realm("TEST.REALM")));
+        forwardable.set(1, true);
+        assertNull(cache.findCredential(forwardable, new PrincipalName("krbtgt/TEST.REALM"), new Realm("TEST.REALM")));
     }
 
     @Test
