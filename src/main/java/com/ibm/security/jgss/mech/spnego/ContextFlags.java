@@ -34,7 +34,7 @@ class ContextFlags {
 				last = flag;
 			}
 		}
-		int length = last / 8 + 1;
+		int length = (last + 8) / 8;
 		byte[] content = new byte[length + 1];
 		content[0] = (byte) (last < 0 ? 0 : 7 - last % 8);
 		for (int flag = 0; flag <= last; flag++) {

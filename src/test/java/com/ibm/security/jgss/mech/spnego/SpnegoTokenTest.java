@@ -55,6 +55,14 @@ class SpnegoTokenTest {
     }
 
     @Test
+    void contextFlagsEncodeAsDerBitStrings() throws Exception {
+        byte[][] cases = {{0x03, 0x01, 0x00}, {0x03, 0x02, 0x06, (byte) 0xC0}};
+        for (byte[] der : cases) {
+            assertArrayEquals(der, new ContextFlags(new DerInputStream(der)).encode());
+        }
+    }
+
+    @Test
     void targTokenRoundTripsAndMicFollowsMsInterop() throws Exception {
         for (int state = 0; state <= 2; state++) {
             TargNegToken back = new TargNegToken(new DerInputStream(new TargNegToken(
