@@ -171,10 +171,10 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         boolean newClientRealm = false;
         for (int i = 0; i < credentials.size(); i++) {
             originalCred = (Credential) credentials.elementAt(i);
-            if (namesEqual(cred.client.getNameStrings(),
-                    originalCred.client.getNameStrings())
-                    && cred.client.getRealmString().equalsIgnoreCase(
-                    originalCred.client.getRealmString())) {
+            if (namesEqual(cred.server.getNameStrings(),
+                    originalCred.server.getNameStrings())
+                    && cred.server.getRealmString().equalsIgnoreCase(
+                    originalCred.server.getRealmString())) {
                 newClientRealm = true;
                 if (cred.endTime.getTime() >= originalCred.endTime.getTime()) {
                     if (Krb5Debug.on(3)) {
@@ -186,7 +186,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                 }
             }
         }
-        // If the cred is from new client/realm add it to the cache
+        // If the cred is for a new server/realm add it to the cache
         if (!newClientRealm) {
             if (Krb5Debug.on(3)) {
                 new Krb5Debug(FileCredentialsCache.decodedStrings[28] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[24])

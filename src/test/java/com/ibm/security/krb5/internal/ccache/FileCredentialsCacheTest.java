@@ -72,6 +72,31 @@ class FileCredentialsCacheTest {
     }
 
     @Test
+    void addedTicketReplacesOnlyTheOneForTheSameService() throws Exception {
+        TestRealm realm = TestRealm.get();
+        Path original = kinitCache(realm, "two.cc");
+        realm.run("", "kvno", "-c", "FILE:" + original, "host/localhost@TEST.REALM");
+
+        Path saved = realm.dir.resolve("two-saved.cc");
+        FileCredentialsCache cache = FileCredentialsCache.createFromFile(
+                new PrincipalName("alice@TEST.REALM"), saved.toString());
+        for (Credential cred : FileCredentialsCache.load(null, original.toString()).getCredentials()) {
+            cache.addCredential(cred);
+        }
+        cache.save();
+        String listing = klist(realm, saved);
+        assertTrue(listing.contains("krbtgt/TEST.REALM@TEST.REALM"), listing);
+        assertTrue(listing.contains("host/localhost@TEST.REALM"), listing);
+        realm.run("", "kvno", "-c", "FILE:" + saved, "host/localhost@TEST.REALM");
+
+        Credential newer = FileCredentialsCache.load(null, kinitCache(realm, "newer.cc").toString()).findTgt();
+        cache.addCredential(newer);
+        assertEquals(2, cache.getCredentials().length);
+        assertSame(newer, cache.findTgt());
+        assertNotNull(cache.findCredential(new PrincipalName("host/localhost"), new Realm("TEST.REALM")));
+    }
+
+    @Test
     void truncatedCacheGivesNull() throws Exception {
         TestRealm realm = TestRealm.get();
         byte[] whole = Files.readAllBytes(kinitCache(realm, "whole.cc"));
