@@ -115,7 +115,7 @@ class SequenceNumberProtector {
 
         byte[] buf = new byte[8];
 
-        Krb5Token.writeInt(seqNum, buf, 0);
+        java.nio.ByteBuffer.wrap(buf).putInt(4, seqNum);
 
         if (key.getEType() == 17 ||
             key.getEType() == 18){
@@ -167,7 +167,7 @@ class SequenceNumberProtector {
 
            debug.out(10, strings[14] + hexEncoder.encode(buf));
 
-           seqNum = Krb5Token.readLittleEndianInt(buf);
+           seqNum = java.nio.ByteBuffer.wrap(buf).getInt(4);
 
            debug.out(10, strings[15] + seqNum);
 

@@ -137,7 +137,7 @@ abstract class Token extends Krb5Token {
     }
 
     protected byte[] buildHeader() throws GSSException {
-        // token ID, flags, filler and a 4-byte sequence number
+        // token ID, flags, filler and an 8-byte big-endian sequence number
         byte[] baToken = new byte[16];
         int index = 0;
 
@@ -151,8 +151,8 @@ abstract class Token extends Krb5Token {
         index += filler.length;
 
         byte sequence_number[] = new byte[4];
-        writeInt(sequenceNumber, sequence_number, 0);
-        System.arraycopy(sequence_number, 0, baToken, index, 
+        writeBigEndianInt(sequenceNumber, sequence_number);
+        System.arraycopy(sequence_number, 0, baToken, index + 4, 
                             sequence_number.length);
         index += sequence_number.length;
 
