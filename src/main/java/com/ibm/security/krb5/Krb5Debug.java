@@ -185,7 +185,7 @@ public class Krb5Debug {
     }
 
     void outWithLabel(int category, byte[] b, String label) {
-        out(category, b);
+        new Krb5Debug(label).out(category, b);
     }
 
     public static boolean on() {
@@ -403,7 +403,7 @@ public class Krb5Debug {
                 System.exit(0);
             }
         }
-        if (flags.size() == 0) {
+        if (flags.isEmpty()) {
             flags.set(9);
         }
     }

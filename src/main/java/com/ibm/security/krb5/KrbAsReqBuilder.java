@@ -307,6 +307,9 @@ public class KrbAsReqBuilder {
 
     public void destroy() {
         this.state = BuilderState.DESTROYED;
+        if (password != null) {
+            Arrays.fill(password, (char) 0);
+        }
     }
 
     private BuilderState state;

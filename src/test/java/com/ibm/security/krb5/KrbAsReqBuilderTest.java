@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.ccache.Credential;
 import org.junit.jupiter.api.Test;
 
 import javax.security.auth.kerberos.KeyTab;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 
@@ -42,6 +43,11 @@ class KrbAsReqBuilderTest {
         EncryptionKey[] keys = builder.getKeys();
         assertEquals(EncryptionKey.acquireSecretKey("secret1".toCharArray(), "TEST.REALMalice", 18, null), keys[0]);
         assertEquals(17, keys[1].getEType());
+
+        builder.destroy();
+        Field password = KrbAsReqBuilder.class.getDeclaredField("password");
+        password.setAccessible(true);
+        assertArrayEquals(new char[7], (char[]) password.get(builder));
     }
 
     @Test

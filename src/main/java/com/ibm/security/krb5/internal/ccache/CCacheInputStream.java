@@ -59,14 +59,18 @@ implements CredentialsCache
         while (headerLen > 0) {
             headerTag = readInt(2);
             int tagDataLen = readInt(2);
+            int tagDataRead = 0;
             switch(headerTag) {
                 case 1:
                     microseconds = new Integer(readInt(4));
                     usecOffset = new Integer(readInt(4));
+                    tagDataRead = 8;
                     break;
                 default:
                     break;
             }
+            // skip the tag data that was not read
+            skipNBytes(tagDataLen - tagDataRead);
             // tag and data length take 2 bytes each
             headerLen -= 4 + tagDataLen;
         }

@@ -52,9 +52,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                 fcc.clientPrincipal = clientPrincipal;
                 fcc.clientRealm = clientPrincipal.getRealm();
             }
-            CCacheInputStream is = new CCacheInputStream(new FileInputStream(fcc.cachePath));
-            fcc.readCache(is);
-            is.close();
+            try (CCacheInputStream is = new CCacheInputStream(new FileInputStream(fcc.cachePath))) {
+                fcc.readCache(is);
+            }
             return fcc;
         } catch (IOException e) {
             System.out.println(e);
@@ -152,13 +152,13 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         }
 
         // create new cache with client
-        CredentialsWriter wr = new CredentialsWriter(new FileOutputStream(fileName), fileVersion);
-        wr.writeClient(clientPrincipal);
-        wr.close();
+        try (CredentialsWriter wr = new CredentialsWriter(new FileOutputStream(fileName), fileVersion)) {
+            wr.writeClient(clientPrincipal);
+        }
 
-        CCacheInputStream is = new CCacheInputStream(new FileInputStream(fileName));
-        readCache(is);
-        is.close();
+        try (CCacheInputStream is = new CCacheInputStream(new FileInputStream(fileName))) {
+            readCache(is);
+        }
     }
 
     @Override
@@ -210,15 +210,15 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
     @Override
     synchronized public void save() throws IOException, Asn1Exception {
         // create new cache with client
-        CredentialsWriter wr = new CredentialsWriter(new FileOutputStream(cachePath), fileVersion);
-        wr.writeClient(clientPrincipal);
-        Credential[] allCreds = getCredentials();
-        if (allCreds != null) {
-            for (int i = 0; i < allCreds.length; i++) {
-                wr.writeCredential(allCreds[i]);
+        try (CredentialsWriter wr = new CredentialsWriter(new FileOutputStream(cachePath), fileVersion)) {
+            wr.writeClient(clientPrincipal);
+            Credential[] allCreds = getCredentials();
+            if (allCreds != null) {
+                for (int i = 0; i < allCreds.length; i++) {
+                    wr.writeCredential(allCreds[i]);
+                }
             }
         }
-        wr.close();
     }
 
     boolean namesEqual(String[] s1, String[] s2) {

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.EncodingPolicy;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -232,7 +233,7 @@ public final class Des3EType extends EncryptionType
             abyte5[4] = 85;
             abyte3 = deriveKey(abyte1, abyte5);
             byte abyte9[] = hmacSha1(abyte7, abyte3);
-            if(!Arrays.equals(abyte9, abyte8))
+            if(!MessageDigest.isEqual(abyte9, abyte8))
             {
                 if(Krb5Debug.on(7))
                 {
@@ -252,7 +253,7 @@ public final class Des3EType extends EncryptionType
                 Krb5Debug krb5debug1 = new Krb5Debug((new StringBuilder()).append(stringTable[2]).append(Thread.currentThread().getName()).append(stringTable[12]).toString());
                 krb5debug1.out(7, (new StringBuilder()).append(DES3).append(stringTable[11]).toString());
             }
-        } catch(final KrbCryptoException e) {
+        } catch(final KrbCryptoException | KrbApErrException e) {
           throw e;
         }
         catch(Exception exception) {

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KdcErrException;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,7 +85,7 @@ public abstract class EncryptionType {
         byte[] received = Arrays.copyOfRange(data, checksumOffset(), end);
         byte[] zeroed = data.clone();
         Arrays.fill(zeroed, checksumOffset(), end, (byte) 0);
-        return Arrays.equals(received, calculateChecksum(zeroed, zeroed.length));
+        return MessageDigest.isEqual(received, calculateChecksum(zeroed, zeroed.length));
     }
 
     /** The keyed checksum of this encryption type; none unless overridden. */

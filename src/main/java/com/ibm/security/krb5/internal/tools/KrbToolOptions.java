@@ -214,7 +214,7 @@ class KrbToolOptions {
    */
   public String getRealm() {
     if (realm != null)
-      return null;
+      return realm;
     else if (principal != null)
       return principal.getRealmString();
     else
@@ -242,8 +242,7 @@ class KrbToolOptions {
     defaultTicketCache = canonicalizePath(defaultTicketCache);
 
     if (defaultTicketCache != null) {
-      try {
-        CCacheInputStream in = new CCacheInputStream(new FileInputStream(defaultTicketCache));
+      try (CCacheInputStream in = new CCacheInputStream(new FileInputStream(defaultTicketCache))) {
         int format_version = in.readShortValue();
         if (format_version == 0x0504) {
           in.readHeader();

@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -105,7 +106,9 @@ private boolean bigEndian = true;
 	public int readInt(int size) throws IOException {
 		int result = 0;
 		byte[] data = new byte[size];
-		read (data, 0, size);
+		if (read (data, 0, size) != size) {
+			throw new EOFException();
+		}
 		for (int i = 0; i < size; i++) {
 			if (bigEndian) {
 				result |= (data[i] & 0xFF) << (8 * ((size - i) - 1));
@@ -143,7 +146,9 @@ private boolean bigEndian = true;
 	 */
 	protected int readFourBytes() throws IOException {
 		byte [] data = new byte[4];
-		this.read(data, 0, 4);
+		if (this.read(data, 0, 4) != 4) {
+			throw new EOFException();
+		}
 		return ((data[3] & 0xFF)) |
 			((data[2] & 0xFF) << 8) |
 			((data[1] & 0xFF) << 16) |
@@ -153,7 +158,9 @@ private boolean bigEndian = true;
 	/* Reads 2 bytes from the stream and returns it as an int. */
 	protected int readTwoBytes() throws IOException {
 		byte[] data = new byte[2];
-		this.read(data, 0, 2);
+		if (this.read(data, 0, 2) != 2) {
+			throw new EOFException();
+		}
 		return ((data[1] & 0xFF)) |
 			((data[0] & 0xFF) << 8);
 	}

@@ -97,6 +97,29 @@ class FileCredentialsCacheTest {
     }
 
     @Test
+    void headerTagsTheReaderDoesNotKnowAreSkipped() throws Exception {
+        TestRealm realm = TestRealm.get();
+        byte[] whole = Files.readAllBytes(kinitCache(realm, "plain.cc"));
+        assertEquals(4, whole[1], "kinit writes version 0x0504, which has a header");
+        int headerLength = ((whole[2] & 0xFF) << 8) | (whole[3] & 0xFF);
+        byte[] tagged = new byte[whole.length + 8];
+        tagged[0] = 5;
+        tagged[1] = 4;
+        tagged[2] = (byte) ((headerLength + 8) >> 8);
+        tagged[3] = (byte) (headerLength + 8);
+        // tag 2 with four bytes of data, before the tags kinit wrote
+        System.arraycopy(new byte[]{0, 2, 0, 4, 1, 2, 3, 4}, 0, tagged, 4, 8);
+        System.arraycopy(whole, 4, tagged, 12, whole.length - 4);
+        Path path = realm.dir.resolve("tagged.cc");
+        Files.write(path, tagged);
+        realm.run("", "klist", "-c", "FILE:" + path);
+
+        FileCredentialsCache cache = FileCredentialsCache.load(null, path.toString());
+        assertEquals("alice@TEST.REALM", cache.getPrincipal().toString());
+        assertEquals("krbtgt/TEST.REALM@TEST.REALM", cache.findTgt().server.toString());
+    }
+
+    @Test
     void truncatedCacheGivesNull() throws Exception {
         TestRealm realm = TestRealm.get();
         byte[] whole = Files.readAllBytes(kinitCache(realm, "whole.cc"));

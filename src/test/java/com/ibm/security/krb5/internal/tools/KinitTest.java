@@ -39,6 +39,11 @@ class KinitTest {
         String klist = realm.run("", "klist", "-c", "FILE:" + cache);
         assertTrue(klist.contains("Default principal: alice@TEST.REALM"), klist);
         assertTrue(klist.contains("krbtgt/TEST.REALM@TEST.REALM"), klist);
+
+        KrbToolOptions options = new KrbToolOptions(new String[]{"alice@TEST.REALM"});
+        assertEquals("TEST.REALM", options.getRealm());
+        options.setRealm("OTHER.REALM");
+        assertEquals("OTHER.REALM", options.getRealm());
     }
 
     @Test
