@@ -493,7 +493,7 @@ public class Debug {
             } // end-if
         } // end-while
 
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             options.set(OPTS_CAT_APPLICATION);
         }
     }

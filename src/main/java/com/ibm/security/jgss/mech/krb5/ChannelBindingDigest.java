@@ -143,10 +143,10 @@ class ChannelBindingDigest extends ChannelBinding {
                 digest = md.digest();
 
                 if (digest.length != 16) {
+                    Integer[] lengths = {new Integer(digest.length), new Integer(16)};
                     digest = null;
                     I18NException.throwGSSException(GSSException.FAILURE,
-                        MINOR_CODE, messages[6],
-                        new Integer[] {new Integer(digest.length), new Integer(16)});
+                        MINOR_CODE, messages[6], lengths);
                 }
             } catch (GSSException gsse) {
                 throw gsse;
@@ -223,7 +223,7 @@ class ChannelBindingDigest extends ChannelBinding {
     public boolean equals(Object o) {
         boolean equal = true;
         try {
-            if (o == null || !(o instanceof ChannelBinding))
+            if (o == null || !(o instanceof ChannelBindingDigest))
                 equal = super.equals(o);
             else {
 

@@ -320,7 +320,7 @@ class KerberosWrapToken extends KerberosToken {
                             messages[11]);
 
                 }
-                if (java.util.Arrays.equals(computed, checksum) == false) {
+                if (java.security.MessageDigest.isEqual(computed, checksum) == false) {
                     if (debug.on(10)) {
                         debug.out(10, messages[15]);
                         debug.out(10, checksum);

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -85,7 +85,7 @@ class Krb5WrapToken extends Token
 	     byte[] headerFlags, byte[] payload)
 	throws GSSException
     {
-	super(mode, prop, seqNr, useConfidentiality, key2, keyUsage, headerFlags, payload);
+	super(mode, prop, seqNr, useConfidentiality, key2, payload, headerFlags, keyUsage);
 	setToken(appData, offset, length, payload);
     }
     
@@ -258,12 +258,11 @@ class Krb5WrapToken extends Token
 	    debug.out(10, STRINGS[12]);	    
 	    debug.out(10, payload);
 
-	    debug.out(10, STRINGS[8]);	    
-	    debug.out(10, key2.getBytes());
+	    debug.out(10, STRINGS[8] + key2.getEType());
 
 	    debug.out(10, STRINGS[13] + keyUsage);	    
 	}
-	if (!Arrays.equals(cksum, digest))
+	if (!MessageDigest.isEqual(cksum, digest))
 	{
 	    I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 					    STRINGS[11]);

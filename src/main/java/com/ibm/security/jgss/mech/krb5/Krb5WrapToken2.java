@@ -9,7 +9,6 @@ import com.ibm.security.krb5.internal.crypto.TokenCrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -345,7 +344,7 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 
 			// Check for matching checksums
 			try {
-				if (!Arrays.equals(CKSUM2, pWToken.getChecksum())) {
+				if (!MessageDigest.isEqual(CKSUM2, pWToken.getChecksum())) {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[12]);
 				}
 			} catch (GSSException gsspe) {

@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -316,7 +316,7 @@ class Krb5WrapToken3 extends KerberosToken {
 							messages[18]);
 				}
 
-				if (!Arrays.equals(myCheckSum, decryptedData)) {
+				if (!MessageDigest.isEqual(myCheckSum, decryptedData)) {
 					if (debug.on(10)) {
 						debug.out(10, messages[19]);
 						// original compute checksum

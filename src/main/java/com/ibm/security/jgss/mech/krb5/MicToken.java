@@ -8,7 +8,6 @@ import com.ibm.security.krb5.internal.crypto.TokenCrypto;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 
@@ -281,7 +280,7 @@ class MicToken extends WrapToken
 		 {		
 			 debug3.out(7,messages5[18]);
 			 debug3.out(7,expectedChecksum);
-			 if (!Arrays.equals(calcCheckSum,expectedChecksum))
+			 if (!MessageDigest.isEqual(calcCheckSum,expectedChecksum))
 			 {
 	                    I18NException.throwGSSException(GSSException.BAD_MIC,0,messages5[16]);
 			 }

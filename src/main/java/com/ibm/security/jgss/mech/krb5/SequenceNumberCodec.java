@@ -161,7 +161,7 @@ class SequenceNumberCodec {
                 else
                     val = (byte)0x00;
 
-                for (int i = 4; i < 7; i++) {
+                for (int i = 4; i < 8; i++) {
 
                     if (str[i] != val)
                         I18NException.throwGSSException(GSSException.BAD_MIC, 0,

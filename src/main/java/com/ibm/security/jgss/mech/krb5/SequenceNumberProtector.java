@@ -243,7 +243,7 @@ class SequenceNumberProtector {
                else
                    val = (byte)0x00;
 
-               for (int i = 4; i < 7; i++) {
+               for (int i = 4; i < 8; i++) {
 
                  if (buf[i] != val)
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0,
@@ -256,6 +256,8 @@ class SequenceNumberProtector {
 
            debug.out(10, strings[10] + seqNum);
 
+       } catch (GSSException ge) {
+            throw ge;
        } catch (Exception ge) {
             I18NException.throwGSSException(GSSException.FAILURE,
               0,

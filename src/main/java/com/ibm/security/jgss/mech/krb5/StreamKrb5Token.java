@@ -56,8 +56,7 @@ class StreamKrb5Token extends KerberosWrapToken {
         // Read the encoded token from the stream.
         byte[] buf = null;
         try {
-            buf = new byte[stream.available()];
-            stream.read(buf);
+            buf = stream.readAllBytes();
         } catch (java.io.IOException e) {
             I18NException.throwGSSException(GSSException.FAILURE,
               MINOR_CODE, messages[1]);

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -98,7 +98,7 @@ class WrapToken2 extends Token {
             ParsedToken2 parse = this.parseToken(token);
             int rSeqNumber = new SequenceNumberProtector().decodeSeqNumber(parse.getSequenceNumber(), this.confidential, this.key2);
             MessageProp prop = new MessageProp(false);
-            return new WrapToken2(3, this.token, this.tokenOffset, this.tokenLength, prop, rSeqNumber, this.confidential, this.key2, parse.getConfounder(), parse.getDigest(), parse.getFlags());
+            return new WrapToken2(3, token, 0, token.length, prop, rSeqNumber, this.confidential, this.key2, parse.getConfounder(), parse.getPayload(), parse.getFlags());
         }
         catch (GSSException e) {
             throw e;
@@ -124,11 +124,10 @@ class WrapToken2 extends Token {
             debug.out(10, digest);
             debug.out(10, messages9[5]);
             debug.out(10, token2);
-            debug.out(10, messages9[6]);
-            debug.out(10, this.key2.getBytes());
+            debug.out(10, messages9[6] + this.key2.getEType());
             debug.out(10, messages9[4] + usage);
         }
-        if (!Arrays.equals(digest, this.payload)) {
+        if (!MessageDigest.isEqual(digest, this.payload)) {
             if (debug.on(10)) {
                 debug.out(10, messages9[2]);
                 debug.out(10, this.payload);
