@@ -158,44 +158,44 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			
 			// Array of the data used in the checksum calculation:
 			// prefix, header, random bytes, content and a trailing byte
-			byte[] CCCC = new byte[ tokenPrefix.length + header.length +
+			byte[] checksumData = new byte[ tokenPrefix.length + header.length +
 			                        8 + tokenBytes.length + 1 ];
 			int offset=0;
 			
-			System.arraycopy(tokenPrefix, offset, CCCC, offset, tokenPrefix.length);
+			System.arraycopy(tokenPrefix, offset, checksumData, offset, tokenPrefix.length);
 			offset += tokenPrefix.length;
 			
-			System.arraycopy(header, 0, CCCC, offset, header.length);
+			System.arraycopy(header, 0, checksumData, offset, header.length);
 			offset += header.length;
 			
 			// Append 8 random bytes
 			byte[] data = Confounder.generate(8);
-			System.arraycopy(data, 0, CCCC, offset, data.length);
+			System.arraycopy(data, 0, checksumData, offset, data.length);
 			offset += data.length;
 			
-			System.arraycopy(tokenBytes, this.offset, CCCC, offset, dataLength);
+			System.arraycopy(tokenBytes, this.offset, checksumData, offset, dataLength);
 			offset += dataLength;
 			
 			//The last octet is a one byte number
 			final byte tokenSize = 1;
-			CCCC[offset] = tokenSize;
+			checksumData[offset] = tokenSize;
 			offset += tokenSize;
 	
-			byte[] CKSUM = checksum(key, CCCC);
+			byte[] tokenChecksum = checksum(key, checksumData);
 			SequenceNumberCodec seqnum =
-				new SequenceNumberCodec(acceptor, CKSUM, key);
+				new SequenceNumberCodec(acceptor, tokenChecksum, key);
 			byte[] seqBytes = seqnum.makeChecksum(sequenceNumber);
 			
 			// Create encrypted part of the wrap token
-			boolean rc4Begaviour = false;
+			boolean rc4Behaviour = false;
 			try {
-				rc4Begaviour = !GSSUtil.is2478Behavior();
+				rc4Behaviour = !GSSUtil.is2478Behavior();
 			} catch (GSSException gsspe) {
 				throw gsspe;
 			}
 
 			byte[] secInput;
-			if (rc4Begaviour) {
+			if (rc4Behaviour) {
 				// Use the sequence number as a big endian int
 				byte[] comp = new byte[4];
 				Krb5Token.writeBigEndianInt(sequenceNumber, comp);
@@ -206,12 +206,12 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			}
 
 			// Generate the (optionally encrypted) content bytes
-			byte[] pPpPpPpPpP;
+			byte[] sealedContent;
 			boolean conf = mProps.getPrivacy();
-			pPpPpPpPpP = decryptPayload(key, secInput, CCCC, conf);
+			sealedContent = encryptPayload(key, secInput, checksumData, conf);
 			
 			// Length consistency test
-			int gotLength = pPpPpPpPpP.length;
+			int gotLength = sealedContent.length;
 			int expLength = 8 + tokenBytes.length + 1;
 			try {
 				if (gotLength != expLength) {
@@ -223,8 +223,8 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 
 			bos.write(header);
 			bos.write(seqBytes);
-			bos.write(CKSUM);
-			bos.write(pPpPpPpPpP);
+			bos.write(tokenChecksum);
+			bos.write(sealedContent);
 			byte[] token = bos.toByteArray();
 			
 			// Encapsulate the token with a basic header
@@ -290,24 +290,24 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			switch (pWToken.getTokenId()) {
 			case 7:
 				checkConf = true;
-				boolean rc4Begaviour = false;
+				boolean rc4Behaviour = false;
 				try {
-					rc4Begaviour = !GSSUtil.is2478Behavior();
+					rc4Behaviour = !GSSUtil.is2478Behavior();
 				} catch (GSSException gsspe) {
 					throw gsspe;
 				}
-				byte[] secInput4;
-				if (rc4Begaviour) {
+				byte[] secInput;
+				if (rc4Behaviour) {
 					// Use the sequence number as a big endian int
 					byte[] comp = new byte[4];
 					Krb5Token.writeBigEndianInt(seqNum, comp);
-					secInput4 = comp;
+					secInput = comp;
 				} else {
 					// Use the sequence bytes
-					secInput4 = seqBytes;
+					secInput = seqBytes;
 				}
 
-				content = decryptWithDerivedKey(key, secInput4, pWToken.getPayload());
+				content = decryptWithDerivedKey(key, secInput, pWToken.getPayload());
 				break;
 	
 			case 9:
@@ -320,31 +320,31 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			}
 			
 			// Strip the 8 leading bytes and the trailing byte from the content
-			byte content2[] = new byte[content.length - 8 - 1];
-			System.arraycopy(content, 8, content2, 0, content2.length);
+			byte plainContent[] = new byte[content.length - 8 - 1];
+			System.arraycopy(content, 8, plainContent, 0, plainContent.length);
 			
-			byte HHHH[] = pWToken.getHeader();
-			byte CCCC2[] = new byte[ 
+			byte header[] = pWToken.getHeader();
+			byte myChecksumData[] = new byte[ 
 			                    tokenPrefix.length
-			                    + HHHH.length + content.length
+			                    + header.length + content.length
 			                    ];
 			
 			// Build the array used for the checksum calculation
 			int offset=0;
-			System.arraycopy(tokenPrefix, 0, CCCC2, offset, tokenPrefix.length);
+			System.arraycopy(tokenPrefix, 0, myChecksumData, offset, tokenPrefix.length);
 			offset += tokenPrefix.length;
 			
-			System.arraycopy(HHHH, 0, CCCC2, offset, HHHH.length);
-			offset += HHHH.length;
+			System.arraycopy(header, 0, myChecksumData, offset, header.length);
+			offset += header.length;
 			
-			System.arraycopy(content, 0, CCCC2, offset, content.length);
+			System.arraycopy(content, 0, myChecksumData, offset, content.length);
 			offset += content.length;
 			
-			byte CKSUM2[] = checksum(key, CCCC2);
+			byte myChecksum[] = checksum(key, myChecksumData);
 
 			// Check for matching checksums
 			try {
-				if (!MessageDigest.isEqual(CKSUM2, pWToken.getChecksum())) {
+				if (!MessageDigest.isEqual(myChecksum, pWToken.getChecksum())) {
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings[12]);
 				}
 			} catch (GSSException gsspe) {
@@ -355,12 +355,9 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 			MessageProp newProps = new MessageProp(false);
 			newProps.setPrivacy( checkConf );
 			
-			Krb5WrapToken2 newToken = 
-				new Krb5WrapToken2(3, content2, 0, content2.length, 
+			return new Krb5WrapToken2(3, plainContent, 0, plainContent.length, 
 						newProps, seqNum, 
 						acceptor, key, settingsForType(pWToken.getTokenId(), key));
-
-			return newToken;
 			
 		} catch (GSSException gsspe) {
 			throw gsspe;
@@ -371,21 +368,21 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 		}
 	}
 	
-	private byte[] decryptPayload(EncryptionKey key, byte[] cConfounder, byte[] CCCC, boolean peePee) throws Exception
+	private byte[] encryptPayload(EncryptionKey key, byte[] keyInput, byte[] checksumData, boolean privacy) throws Exception
 	{
-		byte padding[] = new byte[CCCC.length - 12];
-		System.arraycopy(CCCC, 12, padding, 0, padding.length);
+		byte content[] = new byte[checksumData.length - 12];
+		System.arraycopy(checksumData, 12, content, 0, content.length);
 				
-		if (peePee) {
-			padding = TokenCrypto.crypt(deriveKey(key, cConfounder), padding, 0, padding.length, true);
+		if (privacy) {
+			content = TokenCrypto.crypt(deriveKey(key, keyInput), content, 0, content.length, true);
 		}
 			
-		return padding;
+		return content;
 	}
 
-	private byte[] decryptWithDerivedKey(EncryptionKey key, byte[] cConfounder, byte[] d) throws Exception
+	private byte[] decryptWithDerivedKey(EncryptionKey key, byte[] keyInput, byte[] sealed) throws Exception
 	{
-		byte[] content = TokenCrypto.crypt(deriveKey(key, cConfounder), d, 0, d.length, false);
+		byte[] content = TokenCrypto.crypt(deriveKey(key, keyInput), sealed, 0, sealed.length, false);
 
 		if (content.length < 9) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[10], new Integer[] {new Integer(content.length), new Integer(9)});
