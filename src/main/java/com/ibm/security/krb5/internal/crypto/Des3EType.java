@@ -74,39 +74,39 @@ public final class Des3EType extends EncryptionType
 
     private static String decodeString(String s)
     {
-        char ac[] = s.toCharArray();
-        for (int i1 = 0; i1 < ac.length; i1++)
+        char chars[] = s.toCharArray();
+        for (int i = 0; i < chars.length; i++)
         {
-            char c2;
-            switch(i1 % 5)
+            char mask;
+            switch(i % 5)
             {
                 case 0: // '\0'
-                  c2 = '<';
+                  mask = '<';
                   break;
 
                 case 1: // '\001'
-                  c2 = 'l';
+                  mask = 'l';
                   break;
 
                 case 2: // '\002'
-                  c2 = 'D';
+                  mask = 'D';
                   break;
 
                 case 3: // '\003'
-                  c2 = 'l';
+                  mask = 'l';
                   break;
 
                 default:
-                  c2 = '\004';
+                  mask = '\004';
                   break;
             }
-            ac[i1] = (char)(ac[i1] ^ c2);
+            chars[i] = (char)(chars[i] ^ mask);
         }
-        return new String(ac).intern();
+        return new String(chars).intern();
     }
 
     @Override
-    public final byte[] decryptedData(byte abyte0[])
+    public final byte[] decryptedData(byte data[])
     {
         return decrypted;
     }
@@ -132,11 +132,11 @@ public final class Des3EType extends EncryptionType
     @Override
     public int blockSize()
     {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     @Override
-    public byte[] calculateChecksum(byte abyte0[], int i)
+    public byte[] calculateChecksum(byte data[], int size)
         throws KrbCryptoException
     {
         return null;
@@ -163,11 +163,11 @@ public final class Des3EType extends EncryptionType
     @Override
     public int keySize()
     {
-        return 24;
+        return KEY_SIZE;
     }
 
     @Override
-    public final byte[] encrypt(byte abyte0[], byte abyte1[])
+    public final byte[] encrypt(byte data[], byte key[])
         throws KrbCryptoException
     {
         I18NException.throwUnsupportedOperationException(stringTable[14]);
@@ -175,15 +175,14 @@ public final class Des3EType extends EncryptionType
     }
 
     @Override
-    public final void decrypt(byte abyte0[], byte abyte1[])
+    public final void decrypt(byte cipher[], byte key[])
         throws KrbApErrException, KrbCryptoException
     {
         I18NException.throwUnsupportedOperationException(stringTable[30]);
-        return;
     }
 
     @Override
-    public final byte[] encrypt(byte abyte0[], byte abyte1[], byte abyte2[])
+    public final byte[] encrypt(byte data[], byte key[], byte ivec[])
         throws KrbCryptoException
     {
         I18NException.throwUnsupportedOperationException(stringTable[13]);
@@ -191,67 +190,66 @@ public final class Des3EType extends EncryptionType
     }
 
     @Override
-    public final void decrypt(byte abyte0[], byte abyte1[], byte abyte2[])
+    public final void decrypt(byte cipher[], byte key[], byte ivec[])
         throws KrbApErrException, KrbCryptoException
     {
         I18NException.throwUnsupportedOperationException(stringTable[43]);
-        return;
     }
 
     @Override
-    public final void decrypt(byte abyte0[], byte abyte1[], int i)
+    public final void decrypt(byte cipher[], byte key[], int usage)
         throws KrbApErrException, KrbCryptoException
     {
-        decrypt(abyte0, abyte1, null, i);
+        decrypt(cipher, key, null, usage);
     }
 
     @Override
-    public final void decrypt(byte abyte0[], byte abyte1[], byte abyte2[], int i)
+    public final void decrypt(byte cipher[], byte key[], byte ivec[], int usage)
         throws KrbApErrException, KrbCryptoException
     {
-        byte abyte3[] = null;
-        byte abyte4[] = null;
-        if(Krb5Debug.on(7))
-            (new Krb5Debug((new StringBuilder()).append(stringTable[3]).append(Thread.currentThread().getName()).append(stringTable[10]).toString())).out(7, (new StringBuilder()).append(DES3).append(stringTable[9]).append(i).toString());
-        checkInputs(abyte0, abyte1, abyte2, i);
-        if(abyte0.length < 20)
+        byte ki[] = null;
+        byte ke[] = null;
+        if(Krb5Debug.on(Krb5Debug.CRYPTO))
+            (new Krb5Debug(stringTable[3] + Thread.currentThread().getName() + stringTable[10])).out(Krb5Debug.CRYPTO, DES3 + stringTable[9] + usage);
+        checkInputs(cipher, key, ivec, usage);
+        if(cipher.length < SHA1_DIGEST_SIZE)
             I18NException.throwIllegalArgumentException(stringTable[1]);
-        if(abyte2 == null)
-            abyte2 = ZERO_IV;
+        if(ivec == null)
+            ivec = ZERO_IV;
         try
         {
-            byte abyte5[] = new byte[5];
-            intToBytesMSBF(i, abyte5);
-            int j = abyte0.length - 20;
-            byte abyte6[] = new byte[j];
-            System.arraycopy(abyte0, 0, abyte6, 0, j);
-            abyte5[4] = -86;
-            abyte4 = deriveKey(abyte1, abyte5);
-            byte abyte7[] = des3encrypt(abyte6, abyte2, abyte4, 2);
-            byte abyte8[] = new byte[20];
-            System.arraycopy(abyte0, j, abyte8, 0, abyte8.length);
-            abyte5[4] = 85;
-            abyte3 = deriveKey(abyte1, abyte5);
-            byte abyte9[] = hmacSha1(abyte7, abyte3);
-            if(!MessageDigest.isEqual(abyte9, abyte8))
+            byte constant[] = new byte[5];
+            intToBytesMSBF(usage, constant);
+            int dataLength = cipher.length - SHA1_DIGEST_SIZE;
+            byte encrypted[] = new byte[dataLength];
+            System.arraycopy(cipher, 0, encrypted, 0, dataLength);
+            constant[4] = KD_ENCRYPTION;
+            ke = deriveKey(key, constant);
+            byte deciphered[] = des3encrypt(encrypted, ivec, ke, Cipher.DECRYPT_MODE);
+            byte checksum[] = new byte[SHA1_DIGEST_SIZE];
+            System.arraycopy(cipher, dataLength, checksum, 0, checksum.length);
+            constant[4] = KD_INTEGRITY;
+            ki = deriveKey(key, constant);
+            byte myChecksum[] = hmacSha1(deciphered, ki);
+            if(!MessageDigest.isEqual(myChecksum, checksum))
             {
-                if(Krb5Debug.on(7))
+                if(Krb5Debug.on(Krb5Debug.CRYPTO))
                 {
-                    Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(stringTable[7]).append(Thread.currentThread().getName()).append(stringTable[8]).toString());
-                    krb5debug.out(7, (new StringBuilder()).append(DES3).append(stringTable[5]).toString());
-                    krb5debug.out(7, (new StringBuilder()).append(DES3).append(stringTable[4]).append((new HexDumpEncoder()).encodeBuffer(abyte8)).toString());
+                    Krb5Debug krb5debug = new Krb5Debug(stringTable[7] + Thread.currentThread().getName() + stringTable[8]);
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[5]);
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[4] + (new HexDumpEncoder()).encodeBuffer(checksum));
                 }
                 throw new KrbApErrException(31);
             }
-            if(abyte7.length < 8)
+            if(deciphered.length < 8)
                 throw new KrbApErrException(31, stringTable[6], null);
-            byte abyte10[] = new byte[abyte7.length - 8];
-            System.arraycopy(abyte7, 8, abyte10, 0, abyte10.length);
-            decrypted = abyte10;
-            if(Krb5Debug.on(7))
+            byte plain[] = new byte[deciphered.length - 8];
+            System.arraycopy(deciphered, 8, plain, 0, plain.length);
+            decrypted = plain;
+            if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
-                Krb5Debug krb5debug1 = new Krb5Debug((new StringBuilder()).append(stringTable[2]).append(Thread.currentThread().getName()).append(stringTable[12]).toString());
-                krb5debug1.out(7, (new StringBuilder()).append(DES3).append(stringTable[11]).toString());
+                Krb5Debug krb5debug = new Krb5Debug(stringTable[2] + Thread.currentThread().getName() + stringTable[12]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[11]);
             }
         } catch(final KrbCryptoException | KrbApErrException e) {
           throw e;
@@ -259,108 +257,106 @@ public final class Des3EType extends EncryptionType
         catch(Exception exception) {
             throw new KrbCryptoException(exception.toString(), true);
         } finally {
-          if(abyte4 != null)
-              Arrays.fill(abyte4, (byte)0);
-          if(abyte3 != null)
-              Arrays.fill(abyte3, (byte)0);
+          if(ke != null)
+              Arrays.fill(ke, (byte)0);
+          if(ki != null)
+              Arrays.fill(ki, (byte)0);
         }
     }
 
     @Override
-    public final byte[] encrypt(byte abyte0[], byte abyte1[], int i)
+    public final byte[] encrypt(byte data[], byte key[], int usage)
         throws KrbCryptoException
     {
-        return encrypt(abyte0, abyte1, null, i);
+        return encrypt(data, key, null, usage);
     }
 
     @Override
-    public final byte[] encrypt(byte abyte0[], byte abyte1[], byte abyte2[], int i)
+    public final byte[] encrypt(byte data[], byte key[], byte ivec[], int usage)
         throws KrbCryptoException
     {
-        byte abyte3[] = null;
-        byte abyte4[] = null;
-        if(Krb5Debug.on(7))
-            (new Krb5Debug((new StringBuilder()).append(stringTable[16]).append(Thread.currentThread().getName()).append(stringTable[20]).toString())).out(7, (new StringBuilder()).append(DES3).append(stringTable[15]).append(i).toString());
-        checkInputs(abyte0, abyte1, abyte2, i);
-        if(abyte2 == null)
-            abyte2 = ZERO_IV;
+        byte ke[] = null;
+        byte ki[] = null;
+        if(Krb5Debug.on(Krb5Debug.CRYPTO))
+            (new Krb5Debug(stringTable[16] + Thread.currentThread().getName() + stringTable[20])).out(Krb5Debug.CRYPTO, DES3 + stringTable[15] + usage);
+        checkInputs(data, key, ivec, usage);
+        if(ivec == null)
+            ivec = ZERO_IV;
         try
         {
-            byte abyte5[] = new byte[5];
-            intToBytesMSBF(i, abyte5);
-            abyte5[4] = -86;
-            abyte3 = deriveKey(abyte1, abyte5);
-            abyte5[4] = 85;
-            abyte4 = deriveKey(abyte1, abyte5);
-            int j = abyte0.length % 8;
-            int k = 0;
-            if(j != 0)
-                k = 8 - j;
-            byte abyte6[] = Confounder.generate(8);
-            byte abyte7[] = new byte[abyte6.length + abyte0.length + k];
-            System.arraycopy(abyte6, 0, abyte7, 0, abyte6.length);
-            System.arraycopy(abyte0, 0, abyte7, abyte6.length, abyte0.length);
-            if(k != 0)
-                Arrays.fill(abyte7, abyte6.length + abyte0.length, abyte7.length, (byte)0);
-            byte abyte8[] = des3encrypt(abyte7, abyte2, abyte3, 1);
-            byte abyte9[] = hmacSha1(abyte7, abyte4);
-            byte abyte10[] = new byte[abyte8.length + abyte9.length];
-            System.arraycopy(abyte8, 0, abyte10, 0, abyte8.length);
-            System.arraycopy(abyte9, 0, abyte10, abyte8.length, abyte9.length);
-            if(Krb5Debug.on(7))
+            byte constant[] = new byte[5];
+            intToBytesMSBF(usage, constant);
+            constant[4] = KD_ENCRYPTION;
+            ke = deriveKey(key, constant);
+            constant[4] = KD_INTEGRITY;
+            ki = deriveKey(key, constant);
+            int remainder = data.length % BLOCK_SIZE;
+            int padSize = 0;
+            if(remainder != 0)
+                padSize = BLOCK_SIZE - remainder;
+            byte confounder[] = Confounder.generate(8);
+            byte plain[] = new byte[confounder.length + data.length + padSize];
+            System.arraycopy(confounder, 0, plain, 0, confounder.length);
+            System.arraycopy(data, 0, plain, confounder.length, data.length);
+            if(padSize != 0)
+                Arrays.fill(plain, confounder.length + data.length, plain.length, (byte)0);
+            byte encrypted[] = des3encrypt(plain, ivec, ke, Cipher.ENCRYPT_MODE);
+            byte checksum[] = hmacSha1(plain, ki);
+            byte result[] = new byte[encrypted.length + checksum.length];
+            System.arraycopy(encrypted, 0, result, 0, encrypted.length);
+            System.arraycopy(checksum, 0, result, encrypted.length, checksum.length);
+            if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
-                Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(stringTable[18]).append(Thread.currentThread().getName()).append(stringTable[19]).toString());
-                krb5debug.out(7, (new StringBuilder()).append(DES3).append(stringTable[17]).toString());
-                krb5debug.out(7, abyte10);
+                Krb5Debug krb5debug = new Krb5Debug(stringTable[18] + Thread.currentThread().getName() + stringTable[19]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[17]);
+                krb5debug.out(Krb5Debug.CRYPTO, result);
             }
-            byte abyte11[] = abyte10;
-            return abyte11;
-        } catch(final KrbCryptoException e1) {
-            throw e1;
+            return result;
+        } catch(final KrbCryptoException e) {
+            throw e;
         } catch(Exception exception) {
             throw new KrbCryptoException(exception.toString(), true);
         } finally {
-          if(abyte3 != null)
-              Arrays.fill(abyte3, (byte)0);
-          if(abyte4 != null)
-              Arrays.fill(abyte4, (byte)0);
+          if(ke != null)
+              Arrays.fill(ke, (byte)0);
+          if(ki != null)
+              Arrays.fill(ki, (byte)0);
         }
     }
 
-    private void checkInputs(byte abyte0[], byte abyte1[], byte abyte2[], int i)
+    private void checkInputs(byte data[], byte key[], byte ivec[], int usage)
     {
-        if(abyte0 == null)
+        if(data == null)
             I18NException.throwIllegalArgumentException(stringTable[39]);
-        if(abyte1 == null)
+        if(key == null)
             I18NException.throwIllegalArgumentException(stringTable[41]);
-        if(abyte1.length != 24)
+        if(key.length != KEY_SIZE)
             I18NException.throwIllegalArgumentException(stringTable[42], new Integer[] {
-                new Integer(24), new Integer(abyte1.length)
+                new Integer(KEY_SIZE), new Integer(key.length)
             });
-        if(abyte2 != null && abyte2.length != 8)
+        if(ivec != null && ivec.length != BLOCK_SIZE)
             I18NException.throwIllegalArgumentException(stringTable[40], new Integer[] {
-                new Integer(8), new Integer(abyte2.length)
+                new Integer(BLOCK_SIZE), new Integer(ivec.length)
             });
     }
 
-    public static final byte[] des3encrypt(byte abyte0[], byte abyte1[], byte abyte2[], int i)
+    public static final byte[] des3encrypt(byte data[], byte ivec[], byte key[], int mode)
         throws KrbCryptoException
     {
         try
         {
             Cipher cipher = Cipher.getInstance(stringTable[44]);
-            SecretKeySpec secretkeyspec = new SecretKeySpec(abyte2, stringTable[46]);
-            if(abyte1 == null)
-                abyte1 = ZERO_IV;
-            cipher.init(i, secretkeyspec, new IvParameterSpec(abyte1), new SecureRandom());
-            byte abyte4[] = cipher.doFinal(abyte0);
-            if(Krb5Debug.on(7))
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, stringTable[46]);
+            if(ivec == null)
+                ivec = ZERO_IV;
+            cipher.init(mode, secretKeySpec, new IvParameterSpec(ivec), new SecureRandom());
+            byte result[] = cipher.doFinal(data);
+            if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
-                Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(stringTable[47]).append(Thread.currentThread().getName()).append(stringTable[48]).toString());
-                krb5debug.out(7, (new StringBuilder()).append(DES3).append(stringTable[45]).toString());
+                Krb5Debug krb5debug = new Krb5Debug(stringTable[47] + Thread.currentThread().getName() + stringTable[48]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[45]);
             }
-            byte abyte3[] = abyte4;
-            return abyte3;
+            return result;
         }
         catch(Exception exception)
         {
@@ -368,166 +364,162 @@ public final class Des3EType extends EncryptionType
         }
     }
 
-    static final byte[] hmacSha1(byte abyte0[], byte abyte1[])
+    static final byte[] hmacSha1(byte data[], byte key[])
         throws KrbCryptoException
     {
-        byte abyte2[] = null;
+        byte hmac[] = null;
         try
         {
             Mac mac = Mac.getInstance(stringTable[33]);
-            mac.init(new SecretKeySpec(abyte1, stringTable[36]));
-            mac.update(abyte0);
-            abyte2 = mac.doFinal();
+            mac.init(new SecretKeySpec(key, stringTable[36]));
+            mac.update(data);
+            hmac = mac.doFinal();
         }
         catch(Exception exception)
         {
             throw new KrbCryptoException(exception.toString(), true);
         }
-        if(abyte2.length != 20) {
+        if(hmac.length != SHA1_DIGEST_SIZE) {
             throw new KrbCryptoException(stringTable[34], new Integer[] {
-                new Integer(abyte2.length), new Integer(20)
+                new Integer(hmac.length), new Integer(SHA1_DIGEST_SIZE)
             });
         }
-        if(Krb5Debug.on(7))
+        if(Krb5Debug.on(Krb5Debug.CRYPTO))
         {
-            Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(stringTable[31]).append(Thread.currentThread().getName()).append(stringTable[35]).toString());
-            krb5debug.out(7, (new StringBuilder()).append(DES3).append(stringTable[32]).toString());
-            krb5debug.out(7, abyte2);
+            Krb5Debug krb5debug = new Krb5Debug(stringTable[31] + Thread.currentThread().getName() + stringTable[35]);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[32]);
+            krb5debug.out(Krb5Debug.CRYPTO, hmac);
         }
-        return abyte2;
+        return hmac;
     }
 
-    static final void intToBytesMSBF(int i, byte abyte0[])
+    static final void intToBytesMSBF(int n, byte bytes[])
     {
-        abyte0[0] = (byte)(i >>> 24);
-        abyte0[1] = (byte)(i >>> 16);
-        abyte0[2] = (byte)(i >>> 8);
-        abyte0[3] = (byte)i;
+        bytes[0] = (byte)(n >>> 24);
+        bytes[1] = (byte)(n >>> 16);
+        bytes[2] = (byte)(n >>> 8);
+        bytes[3] = (byte)n;
     }
 
-    private static final byte[] intToBytesMSBF(int i)
+    private static final byte[] intToBytesMSBF(int n)
     {
-        byte abyte0[] = new byte[4];
-        abyte0[0] = (byte)(i >>> 24);
-        abyte0[1] = (byte)(i >>> 16);
-        abyte0[2] = (byte)(i >>> 8);
-        abyte0[3] = (byte)i;
-        return abyte0;
+        byte bytes[] = new byte[4];
+        bytes[0] = (byte)(n >>> 24);
+        bytes[1] = (byte)(n >>> 16);
+        bytes[2] = (byte)(n >>> 8);
+        bytes[3] = (byte)n;
+        return bytes;
     }
 
-    public static final byte[] stringToKey(String s)
+    public static final byte[] stringToKey(String password)
         throws KrbCryptoException
     {
-        if(s == null)
+        if(password == null)
             I18NException.throwIllegalArgumentException(stringTable[0]);
-        byte abyte0[] = (new NFold(s)).fold(21);
-        abyte0 = makeKey(abyte0);
-        return deriveKey(abyte0, KERBEROS);
+        byte key[] = (new NFold(password)).fold(NFOLD_SIZE);
+        key = makeKey(key);
+        return deriveKey(key, KERBEROS);
     }
 
-    public static final byte[] stringToKey(String s, String s1)
+    public static final byte[] stringToKey(String password, String salt)
         throws KrbCryptoException
     {
-        if(s1 != null)
-            return stringToKey((new StringBuilder()).append(s).append(s1).toString());
+        if(salt != null)
+            return stringToKey(password + salt);
         else
-            return stringToKey(s);
+            return stringToKey(password);
     }
 
-    public static final byte[] deriveKey(byte abyte0[], String s)
+    public static final byte[] deriveKey(byte key[], String constant)
         throws KrbCryptoException
     {
-        try {
-          if(s == null)
-              I18NException.throwIllegalArgumentException(stringTable[27]);
-        } catch(final Exception e) {
-          throw e;
-        }
-        byte abyte1[] = null;
+        if(constant == null)
+            I18NException.throwIllegalArgumentException(stringTable[27]);
+        byte constantBytes[] = null;
         try
         {
             if(EncodingPolicy.useAlternateEncoding())
-                abyte1 = s.getBytes(stringTable[29]);
+                constantBytes = constant.getBytes(stringTable[29]);
             else
-                abyte1 = s.getBytes(stringTable[28]);
+                constantBytes = constant.getBytes(stringTable[28]);
         }
         catch(Exception exception)
         {
-            abyte1 = s.getBytes();
+            constantBytes = constant.getBytes();
         }
-        return deriveKey(abyte0, abyte1);
+        return deriveKey(key, constantBytes);
     }
 
-    public static final byte[] deriveKey(byte abyte0[], int i)
+    public static final byte[] deriveKey(byte key[], int usage)
         throws KrbCryptoException
     {
-        return deriveKey(abyte0, intToBytesMSBF(i));
+        return deriveKey(key, intToBytesMSBF(usage));
     }
 
-    public static final byte[] deriveKey(byte abyte0[], byte abyte1[])
+    public static final byte[] deriveKey(byte key[], byte constant[])
         throws KrbCryptoException
     {
-        byte abyte2[] = null;
-        if(abyte0 == null)
+        byte block[] = null;
+        if(key == null)
           I18NException.throwIllegalArgumentException(stringTable[21]);
-        if(abyte1 == null)
+        if(constant == null)
           I18NException.throwIllegalArgumentException(stringTable[25]);
-        if(abyte0.length != 24)
+        if(key.length != KEY_SIZE)
           I18NException.throwIllegalArgumentException(stringTable[22], new Integer[] {
-            new Integer(24), new Integer(abyte0.length)
+            new Integer(KEY_SIZE), new Integer(key.length)
           });
 
-        byte abyte3[] = new byte[21];
-        byte abyte5[];
-        if(abyte1.length == 8)
+        byte keyBytes[] = new byte[NFOLD_SIZE];
+        byte folded[];
+        if(constant.length == BLOCK_SIZE)
         {
-            abyte5 = new byte[8];
-            System.arraycopy(abyte1, 0, abyte5, 0, 8);
+            folded = new byte[BLOCK_SIZE];
+            System.arraycopy(constant, 0, folded, 0, BLOCK_SIZE);
         } else
         {
-            abyte5 = (new NFold(abyte1)).fold(8);
+            folded = (new NFold(constant)).fold(BLOCK_SIZE);
         }
         // Chain 3DES encryptions of the folded constant to fill 21 key bytes
-        for(int i = 0; i < 21; i += 8)
+        for(int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
         {
-            abyte2 = des3encrypt(abyte5, null, abyte0, 1);
-            if(21 - i > 8)
+            block = des3encrypt(folded, null, key, Cipher.ENCRYPT_MODE);
+            if(NFOLD_SIZE - i > BLOCK_SIZE)
             {
-              System.arraycopy(abyte2, 0, abyte3, i, 8);
-              System.arraycopy(abyte2, 0, abyte5, 0, 8);
+              System.arraycopy(block, 0, keyBytes, i, BLOCK_SIZE);
+              System.arraycopy(block, 0, folded, 0, BLOCK_SIZE);
             } else {
-                System.arraycopy(abyte2, 0, abyte3, i, 21 - i);
+                System.arraycopy(block, 0, keyBytes, i, NFOLD_SIZE - i);
                 break;
             }
        }
-        Arrays.fill(abyte5, (byte)0);
-        Arrays.fill(abyte2, (byte)0);
-        abyte0 = makeKey(abyte3);
-        if(Krb5Debug.on(7))
+        Arrays.fill(folded, (byte)0);
+        Arrays.fill(block, (byte)0);
+        key = makeKey(keyBytes);
+        if(Krb5Debug.on(Krb5Debug.CRYPTO))
         {
-            Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(stringTable[26]).append(Thread.currentThread().getName()).append(stringTable[24]).toString());
-            krb5debug.out(7, (new StringBuilder()).append(DES3).append(stringTable[23]).toString());
+            Krb5Debug krb5debug = new Krb5Debug(stringTable[26] + Thread.currentThread().getName() + stringTable[24]);
+            krb5debug.out(Krb5Debug.CRYPTO, DES3 + stringTable[23]);
         }
-        return abyte0;
+        return key;
     }
 
-    private static final byte[] makeKey(byte abyte0[])
+    private static final byte[] makeKey(byte keyBytes[])
     {
-        if(abyte0 == null)
+        if(keyBytes == null)
             I18NException.throwIllegalArgumentException(stringTable[38]);
-        if(abyte0.length != 21)
+        if(keyBytes.length != NFOLD_SIZE)
             I18NException.throwIllegalArgumentException(stringTable[37], new Integer[] {
-                new Integer(abyte0.length), new Integer(21)
+                new Integer(keyBytes.length), new Integer(NFOLD_SIZE)
             });
-        byte abyte1[] = new byte[24];
+        byte key[] = new byte[KEY_SIZE];
         for(int i = 0; i < 3; i++)
         {
-            System.arraycopy(abyte0, i * 7, abyte1, i * 8, 7);
-            abyte1[i * 8 + 7] = (byte)(((abyte1[i * 8] & 255 & 1) << 1 | (abyte1[i * 8 + 1] & 255 & 1) << 2 | (abyte1[i * 8 + 2] & 255 & 1) << 3 | (abyte1[i * 8 + 3] & 255 & 1) << 4 | (abyte1[i * 8 + 4] & 255 & 1) << 5 | (abyte1[i * 8 + 5] & 255 & 1) << 6 | (abyte1[i * 8 + 6] & 255 & 1) << 7) & 255);
-            DesParity.setParity(abyte1, i * 8);
+            System.arraycopy(keyBytes, i * 7, key, i * 8, 7);
+            key[i * 8 + 7] = (byte)(((key[i * 8] & 255 & 1) << 1 | (key[i * 8 + 1] & 255 & 1) << 2 | (key[i * 8 + 2] & 255 & 1) << 3 | (key[i * 8 + 3] & 255 & 1) << 4 | (key[i * 8 + 4] & 255 & 1) << 5 | (key[i * 8 + 5] & 255 & 1) << 6 | (key[i * 8 + 6] & 255 & 1) << 7) & 255);
+            DesParity.setParity(key, i * 8);
         }
 
-        return abyte1;
+        return key;
     }
 
 }
