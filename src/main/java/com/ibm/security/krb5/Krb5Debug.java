@@ -74,8 +74,8 @@ public class Krb5Debug {
         table[37] = decodeString(xorChars(""));
         table[38] = decodeString(xorChars(""));
         strings = table;
-        flags = new BitSet(14);
-        String[] names = new String[14];
+        flags = new BitSet(FLAG_COUNT);
+        String[] names = new String[FLAG_COUNT];
         names[0] = decodeString(xorChars(""));
         names[1] = decodeString(xorChars(""));
         names[2] = decodeString(xorChars(""));
@@ -99,7 +99,7 @@ public class Krb5Debug {
             updateDescription();
         } catch (Exception e) {
             System.err.println(decodeString(xorChars("")) + e.toString());
-            flags.set(9);
+            flags.set(KDC);
             config = null;
         }
     }
@@ -119,7 +119,7 @@ public class Krb5Debug {
     public void out(final int category, final String text) {
         final String threadName = Thread.currentThread().getName();
         try {
-            if ((category == 1 || category == 2)) {
+            if ((category == ALL || category == OFF)) {
                 return;
             }
             if (!on(category)) {
@@ -142,7 +142,7 @@ public class Krb5Debug {
             System.out.flush();
         } catch (Exception e) {
             System.out.println(strings[0] + e.toString());
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
@@ -150,7 +150,7 @@ public class Krb5Debug {
     public void out(final int category, final byte[] bytes) {
         final String threadName = Thread.currentThread().getName();
         try {
-            if (category == 1 || category == 2) {
+            if (category == ALL || category == OFF) {
                 return;
             }
             if (!on(category)) {
@@ -179,7 +179,7 @@ public class Krb5Debug {
             System.out.println(threadedText);
             System.out.flush();
         } catch (Throwable e) {
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
@@ -189,36 +189,36 @@ public class Krb5Debug {
     }
 
     public static boolean on() {
-        return (flags.get(1) || flags.get(9) || flags.get(3)
-                || flags.get(5) || flags.get(6)
-                || flags.get(7) || flags.get(4)
-                || flags.get(11) || flags.get(8)
-                || flags.get(10) || flags.get(13) || flags
-                    .get(12));
+        return (flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE)
+                || flags.get(CONFIG) || flags.get(EXCEPTION)
+                || flags.get(CRYPTO) || flags.get(AS)
+                || flags.get(TGS) || flags.get(KTAB)
+                || flags.get(RCACHE) || flags.get(UTIL) || flags
+                    .get(TOOL));
     }
 
     public static boolean on(int category) {
-        return (flags.get(category) || flags.get(1));
+        return (flags.get(category) || flags.get(ALL));
     }
 
     public synchronized void set(int category) {
-        if (category == 2) {
-            flags = new BitSet(14);
+        if (category == OFF) {
+            flags = new BitSet(FLAG_COUNT);
         } else if (isValidCategory(category)) {
             flags.set(category);
         }
     }
 
     private boolean isValidCategory(int category) {
-        return (category >= 1 && category <= 13);
+        return (category >= ALL && category <= LAST);
     }
 
     public void unset(int category) {
-        if (category == 2) {
+        if (category == OFF) {
             return;
         }
-        if (category == 1) {
-            flags = new BitSet(14);
+        if (category == ALL) {
+            flags = new BitSet(FLAG_COUNT);
         } else if (isValidCategory(category)) {
             flags.clear(category);
         }
@@ -231,53 +231,53 @@ public class Krb5Debug {
 
     private static synchronized void updateDescription() {
         description = strings[38];
-        if (flags.get(1)) {
+        if (flags.get(ALL)) {
             description += strings[32];
         } else if (!on()) {
             description += strings[29];
         } else {
             StringBuffer sb = new StringBuffer(description);
-            if (flags.get(9)) {
+            if (flags.get(KDC)) {
                 sb.append(strings[31]);
             }
 
-            if (flags.get(5)) {
+            if (flags.get(CONFIG)) {
                 sb.append(strings[27]);
             }
 
-            if (flags.get(6)) {
+            if (flags.get(EXCEPTION)) {
                 sb.append(strings[35]);
             }
 
-            if (flags.get(3)) {
+            if (flags.get(CCACHE)) {
                 sb.append(strings[36]);
             }
 
-            if (flags.get(4)) {
+            if (flags.get(AS)) {
                 sb.append(strings[33]);
             }
 
-            if (flags.get(11)) {
+            if (flags.get(TGS)) {
                 sb.append(strings[26]);
             }
 
-            if (flags.get(7)) {
+            if (flags.get(CRYPTO)) {
                 sb.append(strings[28]);
             }
 
-            if (flags.get(8)) {
+            if (flags.get(KTAB)) {
                 sb.append(strings[37]);
             }
 
-            if (flags.get(10)) {
+            if (flags.get(RCACHE)) {
                 sb.append(strings[25]);
             }
 
-            if (flags.get(13)) {
+            if (flags.get(UTIL)) {
                 sb.append(strings[34]);
             }
 
-            if (flags.get(12)) {
+            if (flags.get(TOOL)) {
                 sb.append(strings[30]);
             }
 
@@ -297,7 +297,7 @@ public class Krb5Debug {
             return;
         }
         try {
-            if (category != 6 && !on(category)) {
+            if (category != EXCEPTION && !on(category)) {
                 return;
             }
             System.out.println(exception.toString());
@@ -305,7 +305,7 @@ public class Krb5Debug {
             return;
         } catch (Exception e) {
             System.out.println(strings[24] + e.toString());
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             updateDescription();
             return;
         }
@@ -317,7 +317,7 @@ public class Krb5Debug {
         }
 
         try {
-            if (category != 6 && !on(category)) {
+            if (category != EXCEPTION && !on(category)) {
                 return;
             }
             System.out.println(label != null ? (categoryNames[category]
@@ -326,72 +326,72 @@ public class Krb5Debug {
             System.out.flush();
         } catch (Exception e) {
             System.out.println(strings[23] + e.toString());
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
     }
 
     private static void parseConfig() {
         if (config == null) {
-            flags.set(2);
+            flags.set(OFF);
             return;
         }
         StringTokenizer tok = new StringTokenizer(config, strings[12]);
         while (tok.hasMoreTokens()) {
             String mode = tok.nextToken();
             if (mode.equalsIgnoreCase(strings[15])) {
-                flags = new BitSet(14);
+                flags = new BitSet(FLAG_COUNT);
                 break;
             }
             if (mode.equalsIgnoreCase(strings[19])) {
-                flags.set(1);
+                flags.set(ALL);
                 break;
             }
             if (mode.equalsIgnoreCase(strings[8])) {
-                flags.set(9);
+                flags.set(KDC);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[20])) {
-                flags.set(3);
+                flags.set(CCACHE);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[13])) {
-                flags.set(4);
+                flags.set(AS);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[2])) {
-                flags.set(11);
+                flags.set(TGS);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[14])) {
-                flags.set(7);
+                flags.set(CRYPTO);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[10])
                     || mode.equalsIgnoreCase(strings[9])) {
-                flags.set(5);
+                flags.set(CONFIG);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[11])) {
-                flags.set(8);
+                flags.set(KTAB);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[18])
                     || mode.equalsIgnoreCase(strings[6])) {
-                flags.set(6);
+                flags.set(EXCEPTION);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[16])) {
-                flags.set(10);
+                flags.set(RCACHE);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[1])) {
-                flags.set(13);
+                flags.set(UTIL);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[5])
                     || mode.equalsIgnoreCase(strings[17])) {
-                flags.set(12);
+                flags.set(TOOL);
                 continue;
             }
             if (mode.equalsIgnoreCase(strings[4])
@@ -404,7 +404,7 @@ public class Krb5Debug {
             }
         }
         if (flags.isEmpty()) {
-            flags.set(9);
+            flags.set(KDC);
         }
     }
 
