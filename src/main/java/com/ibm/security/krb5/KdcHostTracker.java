@@ -28,12 +28,12 @@ class KdcHostTracker {
     }
 
     private static synchronized void addFailedHost(String kdcHost) {
-        KdcComm.getDebug().out(9, deoString[2] + kdcHost);
+        KdcComm.getDebug().out(Krb5Debug.KDC, deoString[2] + kdcHost);
         failedHosts.add(kdcHost);
     }
 
     private static synchronized void removeFailedHost(String kdcHost) {
-        KdcComm.getDebug().out(9, deoString[1] + kdcHost);
+        KdcComm.getDebug().out(Krb5Debug.KDC, deoString[1] + kdcHost);
         failedHosts.remove(kdcHost);
     }
 
@@ -42,7 +42,7 @@ class KdcHostTracker {
     }
 
     private static synchronized void clearFailedHosts() {
-        KdcComm.getDebug().out(9, deoString[0]);
+        KdcComm.getDebug().out(Krb5Debug.KDC, deoString[0]);
         failedHosts.clear();
     }
 

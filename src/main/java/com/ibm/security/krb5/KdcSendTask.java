@@ -65,14 +65,14 @@ class KdcSendTask implements PrivilegedExceptionAction<byte[]> {
 
         for (int index = 1; index <= retries; index++) {
             NetClient netClient = NetClient.getInstance(protocol, kdcHost, kdcPort, timeout);
-            KdcComm.getDebug().out(9, deoString[3] + kdcHost +
+            KdcComm.getDebug().out(Krb5Debug.KDC, deoString[3] + kdcHost +
                     " " + protocol + "" + kdcPort + deoString[6] + timeout + deoString[2] + index + deoString[5] + request.length);
             try {
                 netClient.send(request);
                 response = netClient.receive();
                 return response;
             } catch (IOException e) {
-                KdcComm.getDebug().out(9, deoString[4] + index);
+                KdcComm.getDebug().out(Krb5Debug.KDC, deoString[4] + index);
                 if (index == retries) {
                     throw e;
                 }

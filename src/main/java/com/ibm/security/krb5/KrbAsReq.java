@@ -71,11 +71,11 @@ public class KrbAsReq {
             if (!options.get(8) && rtime != null)
                 rtime = null;
         } else {
-            debug.out(4, strings[1] + (options.get(2) ? strings[5] : "") + (options.get(4) ? strings[6] : "") + (options.get(28) ? strings[10] : "") + (options.get(30) ? strings[0] : "") + (options.get(31) ? strings[9] : ""));
+            debug.out(Krb5Debug.AS, strings[1] + (options.get(2) ? strings[5] : "") + (options.get(4) ? strings[6] : "") + (options.get(28) ? strings[10] : "") + (options.get(30) ? strings[0] : "") + (options.get(31) ? strings[9] : ""));
             throw new KrbException(101);
         }
         if (key != null) {
-            debug.out(4, strings[2]);
+            debug.out(Krb5Debug.AS, strings[2]);
             PAEncTSEnc tsEnc = new PAEncTSEnc();
             byte[] temp = tsEnc.asn1Encode();
             encPAData = new EncryptedData(key, temp, 1);
@@ -85,7 +85,7 @@ public class KrbAsReq {
         if (client.getRealm() == null)
             throw new RealmException(601, strings[3]);
 
-        debug.out(4, strings[8]);
+        debug.out(Krb5Debug.AS, strings[8]);
         if (addresses == null && Config.getInstance().useAddresses()) {
             addresses = HostAddresses.getLocalAddresses();
         }

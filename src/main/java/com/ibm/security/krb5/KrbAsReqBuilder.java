@@ -234,7 +234,7 @@ public class KrbAsReqBuilder {
                     switch (ke.returnCode()) {
                     case 24: // preauthentication failed
                     case 25: // preauthentication required
-                        debug.out(4, strings[14]);
+                        debug.out(Krb5Debug.AS, strings[14]);
 
                         retry = true;
                         KRBError err = ke.getError();

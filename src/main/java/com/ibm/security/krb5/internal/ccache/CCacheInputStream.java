@@ -113,11 +113,11 @@ implements CredentialsCache
         } catch (IOException e) { throw e; }
 
         realmComponent = readString();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(messages[33]
             + Thread.currentThread().getName()
             + messages[35]
-            ).out(3, messages[39]
+            ).out(Krb5Debug.CCACHE, messages[39]
             + realmComponent);
         }
 
@@ -130,11 +130,11 @@ implements CredentialsCache
         if (realmComponent != null) {
             out.setRealm(realmComponent);
         }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(messages[34]
             + Thread.currentThread().getName()
             + messages[36]
-            ).out(3, messages[37]
+            ).out(Krb5Debug.CCACHE, messages[37]
             + out);
         }
         return out;
@@ -334,7 +334,7 @@ implements CredentialsCache
             flags[11] = true;
         }
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             Krb5Debug krb5Debug
                 = new Krb5Debug(messages[2]
                 + Thread.currentThread().getName()
@@ -351,7 +351,7 @@ implements CredentialsCache
             if (flags[9]) { flagsStr += messages[8]; }
             if (flags[10]) { flagsStr += messages[4]; }
             if (flags[11]) { flagsStr += messages[14]; }
-            krb5Debug.out(3, flagsStr);
+            krb5Debug.out(Krb5Debug.CCACHE, flagsStr);
         }
         return flags;
     }
@@ -370,32 +370,32 @@ implements CredentialsCache
         try {
             pName = readPrincipal();
         } catch (Exception e) { }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(messages[23]
             + Thread.currentThread().getName()
             + messages[20]
-            ).out(3, messages[26]
+            ).out(Krb5Debug.CCACHE, messages[26]
             + pName);
         }
         sName = null;
         try {
             sName = readPrincipal();
         } catch (Exception e) { }
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(messages[30]
             + Thread.currentThread().getName()
             + messages[17]
-            ).out(3, messages[27]
+            ).out(Krb5Debug.CCACHE, messages[27]
             + sName);
         }
 
         // read key
         EncryptionKey key = readKey();
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(messages[28]
             + Thread.currentThread().getName()
             + messages[19]
-            ).out(3, messages[29]
+            ).out(Krb5Debug.CCACHE, messages[29]
             + key.getEType());
         }
 
@@ -407,17 +407,17 @@ implements CredentialsCache
         KerberosTime endTime = new KerberosTime(times[2]);
         KerberosTime renewTill = new KerberosTime(times[3]);
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             Krb5Debug krb5Debug = new Krb5Debug(messages[24]
             + Thread.currentThread().getName()
             + messages[21]);
-            krb5Debug.out(3, messages[22]
+            krb5Debug.out(Krb5Debug.CCACHE, messages[22]
             + authTime.toDate().toString());
-            krb5Debug.out(3, messages[18]
+            krb5Debug.out(Krb5Debug.CCACHE, messages[18]
             + startTime.toDate().toString());
-            krb5Debug.out(3, messages[16]
+            krb5Debug.out(Krb5Debug.CCACHE, messages[16]
             + endTime.toDate().toString());
-            krb5Debug.out(3, messages[25]
+            krb5Debug.out(Krb5Debug.CCACHE, messages[25]
             + renewTill.toDate().toString());
         }
 

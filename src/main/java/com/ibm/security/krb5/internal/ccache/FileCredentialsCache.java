@@ -40,9 +40,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             } else {
                 // get the default cache file name
                 fcc.cachePath = (getDefaultPath());
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(FileCredentialsCache.decodedStrings[17] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[16])
-                            .out(3, FileCredentialsCache.decodedStrings[15] + fcc.cachePath);
+                            .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[15] + fcc.cachePath);
                 }
             }
             if ((fcc.cachePath == null) || (!new File(fcc.cachePath).exists())) {
@@ -124,9 +124,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                 iFileVersion = Integer.parseInt(ccname);
                 if ((iFileVersion < 1) || (iFileVersion > 4)) {
                     // invalid, force to default
-                    if (Krb5Debug.on(3)) {
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(FileCredentialsCache.decodedStrings[4] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[6])
-                                .out(3, FileCredentialsCache.decodedStrings[10] + iFileVersion);
+                                .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[10] + iFileVersion);
                     }
                     iFileVersion = -1;
                 }
@@ -137,16 +137,16 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         }
         if (iFileVersion == -1) {
             // iFileVersion undefined or invalid, using default
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(FileCredentialsCache.decodedStrings[0] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[5])
-                        .out(3, FileCredentialsCache.decodedStrings[1]);
+                        .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[1]);
             }
             fileVersion = 1283;
         } else {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 // iFileVersion is 1, 2, 3 or 4, using configuration value
                 new Krb5Debug(FileCredentialsCache.decodedStrings[9] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[8])
-                        .out(3, FileCredentialsCache.decodedStrings[7] + iFileVersion);
+                        .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[7] + iFileVersion);
             }
             fileVersion = iFileVersion + 1280;
         }
@@ -177,9 +177,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                     originalCred.server.getRealmString())) {
                 newClientRealm = true;
                 if (cred.endTime.getTime() >= originalCred.endTime.getTime()) {
-                    if (Krb5Debug.on(3)) {
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(FileCredentialsCache.decodedStrings[27] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[23])
-                                .out(3, FileCredentialsCache.decodedStrings[25]);
+                                .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[25]);
                     }
                     credentials.removeElementAt(i);
                     credentials.addElement(cred);
@@ -188,9 +188,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         }
         // If the cred is for a new server/realm add it to the cache
         if (!newClientRealm) {
-            if (Krb5Debug.on(3)) {
+            if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(FileCredentialsCache.decodedStrings[28] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[24])
-                        .out(3, FileCredentialsCache.decodedStrings[26]);
+                        .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[26]);
             }
             credentials.addElement(cred);
         }
@@ -317,9 +317,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             if (cacheFile.exists()) {
                 cacheFile.delete();
 
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(FileCredentialsCache.decodedStrings[12] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[11])
-                            .out(3, FileCredentialsCache.decodedStrings[14] + cachePath);
+                            .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[14] + cachePath);
                 }
             }
         }
@@ -356,9 +356,9 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             }
         }
 
-        if (Krb5Debug.on(3)) {
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
             new Krb5Debug(FileCredentialsCache.decodedStrings[22] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[20])
-                    .out(3, FileCredentialsCache.decodedStrings[21] + fullname);
+                    .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[21] + fullname);
         }
         return fullname;
     }

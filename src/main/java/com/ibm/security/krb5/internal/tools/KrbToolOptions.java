@@ -270,9 +270,9 @@ class KrbToolOptions {
 
     // no usable principal in the ticket cache: build one from the looked-up name
     String userNamePlusRealm = (String)AccessController.doPrivileged(new SystemPropertyLookupAction(this));
-    if (Krb5Debug.on(12)) {
+    if (Krb5Debug.on(Krb5Debug.TOOL)) {
       new Krb5Debug(KrbToolOptions.strings[31] + Thread.currentThread().getName() +
-          KrbToolOptions.strings[32]).out(12, KrbToolOptions.strings[29] + userNamePlusRealm);
+          KrbToolOptions.strings[32]).out(Krb5Debug.TOOL, KrbToolOptions.strings[29] + userNamePlusRealm);
     }
 
     if (defaultRealm != null) {

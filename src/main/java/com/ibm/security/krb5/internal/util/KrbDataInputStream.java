@@ -170,9 +170,9 @@ private boolean bigEndian = true;
 		byte[] data = readByteArray();
 		if (data != null) {
 			String string = new String(data, charset);
-			if (Krb5Debug.on(9)) {
+			if (Krb5Debug.on(Krb5Debug.KDC)) {
 				Krb5Debug dbg = new Krb5Debug(strings[1]+Thread.currentThread().getName()+strings[0]);
-				dbg.out(9, strings[2] + string);
+				dbg.out(Krb5Debug.KDC, strings[2] + string);
 			}
 			return string;
 		}
@@ -201,9 +201,9 @@ private boolean bigEndian = true;
 					IOException(strings[4]+
 						length + strings[8]+ rd + strings[7]);
 			}
-			if (Krb5Debug.on(9)) {
+			if (Krb5Debug.on(Krb5Debug.KDC)) {
 				Krb5Debug dbg = new Krb5Debug(strings[9]+Thread.currentThread().getName()+strings[5]);
-				dbg.out(9, strings[6] + 
+				dbg.out(Krb5Debug.KDC, strings[6] + 
 					new HexDumpEncoder().encodeBuffer(data));
 			}
 		}
