@@ -35,28 +35,28 @@ class KerberosWrapToken extends KerberosToken {
                 "", "", "", "", "", "", "", "", "", "", "", ""};
         messages = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
-            char[] DecValArray = encoded[index].toCharArray();
-            for (int i = 0; i < DecValArray.length; i++) {
-                int j;
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int mask;
                 switch (i % 5) {
                     case 0:
-                        j = 0x77;
+                        mask = 0x77;
                         break;
                     case 1:
-                        j = 0x25;
+                        mask = 0x25;
                         break;
                     case 2:
-                        j = 0x72;
+                        mask = 0x72;
                         break;
                     case 3:
-                        j = 0x35;
+                        mask = 0x35;
                         break;
                     default:
-                        j = 0x7F;
+                        mask = 0x7F;
                 }
-                DecValArray[i] = (char) (DecValArray[i] ^ j);
+                chars[i] = (char) (chars[i] ^ mask);
             }
-            messages[index] = new String(DecValArray).intern();
+            messages[index] = new String(chars).intern();
         }
     }
 
@@ -65,11 +65,11 @@ class KerberosWrapToken extends KerberosToken {
      * When flag bytes are given, the privacy state of the MessageProp is set
      * from them.
      */
-    KerberosWrapToken(int initiatorOrAcceptor, byte[] data, int off, int len,
-            MessageProp mProp, int seqNo, boolean serviceInitiate,
-            EncryptionKey skey, byte[] oETypes) throws GSSException {
+    KerberosWrapToken(int role, byte[] data, int off, int len,
+            MessageProp mProp, int seqNo, boolean initiator,
+            EncryptionKey key, byte[] flags) throws GSSException {
 
-        super(initiatorOrAcceptor, oETypes, mProp, seqNo, serviceInitiate, skey);
+        super(role, flags, mProp, seqNo, initiator, key);
 
         if (data == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -93,14 +93,14 @@ class KerberosWrapToken extends KerberosToken {
             buf = tmp;
             offset = 0;
         }
-        if (initiatorOrAcceptor == 3) {
+        if (role == 3) {
             payload = new byte[dataLength];
             System.arraycopy(buf, offset, payload, 0, dataLength);
         }
 
         // Test the confidentiality state
-        if (oETypes != null) {
-            tokenFlags = oETypes;
+        if (flags != null) {
+            tokenFlags = flags;
             if ((tokenFlags[0] & FLAG_TWO[0]) == FLAG_TWO[0]) {
                 mProp.setPrivacy(true);
             } else {
@@ -113,11 +113,11 @@ class KerberosWrapToken extends KerberosToken {
     /**
      * Constructs the token from the raw token bytes.
      */
-    protected KerberosWrapToken(int initiatorOrAcceptor, byte[] token,
-            MessageProp mProp, int seqNo, boolean serviceInitiate,
-            EncryptionKey skey) throws GSSException {
+    protected KerberosWrapToken(int role, byte[] token,
+            MessageProp mProp, int seqNo, boolean initiator,
+            EncryptionKey key) throws GSSException {
 
-        super(initiatorOrAcceptor, token, mProp, seqNo, serviceInitiate, skey);
+        super(role, token, mProp, seqNo, initiator, key);
 
         // Test the confidentiality state
         if (token != null) {
@@ -162,23 +162,21 @@ class KerberosWrapToken extends KerberosToken {
                 debug.out(6, buf);
             }
 
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-            byte[] tt = getHeader();
-            byte[] salt = new SequenceNumberProtector().encodeSeqNumber(seqNumber, initiator, sessionKey);
+            byte[] tokenHeader = getHeader();
+            byte[] seq = new SequenceNumberProtector().encodeSeqNumber(seqNumber, initiator, sessionKey);
 
             debug.out(10, messages[21]);
-            debug.out(10, salt);
+            debug.out(10, seq);
 
             // Token header followed by the protected sequence number
-            byte[] pi = new byte[16];
+            byte[] paddedHeader = new byte[16];
 
-            System.arraycopy(tt, 0, pi, 0, tt.length);
+            System.arraycopy(tokenHeader, 0, paddedHeader, 0, tokenHeader.length);
+            System.arraycopy(seq, 0, paddedHeader, tokenHeader.length, seq.length);
 
-            int offts = tt.length;
-            System.arraycopy(salt, 0, pi, offts, salt.length);
-
-            byte[] rep = null;
+            byte[] encrypted = null;
             byte[] checksum = null;
             // Key usage 24 for the initiator, 22 for the acceptor
             int keyUsage = initiator ? 24 : 22;
@@ -186,48 +184,45 @@ class KerberosWrapToken extends KerberosToken {
                 if (debug.on(6)) {
                     debug.out(6, messages[28]);
                 }
-                checksum = computeChecksum(pi, buf, offset, dataLength,
+                checksum = computeChecksum(paddedHeader, buf, offset, dataLength,
                         keyUsage, sessionKey);
 
                 // Store the checksum length in bytes 4 and 5 of the header
-                pi[4] = (byte) (checksum.length >>> 8);
-                pi[5] = (byte) checksum.length;
+                paddedHeader[4] = (byte) (checksum.length >>> 8);
+                paddedHeader[5] = (byte) checksum.length;
             } else {
                 if (debug.on(6)) {
                     debug.out(6, messages[26]);
                 }
 
-                byte[] tmp = new byte[dataLength + pi.length];
+                byte[] tmp = new byte[dataLength + paddedHeader.length];
 
                 System.arraycopy(buf, offset, tmp, 0, dataLength);
-                System.arraycopy(pi, 0, tmp, dataLength, pi.length);
+                System.arraycopy(paddedHeader, 0, tmp, dataLength, paddedHeader.length);
 
-                EncryptedData edata = null;
-                edata = new EncryptedData(sessionKey, tmp, null, keyUsage);
-
-                rep = edata.getBytes();
+                encrypted = new EncryptedData(sessionKey, tmp, null, keyUsage).getBytes();
             }
 
-            bo.write(pi);
-            if (rep == null) {
-                bo.write(buf);
+            bos.write(paddedHeader);
+            if (encrypted == null) {
+                bos.write(buf);
 
-                bo.write(checksum);
+                bos.write(checksum);
             } else {
-                bo.write(rep);
+                bos.write(encrypted);
             }
 
             if (debug.on(6)) {
                 debug.out(6, messages[18]);
-                debug.out(6, pi);
+                debug.out(6, paddedHeader);
                 debug.out(6, messages[29]);
                 debug.out(6, checksum);
                 debug.out(6, messages[20]);
-                debug.out(6, rep == null ? buf : rep);
+                debug.out(6, encrypted == null ? buf : encrypted);
                 debug.out(6, messages[24]);
                 debug.out(6, messages[25] + keyUsage);
             }
-            value = bo.toByteArray();
+            value = bos.toByteArray();
         } catch (GSSException ge) {
             throw ge;
         } catch (KrbException ke) {
@@ -261,21 +256,21 @@ class KerberosWrapToken extends KerberosToken {
     /**
      * Decodes the token received from the peer. A signed token has its
      * checksum verified, an encrypted one is decrypted.
-     * @param tt token bytes received from the peer
+     * @param tokenBytes token bytes received from the peer
      * @return the unwrapped token
      * @exception GSSException if the checksum does not match or decoding fails
      */
-    protected Krb5Token decode(byte[] tt) throws GSSException {
+    protected Krb5Token decode(byte[] tokenBytes) throws GSSException {
 
         try {
-            ParsedToken3 pt = parseToken(tt);
+            ParsedToken3 pt = parseToken(tokenBytes);
 
             if (debug.on(10)) {
                 debug.out(10, messages[4]);
             }
 
             byte[] receivedFlags = pt.getFlags();
-            byte[] ebody = pt.getBody();
+            byte[] body = pt.getBody();
 
             // Key usage 22 for the initiator, 24 for the acceptor
             int keyUsage = initiator ? 22 : 24;
@@ -286,15 +281,15 @@ class KerberosWrapToken extends KerberosToken {
                 if (debug.on(10)) {
                     debug.out(10, messages[7]);
                 }
-                int base = ebody.length - 12;
+                int base = body.length - 12;
 
                 contents = new byte[base];
 
-                System.arraycopy(ebody, 0, contents, 0, base);
+                System.arraycopy(body, 0, contents, 0, base);
 
                 // Separate the checksum from the body
                 byte[] checksum = new byte[12];
-                System.arraycopy(ebody, base, checksum, 0, 12);
+                System.arraycopy(body, base, checksum, 0, 12);
 
                 byte[] computed = computeChecksum(pt.getHeader(),
                         contents, 0, contents.length, keyUsage, sessionKey);
@@ -334,13 +329,13 @@ class KerberosWrapToken extends KerberosToken {
                 if (debug.on(10)) {
                     debug.out(10, messages[10]);
                 }
-                com.ibm.security.krb5.internal.crypto.Decryptor enc
+                com.ibm.security.krb5.internal.crypto.Decryptor decryptor
                         = new com.ibm.security.krb5.internal.crypto.Decryptor();
 
-                enc.decrypt(ebody, sessionKey.getBytes(), null, keyUsage);
+                decryptor.decrypt(body, sessionKey.getBytes(), null, keyUsage);
 
                 // Drop the trailing 16 header bytes from the decrypted data
-                byte[] tmp = enc.decryptedData(null);
+                byte[] tmp = decryptor.decryptedData(null);
                 contents = new byte[tmp.length - 16];
                 System.arraycopy(tmp, 0, contents, 0, contents.length);
             }
