@@ -156,11 +156,11 @@ class Krb5WrapToken3 extends KerberosToken {
 				if (debug.on(6))
 					debug.out(6, messages[3]);
 
-				byte[] list = new byte[length + paddedHeader.length];
-				System.arraycopy(tokenBytes, offset, list, 0, length);
-				System.arraycopy(paddedHeader, 0, list, length, paddedHeader.length);
+				byte[] plain = new byte[length + paddedHeader.length];
+				System.arraycopy(tokenBytes, offset, plain, 0, length);
+				System.arraycopy(paddedHeader, 0, plain, length, paddedHeader.length);
 				
-				EncryptedData data = new EncryptedData(sessionKey, list, null, keyUsage);
+				EncryptedData data = new EncryptedData(sessionKey, plain, null, keyUsage);
 				wrap_msg = data.getBytes();
 			} 
 
@@ -260,10 +260,9 @@ class Krb5WrapToken3 extends KerberosToken {
 
 			byte[] data = null;
 			byte[] myCheckSum = null;
-			byte[] decryptedData = null;
 
-			byte[] tmpFlags = token.getFlags();
-			byte[] tmpData = token.getBody();
+			byte[] receivedFlags = token.getFlags();
+			byte[] body = token.getBody();
 
 			int keyUsage;
 			if (this.initiator) {
@@ -280,12 +279,12 @@ class Krb5WrapToken3 extends KerberosToken {
 					debug.out(10, messages[20]);
 				}
 
-				int dataLength = tmpData.length - 12;
+				int dataLength = body.length - 12;
 				data = new byte[dataLength];
-				System.arraycopy(tmpData, 0, data, 0, dataLength);
+				System.arraycopy(body, 0, data, 0, dataLength);
 
-				decryptedData = new byte[12];
-				System.arraycopy(tmpData, dataLength, decryptedData, 0,
+				byte[] receivedChecksum = new byte[12];
+				System.arraycopy(body, dataLength, receivedChecksum, 0,
 						12);
 
 				myCheckSum = computeChecksum(token.getHeader(), data,
@@ -316,11 +315,11 @@ class Krb5WrapToken3 extends KerberosToken {
 							messages[18]);
 				}
 
-				if (!MessageDigest.isEqual(myCheckSum, decryptedData)) {
+				if (!MessageDigest.isEqual(myCheckSum, receivedChecksum)) {
 					if (debug.on(10)) {
 						debug.out(10, messages[19]);
 						// original compute checksum
-						debug.out(10, decryptedData);
+						debug.out(10, receivedChecksum);
 						debug.out(10, myCheckSum);
 					}
 
@@ -332,9 +331,9 @@ class Krb5WrapToken3 extends KerberosToken {
 
 			// if data confidential need to decrypt to get data back
 			else {
-				Decryptor des = new Decryptor();
-				des.decrypt(tmpData, sessionKey.getBytes(), null, keyUsage);
-				decryptedData = des.decryptedData(null);
+				Decryptor decryptor = new Decryptor();
+				decryptor.decrypt(body, sessionKey.getBytes(), null, keyUsage);
+				byte[] decryptedData = decryptor.decryptedData(null);
 
 				int dataLength = decryptedData.length - PAD_SIZE;
 
@@ -349,15 +348,12 @@ class Krb5WrapToken3 extends KerberosToken {
 
 			// need to process the token header and store
 			// the update values
-			Krb5WrapToken3 token3;
 			int seq_number = (new SequenceNumberProtector()).decodeSeqNumber(token.getSequenceNumber(),
 					initiator, sessionKey);
 
 			MessageProp prop = new MessageProp(confidential);
 
-			token3 = new Krb5WrapToken3(3, data, 0, data.length, prop, seq_number, initiator, sessionKey, tmpFlags);
-
-			return token3;
+			return new Krb5WrapToken3(3, data, 0, data.length, prop, seq_number, initiator, sessionKey, receivedFlags);
 		}
 
 		catch (GSSException e) {
