@@ -47,7 +47,7 @@ class EncryptedWrapToken extends WrapToken {
 
     private void initialize(byte[] token, int offset, int length) throws GSSException {
         if (token == null) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages3[13]);
         }
         this.tokenBytes = token;
@@ -56,7 +56,7 @@ class EncryptedWrapToken extends WrapToken {
 
         if (offset != 0 || token.length - offset != length) {
             if (token.length - offset < length) {
-                I18NException.throwGSSException(11, 0,
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 messages3[12],
                                                 new Integer[] {
                                                     new Integer(token.length),
@@ -79,7 +79,7 @@ class EncryptedWrapToken extends WrapToken {
         if (mode == 3) {
             return data;
         } else {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                             messages3[9],
                                             new Integer[] {
                                                 new Integer(mode)});
@@ -90,7 +90,7 @@ class EncryptedWrapToken extends WrapToken {
     @Override
     byte[] encode() throws GSSException {
         if (mode != 1) {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                             messages3[0],
                                             new Integer[] {
                                                 new Integer(mode)});
@@ -115,7 +115,7 @@ class EncryptedWrapToken extends WrapToken {
             byte[] checksum = calc.computeChecksum();
             SequenceNumberProtector protector = new SequenceNumberProtector();
             byte[] encSequenceNumber =
-                protector.encryptSeqNumber(sequenceNumber, confidential, checksum,
+                protector.encryptSeqNumber(sequenceNumber, srcToDest, checksum,
                                            encryptionKey);
             baos.write(encSequenceNumber);
             baos.write(checksum);
@@ -124,7 +124,7 @@ class EncryptedWrapToken extends WrapToken {
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11,
+            I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
                                             messages3[3],
                                             new String[] {
@@ -136,7 +136,7 @@ class EncryptedWrapToken extends WrapToken {
     @Override
     Krb5Token copy() throws GSSException {
         if (mode != 2) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages3[5],
                                             new Integer[] {
                                                 new Integer(mode)});
@@ -162,7 +162,7 @@ class EncryptedWrapToken extends WrapToken {
 
             if (sealingAlgorithm != 2
                 && sealingAlgorithm != 5) {
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                                 messages3[11],
                                                 new Integer[] {
                                                     new Integer(sealingAlgorithm)});
@@ -174,18 +174,18 @@ class EncryptedWrapToken extends WrapToken {
             SequenceNumberProtector protector = new SequenceNumberProtector();
             int seqNumber =
                 protector.decryptSeqNumber(parsedToken.getEncryptedSequenceNumber(),
-                                           confidential, checksum, encryptionKey);
+                                           srcToDest, checksum, encryptionKey);
 
             MessageProp msgProp = new MessageProp(false);
             return new EncryptedWrapToken(3, data, 0, data.length,
-                                          msgProp, seqNumber, confidential,
+                                          msgProp, seqNumber, srcToDest,
                                           encryptionKey, parsedToken.getChecksum(),
                                           parsedToken.getHeader(),
                                           settingsForType(sealingAlgorithm, encryptionKey));
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages3[10],
                                             new String[] {
                                                 e.toString()});
@@ -196,7 +196,7 @@ class EncryptedWrapToken extends WrapToken {
     @Override
     void verify(byte[] data, int offset, int length) throws GSSException {
         if (mode != 3) {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                             messages3[15],
                                             new Integer[] {
                                                 new Integer(mode)});
@@ -210,7 +210,7 @@ class EncryptedWrapToken extends WrapToken {
         MicCalculator calculated = calc.calculate();
 
         if (!calculated.matches(expectedChecksum)) {
-            I18NException.throwGSSException(6, 0,
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                                             messages3[14]);
         }
     }

@@ -16,12 +16,12 @@ class InputStreamToken extends EncryptedWrapToken {
 	protected InputStreamToken(int mode, 
 			      InputStream istrm, 
 			      MessageProp prop, 
-			      int dir, 
-			      boolean confReq, 
+			      int sequenceNumber, 
+			      boolean srcToDest, 
 			      EncryptionKey key,
 			      Context2 context) throws GSSException
 	{
-		super(mode, prop, dir, confReq, key, context);
+		super(mode, prop, sequenceNumber, srcToDest, key, context);
 		
 		if (istrm != null)
 		{

@@ -13,15 +13,15 @@ class InputStreamWrapToken extends MicToken
     private InputStream stream;
     private static final String[] messages6;
     
-    protected InputStreamWrapToken(int mode, InputStream istrm, MessageProp prop, int dir, boolean confReq, EncryptionKey key, Context2 context) throws GSSException
+    protected InputStreamWrapToken(int mode, InputStream istrm, MessageProp prop, int sequenceNumber, boolean srcToDest, EncryptionKey key, Context2 context) throws GSSException
     {
-        super(mode, prop, dir, confReq, key, context);
+        super(mode, prop, sequenceNumber, srcToDest, key, context);
         if (istrm != null)
         {
             stream = istrm;
         } else
         {
-            I18NException.throwGSSException(11, 0, messages6[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages6[1]);
         }
     }
 
@@ -31,7 +31,7 @@ class InputStreamWrapToken extends MicToken
     {
         if (mode != 2)
         {
-            I18NException.throwGSSException(11, 0, messages6[0], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages6[0], new Integer[] {
                 new Integer(mode)
             });
         }

@@ -29,12 +29,12 @@ class MicToken extends WrapToken
 	 */
 	protected MicToken(int mode,
 	                   MessageProp prop, 
-			   int dir, 
-			   boolean confReq, 
+			   int sequenceNumber, 
+			   boolean srcToDest, 
 			   EncryptionKey encryptionKey,
 			   Context2 context) throws GSSException
 	{
-		super(mode, prop, dir, confReq, encryptionKey, context);
+		super(mode, prop, sequenceNumber, srcToDest, encryptionKey, context);
 	}
 	
 	protected MicToken(int mode,
@@ -42,12 +42,12 @@ class MicToken extends WrapToken
                            int offset,
                            int length,
 	                   MessageProp prop, 
-			   int dir, 
-			   boolean confReq, 
+			   int sequenceNumber, 
+			   boolean srcToDest, 
 			   EncryptionKey encryptionKey,
 			   Context2 context) throws GSSException
 	{
-		super(mode, prop, dir, confReq, encryptionKey, context);
+		super(mode, prop, sequenceNumber, srcToDest, encryptionKey, context);
 		this.setToken( token, offset, length );
 	}
 
@@ -59,14 +59,14 @@ class MicToken extends WrapToken
 			 int offset,
 			 int length,
 			 MessageProp prop,
-			 int dir,
-			 boolean confReq,
+			 int sequenceNumber,
+			 boolean srcToDest,
 			 EncryptionKey encryptionKey,
+			 byte[] expectedChecksum,
 			 byte[] checkKey,
-			 byte[] expectedCheckSum,
 			 Context2 context) throws GSSException	
 	{
-		super(mode, prop, dir, confReq, encryptionKey, checkKey, expectedCheckSum, context);
+		super(mode, prop, sequenceNumber, srcToDest, encryptionKey, expectedChecksum, checkKey, context);
 		this.setToken( token, offset, length );
 	}
 
@@ -128,7 +128,7 @@ class MicToken extends WrapToken
 			byte[] header = buildHeader();
 			byte[] checksum = checksumFor(header);
 			byte[] seqNumChecksum = 
-			      new SequenceNumberCodec(confidential, checksum, encryptionKey).makeChecksum(sequenceNumber);
+			      new SequenceNumberCodec(srcToDest, checksum, encryptionKey).makeChecksum(sequenceNumber);
 			
 			//Sending MicToken's data to fos
 			fos.write(header);
@@ -183,12 +183,12 @@ class MicToken extends WrapToken
                         );
 		}
         	
-		SequenceNumberCodec snc = new SequenceNumberCodec(confidential, parsedToken.getChecksum(), encryptionKey);	               	        	
+		SequenceNumberCodec snc = new SequenceNumberCodec(srcToDest, parsedToken.getChecksum(), encryptionKey);	               	        	
 		int sequenceNumber = snc.extractSeqNumber( parsedToken.getEncryptedSequenceNumber() );
 
 		MessageProp mp = new MessageProp(false);
          
-       		return new MicToken( 3, token, 0, token.length, mp, sequenceNumber, confidential, encryptionKey, 
+       		return new MicToken( 3, token, 0, token.length, mp, sequenceNumber, srcToDest, encryptionKey, 
        				     parsedToken.getChecksum(), parsedToken.getHeader(), settingsForType(toktype, encryptionKey));
          }
          catch (GSSException ge) 

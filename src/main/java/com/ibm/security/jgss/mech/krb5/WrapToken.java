@@ -21,7 +21,7 @@ abstract class WrapToken extends Krb5Token {
     protected Context2 params;
     protected MessageProp msgProp;
     protected EncryptionKey encryptionKey;
-    protected boolean confidential = true;
+    protected boolean srcToDest = true;
     protected int mode;
     protected byte[] expectedChecksum = null;
     protected byte[] checkKey = null;
@@ -42,7 +42,7 @@ abstract class WrapToken extends Krb5Token {
             return new MicToken(mode, token, offset, length, msgProp,
                                      sequenceNumber, srcToDest, encKey, params);
         default:
-            I18NException.throwGSSException(14, 0,
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                             messages2[5],
                                             new Integer[] {
                                                 new Integer(params.getSealingAlgorithm())});
@@ -67,7 +67,7 @@ abstract class WrapToken extends Krb5Token {
                                             sequenceNumber, srcToDest,
                                             encKey, params);
         default:
-            I18NException.throwGSSException(14, 0,
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                             messages2[12],
                                             new Integer[] {
                                                 new Integer(params.getSealingAlgorithm())});
@@ -83,7 +83,7 @@ abstract class WrapToken extends Krb5Token {
         if (qop == 0) {
             // No explicit QOP: derive the algorithms from the key's encryption type
             if (encKey == null) {
-                I18NException.throwGSSException(11, 0,
+                I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 messages2[11]);
             }
             int encType = encKey.getEType();
@@ -108,7 +108,7 @@ abstract class WrapToken extends Krb5Token {
             } else if (qop == 4) {
                 cksumType = 7;
             } else {
-                I18NException.throwGSSException(14, 0,
+                I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                                 messages2[9],
                                                 new Integer[] {
                                                     new Integer(qop)});
@@ -126,7 +126,7 @@ abstract class WrapToken extends Krb5Token {
         throws GSSException {
 
         if (msgProp == null) {
-            I18NException.throwGSSException(14, 0,
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                             messages2[3]);
         }
         return settingsForType(msgProp.getQOP(), encKey);
@@ -141,29 +141,29 @@ abstract class WrapToken extends Krb5Token {
             || mode == 3) {
             this.mode = mode;
         } else {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages2[16],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
         if (encKey == null) {
-            I18NException.throwGSSException(11, 0,
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages2[14]);
         }
         if (msgProp == null) {
-            I18NException.throwGSSException(14, 0,
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                             messages2[15]);
         }
 
         if (params == null) {
-            I18NException.throwGSSException(14, 0,
+            I18NException.throwGSSException(GSSException.BAD_QOP, 0,
                                             messages2[13]);
         }
 
         this.msgProp = msgProp;
         this.params = params;
         this.sequenceNumber = sequenceNumber;
-        this.confidential = srcToDest;
+        this.srcToDest = srcToDest;
         this.encryptionKey = encKey;
     }
 
@@ -205,43 +205,42 @@ abstract class WrapToken extends Krb5Token {
     }
 
     protected ParsedToken parseToken(byte[] inToken) throws Exception {
-        int udpos = 0;
+        int pos = 0;
 
-        byte[] gssheader = new byte[8];
-        System.arraycopy(inToken, udpos, gssheader, 0, 8);
+        byte[] header = new byte[8];
+        System.arraycopy(inToken, pos, header, 0, 8);
 
-        udpos = 0;
-        byte[] tkidBytes = new byte[tokenId.length];
-        System.arraycopy(inToken, udpos, tkidBytes, 0, tokenId.length);
+        byte[] tokenIdBytes = new byte[tokenId.length];
+        System.arraycopy(inToken, pos, tokenIdBytes, 0, tokenId.length);
 
-        if (!Arrays.equals(tkidBytes, tokenId)) {
-            I18NException.throwGSSException(10, 0,
+        if (!Arrays.equals(tokenIdBytes, tokenId)) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                                             messages2[0]);
         }
-        udpos += tokenId.length;
-        byte[] shaHeaderBytes = new byte[2];
-        System.arraycopy(inToken, udpos, shaHeaderBytes, 0, 2);
-        udpos += 2;
-        int sealingAlgorithm = Context2.parseSealingAlgorithm(shaHeaderBytes);
+        pos += tokenId.length;
+        byte[] algorithmBytes = new byte[2];
+        System.arraycopy(inToken, pos, algorithmBytes, 0, 2);
+        pos += 2;
+        int sealingAlgorithm = Context2.parseSealingAlgorithm(algorithmBytes);
 
 
-        udpos += filler.length;
+        pos += filler.length;
         byte[] encSequenceNumber = new byte[8];
-        System.arraycopy(inToken, udpos, encSequenceNumber, 0, 8);
-        udpos += 8;
+        System.arraycopy(inToken, pos, encSequenceNumber, 0, 8);
+        pos += 8;
         int cksumLength = 8;
         if (sealingAlgorithm == 5) {
             cksumLength = 20;
         }
 
-        if (udpos + cksumLength > inToken.length) {
-            I18NException.throwGSSException(11, 0,
+        if (pos + cksumLength > inToken.length) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             messages2[1]);
         }
         byte[] checksum = new byte[cksumLength];
-        System.arraycopy(inToken, udpos, checksum, 0, cksumLength);
-        udpos += cksumLength;
-        return new ParsedToken(sealingAlgorithm, gssheader,
+        System.arraycopy(inToken, pos, checksum, 0, cksumLength);
+        pos += cksumLength;
+        return new ParsedToken(sealingAlgorithm, header,
                                encSequenceNumber, checksum);
     }
 
@@ -251,7 +250,7 @@ abstract class WrapToken extends Krb5Token {
         if (mode == 3) {
             return expectedChecksum;
         } else {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                             messages2[17],
                                             new Integer[] {
                                                 new Integer(mode)});
@@ -271,7 +270,7 @@ abstract class WrapToken extends Krb5Token {
         if (mode == 3) {
             return checkKey;
         } else {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                             messages2[2],
                                             new Integer[] {
                                                 new Integer(mode)});
@@ -283,7 +282,7 @@ abstract class WrapToken extends Krb5Token {
         if (mode == 3) {
             return params.getSealingAlgorithm();
         } else {
-            I18NException.throwGSSException(16, 0,
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
                                             messages2[4],
                                             new Integer[] {
                                                 new Integer(mode)});

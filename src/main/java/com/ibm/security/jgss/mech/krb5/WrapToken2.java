@@ -31,14 +31,14 @@ class WrapToken2 extends Token {
 
     private void parseToken(byte[] token, int offset, int length, byte[] flags) throws GSSException {
         if (token == null) {
-            I18NException.throwGSSException(11, 0, messages9[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[1]);
         }
         this.token = token;
         this.tokenOffset = offset;
         this.tokenLength = length;
         if (offset != 0 || token.length - offset != length) {
             if (token.length - offset < length) {
-                I18NException.throwGSSException(11, 0, messages9[0], new Integer[]{new Integer(token.length), new Integer(offset), new Integer(length)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[0], new Integer[]{new Integer(token.length), new Integer(offset), new Integer(length)});
             }
             byte[] token1 = new byte[length];
             System.arraycopy(token, offset, token1, 0, length);
@@ -57,7 +57,7 @@ class WrapToken2 extends Token {
     @Override
     byte[] encode() throws GSSException {
         if (this.mode != 1) {
-            I18NException.throwGSSException(16, 0, messages9[18], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[18], new Integer[]{new Integer(this.mode)});
         }
         try {
             if (debug.on(6)) {
@@ -76,7 +76,7 @@ class WrapToken2 extends Token {
             throw e;
         }
         catch (Exception exc) {
-            I18NException.throwGSSException(11, 0, messages9[15], new String[]{exc.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[15], new String[]{exc.toString()});
             return null;
         }
     }
@@ -84,7 +84,7 @@ class WrapToken2 extends Token {
     @Override
     Krb5Token copy() throws GSSException {
         if (this.mode != 2) {
-            I18NException.throwGSSException(11, 0, messages9[12], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[12], new Integer[]{new Integer(this.mode)});
         }
         if (debug.on(10)) {
             debug.out(10, messages9[13]);
@@ -104,7 +104,7 @@ class WrapToken2 extends Token {
             throw e;
         }
         catch (Exception exc) {
-            I18NException.throwGSSException(11, 0, messages9[14], new String[]{exc.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[14], new String[]{exc.toString()});
             return null;
         }
     }
@@ -112,7 +112,7 @@ class WrapToken2 extends Token {
     @Override
     void feed(byte[] token, int offset, int length) throws GSSException {
         if (this.mode != 3) {
-            I18NException.throwGSSException(16, 0, messages9[8], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[8], new Integer[]{new Integer(this.mode)});
         }
         byte[] token2 = new byte[length];
         System.arraycopy(token, offset, token2, 0, length);
@@ -133,7 +133,7 @@ class WrapToken2 extends Token {
                 debug.out(10, this.payload);
                 debug.out(10, digest);
             }
-            I18NException.throwGSSException(6, 0, messages9[10]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages9[10]);
         }
     }
 
@@ -142,7 +142,7 @@ class WrapToken2 extends Token {
         if (this.mode == 3) {
             return this.payload3;
         }
-        I18NException.throwGSSException(16, 0, messages9[11], new Integer[]{new Integer(this.mode)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[11], new Integer[]{new Integer(this.mode)});
         return null;
     }
 

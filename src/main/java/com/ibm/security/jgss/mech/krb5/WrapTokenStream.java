@@ -16,14 +16,14 @@ class WrapTokenStream extends WrapToken2 {
         if (stream != null) {
             this.stream = stream;
         } else {
-            I18NException.throwGSSException(11, 0, messages10[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages10[0]);
         }
     }
 
     @Override
     Krb5Token copy() throws GSSException {
         if (this.mode != 2) {
-            I18NException.throwGSSException(11, 0, messages10[1], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages10[1], new Integer[]{new Integer(this.mode)});
         }
         byte[] token = readToken(this.stream);
         return this.unwrap(token);
