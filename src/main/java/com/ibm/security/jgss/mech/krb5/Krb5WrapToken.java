@@ -64,33 +64,33 @@ class Krb5WrapToken extends Token
 
     protected Krb5WrapToken(int mode, byte[] appData, int offset, int length,
 	     MessageProp prop, int seqNr, boolean useConfidentiality,
-	     EncryptionKey key2, byte[] keyUsage)
+	     EncryptionKey key2, byte[] flags)
 	throws GSSException
     {
-	super(mode, prop, seqNr, useConfidentiality, key2, keyUsage);
-	setToken(appData, offset, length, keyUsage);
+	super(mode, prop, seqNr, useConfidentiality, key2, flags);
+	setToken(appData, offset, length, flags);
     }
 
     protected Krb5WrapToken(int mode, MessageProp prop, int seqNr,
-	     boolean useConfidentiality, EncryptionKey key2, byte[] keyUsage)
+	     boolean useConfidentiality, EncryptionKey key2, byte[] flags)
 	throws GSSException
     {
-	super(mode, prop, seqNr, useConfidentiality, key2, keyUsage);
+	super(mode, prop, seqNr, useConfidentiality, key2, flags);
     }
 
     private Krb5WrapToken(int mode, byte[] appData, int offset, int length,
 	     MessageProp prop, int seqNr, boolean useConfidentiality,
 	     EncryptionKey key2,
-	     byte[] keyUsage,
-	     byte[] headerFlags, byte[] payload)
+	     byte[] flags,
+	     byte[] digest, byte[] header)
 	throws GSSException
     {
-	super(mode, prop, seqNr, useConfidentiality, key2, payload, headerFlags, keyUsage);
-	setToken(appData, offset, length, payload);
+	super(mode, prop, seqNr, useConfidentiality, key2, header, digest, flags);
+	setToken(appData, offset, length, header);
     }
     
     
-    private void setToken(byte[] appData, int offset, int length, byte[] payload) throws GSSException
+    private void setToken(byte[] appData, int offset, int length, byte[] header) throws GSSException
     {
 	if (appData == null)
 	{
@@ -119,9 +119,9 @@ class Krb5WrapToken extends Token
 	    token = newAppData;
 	    tokenOffset = 0;
 	}
-	if (payload != null)
+	if (header != null)
 	{
-	    tokenHeader = payload;
+	    tokenHeader = header;
 	}
 	
 	if (mode == 3)
@@ -191,8 +191,7 @@ class Krb5WrapToken extends Token
 	    debug.out(10, token);
 	}
 
-	Krb5Token wt = decryptToken(unwrapToken(token, tokenOffset, tokenLength));
-	return wt;
+	return decryptToken(unwrapToken(token, tokenOffset, tokenLength));
     }
 
     protected Krb5Token decryptToken(byte[] appData)
