@@ -19,7 +19,7 @@ class Krb5WrapToken extends Token
     private int tokenOffset, tokenLength;   // this is a pointer to the payload!
 
     // copy of the payload, kept in decrypted mode
-    private byte[] payload2;
+    private byte[] dataCopy;
 
     // the received token header, which the checksum covers with the data
     private byte[] tokenHeader;
@@ -126,8 +126,8 @@ class Krb5WrapToken extends Token
 	
 	if (mode == 3)
 	{
-	    payload2 = new byte[tokenLength];
-	    System.arraycopy(token, tokenOffset, payload2, 0, tokenLength);
+	    dataCopy = new byte[tokenLength];
+	    System.arraycopy(token, tokenOffset, dataCopy, 0, tokenLength);
 	}
     }
 
@@ -273,7 +273,7 @@ class Krb5WrapToken extends Token
     {
 	if (mode == 3)
 	{
-	    return payload2;
+	    return dataCopy;
 	}
 	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 		STRINGS[17],

@@ -13,19 +13,19 @@ class WrapToken2 extends Token {
     private byte[] token;
     private int tokenOffset;
     private int tokenLength;
-    private byte[] payload3;
+    private byte[] dataCopy;
 
-    protected WrapToken2(int mode, byte[] token, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] digest) throws GSSException {
-        super(mode, prop, seqNumber, confidential, key2, digest);
-        this.parseToken(token, offset, length, digest);
+    protected WrapToken2(int mode, byte[] token, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] flags) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, flags);
+        this.parseToken(token, offset, length, flags);
     }
 
-    protected WrapToken2(int mode, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] digest) throws GSSException {
-        super(mode, prop, seqNumber, confidential, key2, digest);
+    protected WrapToken2(int mode, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] flags) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, flags);
     }
 
-    private WrapToken2(int mode, byte[] token, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] confounder, byte[] digest, byte[] flags) throws GSSException {
-        super(mode, prop, seqNumber, confidential, key2, confounder, digest, flags);
+    private WrapToken2(int mode, byte[] token, int offset, int length, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] checksum, byte[] header, byte[] flags) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, checksum, header, flags);
         this.parseToken(token, offset, length, flags);
     }
 
@@ -40,17 +40,17 @@ class WrapToken2 extends Token {
             if (token.length - offset < length) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[0], new Integer[]{new Integer(token.length), new Integer(offset), new Integer(length)});
             }
-            byte[] token1 = new byte[length];
-            System.arraycopy(token, offset, token1, 0, length);
-            this.token = token1;
+            byte[] tokenCopy = new byte[length];
+            System.arraycopy(token, offset, tokenCopy, 0, length);
+            this.token = tokenCopy;
             this.tokenOffset = 0;
         }
         if (flags != null) {
             this.flags = flags;
         }
         if (this.mode == 3) {
-            this.payload3 = new byte[this.tokenLength];
-            System.arraycopy(this.token, this.tokenOffset, this.payload3, 0, this.tokenLength);
+            this.dataCopy = new byte[this.tokenLength];
+            System.arraycopy(this.token, this.tokenOffset, this.dataCopy, 0, this.tokenLength);
         }
     }
 
@@ -114,24 +114,24 @@ class WrapToken2 extends Token {
         if (this.mode != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[8], new Integer[]{new Integer(this.mode)});
         }
-        byte[] token2 = new byte[length];
-        System.arraycopy(token, offset, token2, 0, length);
+        byte[] data = new byte[length];
+        System.arraycopy(token, offset, data, 0, length);
         int usage = this.confidential ? 23 : 25;
-        byte[] digest = checksum(this.digest, token2, this.key2, usage, true);
+        byte[] myChecksum = checksum(this.digest, data, this.key2, usage, true);
         if (debug.on(10)) {
             debug.out(10, messages9[7] + Thread.currentThread().getName() + messages9[9]);
             debug.out(10, messages9[3]);
-            debug.out(10, digest);
+            debug.out(10, myChecksum);
             debug.out(10, messages9[5]);
-            debug.out(10, token2);
+            debug.out(10, data);
             debug.out(10, messages9[6] + this.key2.getEType());
             debug.out(10, messages9[4] + usage);
         }
-        if (!MessageDigest.isEqual(digest, this.payload)) {
+        if (!MessageDigest.isEqual(myChecksum, this.payload)) {
             if (debug.on(10)) {
                 debug.out(10, messages9[2]);
                 debug.out(10, this.payload);
-                debug.out(10, digest);
+                debug.out(10, myChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages9[10]);
         }
@@ -140,7 +140,7 @@ class WrapToken2 extends Token {
     @Override
     byte[] finish() throws GSSException {
         if (this.mode == 3) {
-            return this.payload3;
+            return this.dataCopy;
         }
         I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[11], new Integer[]{new Integer(this.mode)});
         return null;
