@@ -16,7 +16,7 @@ import org.ietf.jgss.MessageProp;
  */
 class Krb5WrapTokenStream extends Krb5WrapToken
 {
-    private InputStream width;
+    private InputStream stream;
 
     private static final String[] STRINGS = {
 	unscramble(""), unscramble("")
@@ -55,12 +55,12 @@ class Krb5WrapTokenStream extends Krb5WrapToken
     protected Krb5WrapTokenStream(int mode, InputStream is,
 	     MessageProp prop,
 	     int seqNr, boolean useConfidentiality, EncryptionKey key2,
-	     byte[] keyUsg)
+	     byte[] flags)
 	throws GSSException
     {
-	super(mode, prop, seqNr, useConfidentiality, key2, keyUsg);
+	super(mode, prop, seqNr, useConfidentiality, key2, flags);
 	if (is != null)
-	    width = is;
+	    stream = is;
 	else
 	{
 	    I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -78,7 +78,7 @@ class Krb5WrapTokenStream extends Krb5WrapToken
 		new Integer[] { new Integer(mode) });
 	}
 
-	byte[] theToken = readToken(width);
+	byte[] theToken = readToken(stream);
 	return decryptToken(theToken);
     }
 }

@@ -11,8 +11,8 @@ import org.ietf.jgss.MessageProp;
 class WrapTokenStream extends WrapToken2 {
     private InputStream stream;
 
-    protected WrapTokenStream(int mode, InputStream stream, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] digest) throws GSSException {
-        super(mode, prop, seqNumber, confidential, key2, digest);
+    protected WrapTokenStream(int mode, InputStream stream, MessageProp prop, int seqNumber, boolean confidential, EncryptionKey key2, byte[] flags) throws GSSException {
+        super(mode, prop, seqNumber, confidential, key2, flags);
         if (stream != null) {
             this.stream = stream;
         } else {
