@@ -113,15 +113,15 @@ class KerberosWrapToken extends KerberosToken {
     /**
      * Constructs the token from the raw token bytes.
      */
-    protected KerberosWrapToken(int role, byte[] token,
+    protected KerberosWrapToken(int role, byte[] flags,
             MessageProp mProp, int seqNo, boolean initiator,
             EncryptionKey key) throws GSSException {
 
-        super(role, token, mProp, seqNo, initiator, key);
+        super(role, flags, mProp, seqNo, initiator, key);
 
         // Test the confidentiality state
-        if (token != null) {
-            tokenFlags = token;
+        if (flags != null) {
+            tokenFlags = flags;
             if ((tokenFlags[0] & FLAG_TWO[0]) == FLAG_TWO[0]) {
                 mProp.setPrivacy(true);
             } else {

@@ -15,16 +15,16 @@ class StreamKrb5Token extends KerberosWrapToken {
     private java.io.InputStream stream;
 
     /* Creates a token that reads its encoded form from the given stream. */
-    protected StreamKrb5Token(int acceptorSubKeyType,
-                              byte[] acceptorSubKey,
+    protected StreamKrb5Token(int role,
+                              byte[] flags,
                               java.io.InputStream is,
                               MessageProp msgProp,
                               int sequenceNumber,
                               boolean localIsInitiator,
                               EncryptionKey subSessionKey)
     throws GSSException {
-        super(acceptorSubKeyType,
-              acceptorSubKey,
+        super(role,
+              flags,
               msgProp,
               sequenceNumber,
               localIsInitiator,
