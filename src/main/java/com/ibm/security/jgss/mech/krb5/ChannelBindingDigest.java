@@ -116,8 +116,8 @@ class ChannelBindingDigest extends ChannelBinding {
         }
 
         bindingData = baos.toByteArray();
-        debug.out(6, messages[0]);
-        debug.out(6, bindingData);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[0]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, bindingData);
         return bindingData;
     }
 
@@ -151,8 +151,8 @@ class ChannelBindingDigest extends ChannelBinding {
             } catch (GSSException gsse) {
                 throw gsse;
             }
-            debug.out(6, messages[7]);
-            debug.out(6, digest);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[7]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, digest);
             return digest;
         } catch (GSSException gsse) {
             throw gsse;
@@ -172,7 +172,7 @@ class ChannelBindingDigest extends ChannelBinding {
         for (int i = 0; i < digest.length; i++) {
             digest[i] = 0;
         }
-        debug.out(6, messages[1]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[1]);
         return digest;
     }
 

@@ -96,12 +96,12 @@ class EncryptedWrapToken extends WrapToken {
                                                 new Integer(mode)});
         }
 
-        if (debug.on(6)) {
-            debug.out(6,
+        if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+            debug.out(Debug.OPTS_CAT_MARSHAL,
                       messages3[4] + length
                       + messages3[1]
                       + offset + messages3[2]);
-            debug.out(6, tokenBytes);
+            debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
         }
 
         try {
@@ -141,12 +141,12 @@ class EncryptedWrapToken extends WrapToken {
                                             new Integer[] {
                                                 new Integer(mode)});
         }
-        if (debug.on(10)) {
-            debug.out(10,
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                       messages3[8] + length
                       + messages3[6]
                       + offset + messages3[7]);
-            debug.out(10, tokenBytes);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
 
         byte[] decodedData = unwrapToken(tokenBytes, offset, length);

@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -39,7 +41,7 @@ class ExpiringCacheCleaner extends Thread {
                 sleep(intervalMillis);
             } catch (InterruptedException ie) {
             }
-            KeyCache.getDebug().out(4,
+            KeyCache.getDebug().out(Debug.OPTS_CAT_CONTEXT,
                 messages[0]);
             long now = System.currentTimeMillis();
             Enumeration names = timestamps.keys();
@@ -50,7 +52,7 @@ class ExpiringCacheCleaner extends Thread {
                 synchronized (encCache) {
                     long diff = now - ((Long)timestamps.get(name)).longValue();
                     if (diff >= intervalMillis / 2) {
-                        KeyCache.getDebug().out(4,
+                        KeyCache.getDebug().out(Debug.OPTS_CAT_CONTEXT,
                         messages[1]);
                         for (int i = 0; i < KeyCache.getKeys(encCache).length; i++) {
                             if (KeyCache.getKeys(encCache)[i] != null) {

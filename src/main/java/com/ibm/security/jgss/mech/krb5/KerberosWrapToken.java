@@ -155,11 +155,11 @@ class KerberosWrapToken extends KerberosToken {
 
         byte[] value = null;
         try {
-            if (debug.on(6)) {
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
                 String output = messages[22] + dataLength + messages[17]
                         + offset + messages[27];
-                debug.out(6, output);
-                debug.out(6, buf);
+                debug.out(Debug.OPTS_CAT_MARSHAL, output);
+                debug.out(Debug.OPTS_CAT_MARSHAL, buf);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -167,8 +167,8 @@ class KerberosWrapToken extends KerberosToken {
             byte[] tokenHeader = getHeader();
             byte[] seq = new SequenceNumberProtector().encodeSeqNumber(seqNumber, initiator, sessionKey);
 
-            debug.out(10, messages[21]);
-            debug.out(10, seq);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[21]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, seq);
 
             // Token header followed by the protected sequence number
             byte[] paddedHeader = new byte[16];
@@ -181,8 +181,8 @@ class KerberosWrapToken extends KerberosToken {
             // Key usage 24 for the initiator, 22 for the acceptor
             int keyUsage = initiator ? 24 : 22;
             if (privacy == false) {
-                if (debug.on(6)) {
-                    debug.out(6, messages[28]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[28]);
                 }
                 checksum = computeChecksum(paddedHeader, buf, offset, dataLength,
                         keyUsage, sessionKey);
@@ -191,8 +191,8 @@ class KerberosWrapToken extends KerberosToken {
                 paddedHeader[4] = (byte) (checksum.length >>> 8);
                 paddedHeader[5] = (byte) checksum.length;
             } else {
-                if (debug.on(6)) {
-                    debug.out(6, messages[26]);
+                if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_MARSHAL, messages[26]);
                 }
 
                 byte[] tmp = new byte[dataLength + paddedHeader.length];
@@ -212,15 +212,15 @@ class KerberosWrapToken extends KerberosToken {
                 bos.write(encrypted);
             }
 
-            if (debug.on(6)) {
-                debug.out(6, messages[18]);
-                debug.out(6, paddedHeader);
-                debug.out(6, messages[29]);
-                debug.out(6, checksum);
-                debug.out(6, messages[20]);
-                debug.out(6, encrypted == null ? buf : encrypted);
-                debug.out(6, messages[24]);
-                debug.out(6, messages[25] + keyUsage);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[18]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, paddedHeader);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[29]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[20]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, encrypted == null ? buf : encrypted);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[24]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[25] + keyUsage);
             }
             value = bos.toByteArray();
         } catch (GSSException ge) {
@@ -245,9 +245,9 @@ class KerberosWrapToken extends KerberosToken {
                     messages[34], new Integer[]{new Integer(tokenType)});
         }
 
-        if (debug.on(10)) {
-            debug.out(10, messages[35]);
-            debug.out(10, buf);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[35]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, buf);
         }
 
         return decode(buf);
@@ -265,8 +265,8 @@ class KerberosWrapToken extends KerberosToken {
         try {
             ParsedToken3 pt = parseToken(tokenBytes);
 
-            if (debug.on(10)) {
-                debug.out(10, messages[4]);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[4]);
             }
 
             byte[] receivedFlags = pt.getFlags();
@@ -278,8 +278,8 @@ class KerberosWrapToken extends KerberosToken {
             privacy = pt.isPrivacy();
             byte[] contents = null;
             if (privacy == false) {
-                if (debug.on(10)) {
-                    debug.out(10, messages[7]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
                 }
                 int base = body.length - 12;
 
@@ -294,21 +294,21 @@ class KerberosWrapToken extends KerberosToken {
                 byte[] computed = computeChecksum(pt.getHeader(),
                         contents, 0, contents.length, keyUsage, sessionKey);
 
-                if (debug.on(10)) {
-                    debug.out(10, messages[2] + Thread.currentThread().getName() + messages[13]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2] + Thread.currentThread().getName() + messages[13]);
 
-                    debug.out(10, messages[0]);
-                    debug.out(10, pt.getHeader());
-                    debug.out(10, messages[6]);
-                    debug.out(10, contents);
-                    debug.out(10, messages[16]);
-                    debug.out(10, computed);
-                    debug.out(10,
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[0]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, pt.getHeader());
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, contents);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL,
                             messages[14] + offset
                             + messages[8] + dataLength);
 
-                    debug.out(10, messages[9]);
-                    debug.out(10, messages[3] + keyUsage);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3] + keyUsage);
                 }
                 if (pt.getChecksumLength() != computed.length) {
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0,
@@ -316,18 +316,18 @@ class KerberosWrapToken extends KerberosToken {
 
                 }
                 if (java.security.MessageDigest.isEqual(computed, checksum) == false) {
-                    if (debug.on(10)) {
-                        debug.out(10, messages[15]);
-                        debug.out(10, checksum);
-                        debug.out(10, computed);
+                    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+                        debug.out(Debug.OPTS_CAT_UNMARSHAL, computed);
                     }
                     I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                             messages[12]);
 
                 }
             } else {
-                if (debug.on(10)) {
-                    debug.out(10, messages[10]);
+                if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                    debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
                 }
                 com.ibm.security.krb5.internal.crypto.Decryptor decryptor
                         = new com.ibm.security.krb5.internal.crypto.Decryptor();
@@ -341,7 +341,7 @@ class KerberosWrapToken extends KerberosToken {
             }
 
             if (debug.on()) {
-                debug.out(10, messages[1]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[1]);
             }
             int seq = new SequenceNumberProtector().decodeSeqNumber(pt.getSequenceNumber(),
                     initiator, sessionKey);

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -143,10 +144,10 @@ class Krb5WrapToken extends Token
 
         try
         {
-            if (debug.on(6))
+            if (debug.on(Debug.OPTS_CAT_MARSHAL))
             {
-                debug.out(6, STRINGS[4] + tokenLength + STRINGS[0] + tokenOffset + STRINGS[3]);
-                debug.out(6, token);
+                debug.out(Debug.OPTS_CAT_MARSHAL, STRINGS[4] + tokenLength + STRINGS[0] + tokenOffset + STRINGS[3]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, token);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -185,10 +186,10 @@ class Krb5WrapToken extends Token
 					    new Integer[] { new Integer(mode) });
 	}
 
-	if (debug.on(10))
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 	{
-	    debug.out(10, STRINGS[5]);
-	    debug.out(10, token);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[5]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
 	}
 
 	return decryptToken(unwrapToken(token, tokenOffset, tokenLength));
@@ -245,21 +246,21 @@ class Krb5WrapToken extends Token
 
         byte[] cksum = checksum(tokenHeader, payload, key2, keyUsage, true);
 
-	if (debug.on(10))
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
 	{
-	    debug.out(10, STRINGS[10] +
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[10] +
 		Thread.currentThread().getName() +
 		STRINGS[14]);
 
-	    debug.out(10, STRINGS[9]);
-	    debug.out(10, cksum);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[9]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, cksum);
 
-	    debug.out(10, STRINGS[12]);	    
-	    debug.out(10, payload);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[12]);	    
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, payload);
 
-	    debug.out(10, STRINGS[8] + key2.getEType());
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[8] + key2.getEType());
 
-	    debug.out(10, STRINGS[13] + keyUsage);	    
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, STRINGS[13] + keyUsage);	    
 	}
 	if (!MessageDigest.isEqual(cksum, digest))
 	{

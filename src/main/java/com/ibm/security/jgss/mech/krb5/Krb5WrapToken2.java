@@ -142,9 +142,9 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[18], new Integer[] {new Integer(mode)});
 			}
 
-			if (debug.on(6)) {
-				debug.out(6, strings[17] + dataLength + strings[15] + offset + strings[16]);
-				debug.out(6, tokenBytes);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, strings[17] + dataLength + strings[15] + offset + strings[16]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
 			}
 		} catch (GSSException gsspe) {
 			throw gsspe;
@@ -253,9 +253,9 @@ class Krb5WrapToken2 extends Krb5TokenBase {
 				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[8], new Integer[] {new Integer(mode)});
 			}
 	
-			if (debug.on(10)) {
-				debug.out(10, strings[9] + dataLength + strings[7] + offset + strings[6]);
-				debug.out(10, tokenBytes);			
+			if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9] + dataLength + strings[7] + offset + strings[6]);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);			
 			}
 		} catch (GSSException gsspe) {
 			throw gsspe;

@@ -127,10 +127,10 @@ class Krb5WrapToken3 extends KerberosToken {
 		}
 
 		try {
-			if (debug.on(6)) {
-				debug.out(6, messages[1] + length + messages[10]
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[1] + length + messages[10]
 						+ offset + messages[5]);
-				debug.out(6, tokenBytes);
+				debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
 			}
 
 			byte[] wrap_msg = null;
@@ -142,8 +142,8 @@ class Krb5WrapToken3 extends KerberosToken {
 			// Sequence Number
 			byte[] seq = new SequenceNumberProtector().encodeSeqNumber(seqNumber,
 					initiator, sessionKey);
-			debug.out(10, messages[6]);
-			debug.out(10, seq);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, seq);
 
 			byte[] paddedHeader = new byte[BLOCK_SIZE];
 			System.arraycopy(tokenHeader, 0, paddedHeader, 0, tokenHeader.length);
@@ -153,8 +153,8 @@ class Krb5WrapToken3 extends KerberosToken {
 			int keyUsage = initiator ? 24 : 22;
 
 			if (confidential) {
-				if (debug.on(6))
-					debug.out(6, messages[3]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, messages[3]);
 
 				byte[] plain = new byte[length + paddedHeader.length];
 				System.arraycopy(tokenBytes, offset, plain, 0, length);
@@ -165,8 +165,8 @@ class Krb5WrapToken3 extends KerberosToken {
 			} 
 
 			else {
-				if (debug.on(6))
-					debug.out(6, messages[7]);
+				if (debug.on(Debug.OPTS_CAT_MARSHAL))
+					debug.out(Debug.OPTS_CAT_MARSHAL, messages[7]);
 
 				checksum = computeChecksum(paddedHeader, tokenBytes, offset, length,
 						keyUsage, sessionKey);
@@ -184,19 +184,19 @@ class Krb5WrapToken3 extends KerberosToken {
 			} else
 				bos.write(wrap_msg);
 
-			if (debug.on(6)) {
-				debug.out(6, messages[8]);
-				debug.out(6, paddedHeader);
+			if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[8]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, paddedHeader);
 
-				debug.out(6, messages[11]);
-				debug.out(6, checksum);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[11]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
 
-				debug.out(6, messages[9]);
-				debug.out(6, (wrap_msg == null) ? tokenBytes
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[9]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, (wrap_msg == null) ? tokenBytes
 						: wrap_msg);
 
-				debug.out(6, messages[12]);
-				debug.out(6, messages[14] + keyUsage);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[12]);
+				debug.out(Debug.OPTS_CAT_MARSHAL, messages[14] + keyUsage);
 			}
 
 			return bos.toByteArray();
@@ -234,9 +234,9 @@ class Krb5WrapToken3 extends KerberosToken {
 					messages[16], new Integer[] { new Integer(tokenType) });
 		}
 		try {
-			if (debug.on(10)) {
-				debug.out(10, messages[15]);
-				debug.out(10, tokenBytes);
+			if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
 			}
 		} catch (RuntimeException e) {
 			throw e;
@@ -256,7 +256,7 @@ class Krb5WrapToken3 extends KerberosToken {
 		try {
 			ParsedToken3 token = parseToken(tokenBytes);
 
-			debug.out(10, messages[24]);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[24]);
 
 			byte[] data = null;
 			byte[] myCheckSum = null;
@@ -275,8 +275,8 @@ class Krb5WrapToken3 extends KerberosToken {
 
 			// If data not confidential, need to create MIC for checking.
 			if (!confidential) {
-				if (debug.on(10)) {
-					debug.out(10, messages[20]);
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
 				}
 
 				int dataLength = body.length - 12;
@@ -289,25 +289,25 @@ class Krb5WrapToken3 extends KerberosToken {
 
 				myCheckSum = computeChecksum(token.getHeader(), data,
 						0, data.length, keyUsage, sessionKey);
-				if (debug.on(10)) {
-					debug.out(10, messages[17]
+				if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[17]
 							+ Thread.currentThread().getName() + messages[28]);
 					// header
-					debug.out(10, messages[26]);
-					debug.out(10, token.getHeader());
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[26]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, token.getHeader());
 					// data
-					debug.out(10, messages[32]);
-					debug.out(10, data);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[32]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 					// compute checksum
-					debug.out(10, messages[22]);
-					debug.out(10, myCheckSum);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[22]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, myCheckSum);
 					// offset and length
-					debug.out(10, messages[29] + offset + messages[23]
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[29] + offset + messages[23]
 							+ length);
 					// key
-					debug.out(10, messages[31]);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[31]);
 					// key usage
-					debug.out(10, messages[27] + keyUsage);
+					debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[27] + keyUsage);
 				}
 
 				if (token.getChecksumLength() != myCheckSum.length) {
@@ -316,11 +316,11 @@ class Krb5WrapToken3 extends KerberosToken {
 				}
 
 				if (!MessageDigest.isEqual(myCheckSum, receivedChecksum)) {
-					if (debug.on(10)) {
-						debug.out(10, messages[19]);
+					if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
 						// original compute checksum
-						debug.out(10, receivedChecksum);
-						debug.out(10, myCheckSum);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, receivedChecksum);
+						debug.out(Debug.OPTS_CAT_UNMARSHAL, myCheckSum);
 					}
 
 					I18NException.throwGSSException(GSSException.BAD_MIC, 0,
@@ -343,7 +343,7 @@ class Krb5WrapToken3 extends KerberosToken {
 			}
 
 			if (debug.on()) {
-				debug.out(10, messages[21]);
+				debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[21]);
 			}
 
 			// need to process the token header and store

@@ -213,20 +213,20 @@ class MicToken extends WrapToken
 	
 	private byte[] checksum(byte[] header, byte[] data, int offsetData, int lengthData) throws Exception
 	{
-		debug3.out(7, messages5[9] );
-		debug3.out(7, header );
-		debug3.out(7, data);
-		debug3.out(7, messages5[2] + offsetData + messages5[10] + lengthData);
-		debug3.out(7, messages5[3]);
-		debug3.out(7, confounder);
+		debug3.out(Debug.OPTS_CAT_MIC, messages5[9] );
+		debug3.out(Debug.OPTS_CAT_MIC, header );
+		debug3.out(Debug.OPTS_CAT_MIC, data);
+		debug3.out(Debug.OPTS_CAT_MIC, messages5[2] + offsetData + messages5[10] + lengthData);
+		debug3.out(Debug.OPTS_CAT_MIC, messages5[3]);
+		debug3.out(Debug.OPTS_CAT_MIC, confounder);
 		
 		byte[] plaintext = new byte[confounder.length + header.length + lengthData];
 		System.arraycopy(confounder, 0, plaintext, 0, confounder.length);
 		System.arraycopy(header, 0, plaintext, confounder.length, header.length);
 		System.arraycopy(data, offsetData, plaintext, confounder.length + header.length, lengthData);
 		
-		debug3.out(7, messages5[7]);
-		debug3.out(7, plaintext);		
+		debug3.out(Debug.OPTS_CAT_MIC, messages5[7]);
+		debug3.out(Debug.OPTS_CAT_MIC, plaintext);		
 
 		//The PLAINTEXT = Confounder+Header+Data
 		//Compute the Digest,Key,Hmac and return the result
@@ -260,8 +260,8 @@ class MicToken extends WrapToken
 			);
 		}
 
-		debug3.out(7, messages5[6]);
-		debug3.out(7, ret);
+		debug3.out(Debug.OPTS_CAT_MIC, messages5[6]);
+		debug3.out(Debug.OPTS_CAT_MIC, ret);
 		//The first 8 bytes only is the desired Checksum
 		return ret;		
 	}
@@ -278,8 +278,8 @@ class MicToken extends WrapToken
 		 //the ExpectedChecksum
 		 try
 		 {		
-			 debug3.out(7,messages5[18]);
-			 debug3.out(7,expectedChecksum);
+			 debug3.out(Debug.OPTS_CAT_MIC,messages5[18]);
+			 debug3.out(Debug.OPTS_CAT_MIC,expectedChecksum);
 			 if (!MessageDigest.isEqual(calcCheckSum,expectedChecksum))
 			 {
 	                    I18NException.throwGSSException(GSSException.BAD_MIC,0,messages5[16]);

@@ -59,9 +59,9 @@ class SequenceNumberCodec {
 
             Arrays.fill(buf, 4, buf.length, val);
 
-            debug.out(6, strings[2] + seqNum +
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[2] + seqNum +
                 strings[4] + initiator);
-            debug.out(6, buf);
+            debug.out(Debug.OPTS_CAT_MARSHAL, buf);
 
             // compute checksum
             KerberosCipher kCipher = new KerberosCipher(key, keyBytes, 0);
@@ -89,8 +89,8 @@ class SequenceNumberCodec {
 
             } // end of else
 
-            debug.out(6, strings[5]);
-            debug.out(6, str);
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[5]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, str);
 
             return str;
 
@@ -149,8 +149,8 @@ class SequenceNumberCodec {
             * following bytes are filler bytes
             *
             */
-            debug.out(6, strings[10]);
-            debug.out(6, str);
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[10]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, str);
 
             byte val = 0;
 
@@ -172,7 +172,7 @@ class SequenceNumberCodec {
 
             int seqNum = Krb5Token.readBigEndianInt(str);
 
-            debug.out(10, strings[11] + seqNum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11] + seqNum);
 
             return seqNum;
 

@@ -48,21 +48,21 @@ class SequenceNumberProtector {
             for (int i = 4; i < buf.length; i++)
                 buf[i] = val;
 
-            debug.out(6, strings[4] + seqNum);
-            debug.out(6, buf);
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[4] + seqNum);
+            debug.out(Debug.OPTS_CAT_MARSHAL, buf);
 
-            byte[] buf1 = null;
+            byte[] encrypted = null;
 
             // encryption type 16: triple DES
             if (key.getEType() == 16) {
 
-                buf1 = des3Encrypt(buf, key.getBytes(), calculatedCksum, Cipher.ENCRYPT_MODE);
+                encrypted = des3Encrypt(buf, key.getBytes(), calculatedCksum, Cipher.ENCRYPT_MODE);
 
             // encryption types 17 and 18: AES, the field is left unencrypted
             } else if (key.getEType() == 17 ||
                     key.getEType() == 18){
 
-                buf1 = buf;
+                encrypted = buf;
 
             } else {
 
@@ -75,23 +75,23 @@ class SequenceNumberProtector {
                 cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, Krb5Token.desKey(key.getBytes()),
                     ivSpec, new java.security.SecureRandom());
 
-                buf1 = cipher.doFinal(buf);
+                encrypted = cipher.doFinal(buf);
             }
 
-            if (buf1.length != 8) {
+            if (encrypted.length != 8) {
 
                 try {
 
                     I18NException.throwGSSException(GSSException.FAILURE, 0,
                         strings[3], new Integer[] {
-                        new Integer(buf1.length), new Integer(8)});
+                        new Integer(encrypted.length), new Integer(8)});
 
                 } catch (GSSException g) { throw g; }
             }
 
-            debug.out(6, strings[1]  + hexEncoder.encode(buf1));
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[1]  + hexEncoder.encode(encrypted));
 
-            return buf1;
+            return encrypted;
 
         } catch (Exception e) {
 
@@ -120,7 +120,7 @@ class SequenceNumberProtector {
         if (key.getEType() == 17 ||
             key.getEType() == 18){
 
-              debug.out(6, strings[16] + hexEncoder.encode(buf));
+              debug.out(Debug.OPTS_CAT_MARSHAL, strings[16] + hexEncoder.encode(buf));
         }
 
         return buf;
@@ -165,11 +165,11 @@ class SequenceNumberProtector {
                } catch (Exception g) { throw g; }
            }
 
-           debug.out(10, strings[14] + hexEncoder.encode(buf));
+           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14] + hexEncoder.encode(buf));
 
            seqNum = java.nio.ByteBuffer.wrap(buf).getInt(4);
 
-           debug.out(10, strings[15] + seqNum);
+           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[15] + seqNum);
 
            return seqNum;
 
@@ -232,7 +232,7 @@ class SequenceNumberProtector {
                } catch (Exception g) { throw g; }
            }
 
-           debug.out(10, strings[11] + hexEncoder.encode(buf));
+           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[11] + hexEncoder.encode(buf));
 
            byte val = 0;
 
@@ -254,7 +254,7 @@ class SequenceNumberProtector {
 
            seqNum = Krb5Token.readLittleEndianInt(buf);
 
-           debug.out(10, strings[10] + seqNum);
+           debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[10] + seqNum);
 
        } catch (GSSException ge) {
             throw ge;

@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -267,15 +268,15 @@ abstract class Token extends Krb5Token {
         ChecksumCalculator cs = new ChecksumCalculator(header, data, key, confidentiality, keyUsage);
         byte[] bt = cs.calculate();
 
-        if (debug.on(10)) {
-            debug.out(10, _i18NMessages[6] + Thread.currentThread().getName() + _i18NMessages[8]);
-            debug.out(10, _i18NMessages[7]);
-            debug.out(10, header);
-            debug.out(10, _i18NMessages[10]);
-            debug.out(10, data);
-            debug.out(10, _i18NMessages[9]);
-            debug.out(10, bt);
-            debug.out(10, _i18NMessages[5] + keyUsage);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[6] + Thread.currentThread().getName() + _i18NMessages[8]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, header);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, bt);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[5] + keyUsage);
         }
         return bt;
     }

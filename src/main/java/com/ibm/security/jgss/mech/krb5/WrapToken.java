@@ -94,7 +94,7 @@ abstract class WrapToken extends Krb5Token {
             } else {
                 context2 = new Context2(2, 6);
             }
-            debug2.out(6,
+            debug2.out(Debug.OPTS_CAT_MARSHAL,
                        messages2[8]
                            + context2 + messages2[10]
                            + encType);
@@ -114,7 +114,7 @@ abstract class WrapToken extends Krb5Token {
                                                     new Integer(qop)});
             }
             context2 = new Context2(qop, cksumType);
-            debug2.out(6,
+            debug2.out(Debug.OPTS_CAT_MARSHAL,
                        messages2[7]
                            + context2);
             return context2;

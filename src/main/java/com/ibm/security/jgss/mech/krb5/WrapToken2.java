@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -60,9 +61,9 @@ class WrapToken2 extends Token {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[18], new Integer[]{new Integer(this.mode)});
         }
         try {
-            if (debug.on(6)) {
-                debug.out(6, messages9[17] + this.tokenLength + messages9[16] + this.tokenOffset + messages9[19]);
-                debug.out(6, this.token);
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages9[17] + this.tokenLength + messages9[16] + this.tokenOffset + messages9[19]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, this.token);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] header = this.buildHeader();
@@ -86,9 +87,9 @@ class WrapToken2 extends Token {
         if (this.mode != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[12], new Integer[]{new Integer(this.mode)});
         }
-        if (debug.on(10)) {
-            debug.out(10, messages9[13]);
-            debug.out(10, this.token);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[13]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, this.token);
         }
         return this.unwrap(this.token);
     }
@@ -118,20 +119,20 @@ class WrapToken2 extends Token {
         System.arraycopy(token, offset, data, 0, length);
         int usage = this.confidential ? 23 : 25;
         byte[] myChecksum = checksum(this.digest, data, this.key2, usage, true);
-        if (debug.on(10)) {
-            debug.out(10, messages9[7] + Thread.currentThread().getName() + messages9[9]);
-            debug.out(10, messages9[3]);
-            debug.out(10, myChecksum);
-            debug.out(10, messages9[5]);
-            debug.out(10, data);
-            debug.out(10, messages9[6] + this.key2.getEType());
-            debug.out(10, messages9[4] + usage);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[7] + Thread.currentThread().getName() + messages9[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[3]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, myChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[6] + this.key2.getEType());
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[4] + usage);
         }
         if (!MessageDigest.isEqual(myChecksum, this.payload)) {
-            if (debug.on(10)) {
-                debug.out(10, messages9[2]);
-                debug.out(10, this.payload);
-                debug.out(10, myChecksum);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[2]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, this.payload);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, myChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages9[10]);
         }

@@ -42,7 +42,7 @@ class TargNegToken {
 
 	private static Debug debug = new Debug();
 
-	private boolean debugEnabled = debug.on(4);
+	private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
 
 	private static HexDumpEncoder hexDumpEncoder = new HexDumpEncoder();
 
@@ -103,7 +103,7 @@ class TargNegToken {
 						}
 						mechListMIC = tmpDerValue[i].getData().getOctetString();
 						if (debugEnabled) {
-                            debug.out(4,
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                     _strings[1] + encodeBytes(mechListMIC));
                         }
 						break;
@@ -160,7 +160,7 @@ class TargNegToken {
 			derValueList.add(mechListMICDerValue);
 		} else if (GSSUtil.useMSInterop() && (responseToken != null)) {
 			if (debugEnabled) {
-            	debug.out(4,
+            	debug.out(Debug.OPTS_CAT_CONTEXT,
                         _strings[8]);
             }
 			// with Microsoft interop, the response token is also sent
