@@ -48,7 +48,7 @@ class EncryptedWrapToken extends WrapToken {
     private void initialize(byte[] token, int offset, int length) throws GSSException {
         if (token == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                            messages3[13]);
+                                            messages[13]);
         }
         this.tokenBytes = token;
         this.offset = offset;
@@ -57,7 +57,7 @@ class EncryptedWrapToken extends WrapToken {
         if (offset != 0 || token.length - offset != length) {
             if (token.length - offset < length) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                                messages3[12],
+                                                messages[12],
                                                 new Integer[] {
                                                     new Integer(token.length),
                                                     new Integer(offset),
@@ -80,7 +80,7 @@ class EncryptedWrapToken extends WrapToken {
             return data;
         } else {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-                                            messages3[9],
+                                            messages[9],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
@@ -91,16 +91,16 @@ class EncryptedWrapToken extends WrapToken {
     byte[] encode() throws GSSException {
         if (mode != 1) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-                                            messages3[0],
+                                            messages[0],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
 
         if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
             debug.out(Debug.OPTS_CAT_MARSHAL,
-                      messages3[4] + length
-                      + messages3[1]
-                      + offset + messages3[2]);
+                      messages[4] + length
+                      + messages[1]
+                      + offset + messages[2]);
             debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
         }
 
@@ -126,7 +126,7 @@ class EncryptedWrapToken extends WrapToken {
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE,
                                             0,
-                                            messages3[3],
+                                            messages[3],
                                             new String[] {
                                                 e.toString()});
         }
@@ -137,15 +137,15 @@ class EncryptedWrapToken extends WrapToken {
     Krb5Token copy() throws GSSException {
         if (mode != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                            messages3[5],
+                                            messages[5],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
             debug.out(Debug.OPTS_CAT_UNMARSHAL,
-                      messages3[8] + length
-                      + messages3[6]
-                      + offset + messages3[7]);
+                      messages[8] + length
+                      + messages[6]
+                      + offset + messages[7]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenBytes);
         }
 
@@ -163,7 +163,7 @@ class EncryptedWrapToken extends WrapToken {
             if (sealingAlgorithm != 2
                 && sealingAlgorithm != 5) {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                                messages3[11],
+                                                messages[11],
                                                 new Integer[] {
                                                     new Integer(sealingAlgorithm)});
 
@@ -186,7 +186,7 @@ class EncryptedWrapToken extends WrapToken {
             throw e;
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                            messages3[10],
+                                            messages[10],
                                             new String[] {
                                                 e.toString()});
         }
@@ -197,7 +197,7 @@ class EncryptedWrapToken extends WrapToken {
     void verify(byte[] data, int offset, int length) throws GSSException {
         if (mode != 3) {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-                                            messages3[15],
+                                            messages[15],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
@@ -211,7 +211,7 @@ class EncryptedWrapToken extends WrapToken {
 
         if (!calculated.matches(expectedChecksum)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0,
-                                            messages3[14]);
+                                            messages[14]);
         }
     }
 
@@ -228,5 +228,5 @@ class EncryptedWrapToken extends WrapToken {
         return encoded;
     }
 
-    private static final String[] messages3 = decodeTokenMessages(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
+    private static final String[] messages = decodeTokenMessages(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 }

@@ -11,7 +11,7 @@ import org.ietf.jgss.MessageProp;
 class InputStreamToken extends EncryptedWrapToken {
 	
 	private InputStream stream;
-	private static final String[] messages4;
+	private static final String[] messages;
 	
 	protected InputStreamToken(int mode, 
 			      InputStream istrm, 
@@ -29,7 +29,7 @@ class InputStreamToken extends EncryptedWrapToken {
 		}
 		else
 		{
-		    I18NException.throwGSSException(GSSException.FAILURE,0,messages4[0]);
+		    I18NException.throwGSSException(GSSException.FAILURE,0,messages[0]);
 		}
 	}
 	
@@ -42,7 +42,7 @@ class InputStreamToken extends EncryptedWrapToken {
 	{
 		if (mode != 2) 
 		{
-			 I18NException.throwGSSException(GSSException.FAILURE,0,messages4[1], 
+			 I18NException.throwGSSException(GSSException.FAILURE,0,messages[1], 
 				new Integer[] { new Integer(mode) 
 	            }
                    );
@@ -91,6 +91,6 @@ class InputStreamToken extends EncryptedWrapToken {
      
      static
      {
-          messages4 = getMessages();
+          messages = getMessages();
      }
 }

@@ -11,7 +11,7 @@ import org.ietf.jgss.MessageProp;
 class InputStreamWrapToken extends MicToken
 {
     private InputStream stream;
-    private static final String[] messages6;
+    private static final String[] messages;
     
     protected InputStreamWrapToken(int mode, InputStream istrm, MessageProp prop, int sequenceNumber, boolean srcToDest, EncryptionKey key, Context2 context) throws GSSException
     {
@@ -21,7 +21,7 @@ class InputStreamWrapToken extends MicToken
             stream = istrm;
         } else
         {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages6[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
         }
     }
 
@@ -31,7 +31,7 @@ class InputStreamWrapToken extends MicToken
     {
         if (mode != 2)
         {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages6[0], new Integer[] {
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[] {
                 new Integer(mode)
             });
         }
@@ -73,6 +73,6 @@ class InputStreamWrapToken extends MicToken
 		String[] result = new String[2];
 		result[0] = unmask("");
 		result[1] = unmask("");
-		messages6 = result;
+		messages = result;
     }
 }

@@ -78,11 +78,11 @@ class MicToken extends WrapToken
     {
 		if ( token == null )
 	     {
-	    	I18NException.throwGSSException(GSSException.FAILURE,0,messages5[15]);
+	    	I18NException.throwGSSException(GSSException.FAILURE,0,messages[15]);
 	     }
 	     if (((token.length) - offset) < length )
 	     {
-	    	I18NException.throwGSSException(GSSException.FAILURE,0,messages5[14],
+	    	I18NException.throwGSSException(GSSException.FAILURE,0,messages[14],
 	 		new Integer[] { new Integer(token.length),
 	                        new Integer(offset),
 				new Integer(length) 
@@ -113,7 +113,7 @@ class MicToken extends WrapToken
 		
 		if( mode != 1 )
 		{
-			 I18NException.throwGSSException(GSSException.UNAVAILABLE,0,messages5[13], 
+			 I18NException.throwGSSException(GSSException.UNAVAILABLE,0,messages[13], 
 				new Integer[] { new Integer(mode) 
 		            }
                    );
@@ -143,7 +143,7 @@ class MicToken extends WrapToken
 		}
 		catch (Exception e)
 		{
-			I18NException.throwGSSException(GSSException.FAILURE,0,messages5[12], 
+			I18NException.throwGSSException(GSSException.FAILURE,0,messages[12], 
 				new String[] { e.toString() 
 				}
 			);
@@ -160,7 +160,7 @@ class MicToken extends WrapToken
 	{
 		if (mode != 2) 
 		{
-			 I18NException.throwGSSException(GSSException.FAILURE,0,messages5[19], 
+			 I18NException.throwGSSException(GSSException.FAILURE,0,messages[19], 
 				new Integer[] { new Integer(mode) 
 	            }
                    );
@@ -177,7 +177,7 @@ class MicToken extends WrapToken
 	    
 		if (toktype != 4)
 		{
-			I18NException.throwGSSException(GSSException.BAD_QOP,0,messages5[1],
+			I18NException.throwGSSException(GSSException.BAD_QOP,0,messages[1],
 				new Integer[] { new Integer(toktype) 
 				}
                         );
@@ -197,7 +197,7 @@ class MicToken extends WrapToken
          }
 	 catch (Exception e) 
 	 {
-	 	I18NException.throwGSSException(GSSException.FAILURE,0,messages5[0], 
+	 	I18NException.throwGSSException(GSSException.FAILURE,0,messages[0], 
 			new String[] { e.toString() 
 			}
 		);
@@ -213,11 +213,11 @@ class MicToken extends WrapToken
 	
 	private byte[] checksum(byte[] header, byte[] data, int offsetData, int lengthData) throws Exception
 	{
-		debug3.out(Debug.OPTS_CAT_MIC, messages5[9] );
+		debug3.out(Debug.OPTS_CAT_MIC, messages[9] );
 		debug3.out(Debug.OPTS_CAT_MIC, header );
 		debug3.out(Debug.OPTS_CAT_MIC, data);
-		debug3.out(Debug.OPTS_CAT_MIC, messages5[2] + offsetData + messages5[10] + lengthData);
-		debug3.out(Debug.OPTS_CAT_MIC, messages5[3]);
+		debug3.out(Debug.OPTS_CAT_MIC, messages[2] + offsetData + messages[10] + lengthData);
+		debug3.out(Debug.OPTS_CAT_MIC, messages[3]);
 		debug3.out(Debug.OPTS_CAT_MIC, confounder);
 		
 		byte[] plaintext = new byte[confounder.length + header.length + lengthData];
@@ -225,19 +225,19 @@ class MicToken extends WrapToken
 		System.arraycopy(header, 0, plaintext, confounder.length, header.length);
 		System.arraycopy(data, offsetData, plaintext, confounder.length + header.length, lengthData);
 		
-		debug3.out(Debug.OPTS_CAT_MIC, messages5[7]);
+		debug3.out(Debug.OPTS_CAT_MIC, messages[7]);
 		debug3.out(Debug.OPTS_CAT_MIC, plaintext);		
 
 		//The PLAINTEXT = Confounder+Header+Data
 		//Compute the Digest,Key,Hmac and return the result
-		MessageDigest md = MessageDigest.getInstance(messages5[5]);
+		MessageDigest md = MessageDigest.getInstance(messages[5]);
 		
 		byte[] digestbytes = md.digest(plaintext);
 		
 		//Message Digest has been produced!
 		
 		//Now do the HMAC to get the Checksum
-		String alg = messages5[4];
+		String alg = messages[4];
 		
 		Mac mac = Mac.getInstance(alg);
 		
@@ -254,13 +254,13 @@ class MicToken extends WrapToken
 		}
 		else if( ret.length != 8 )
 		{
-			I18NException.throwGSSException(GSSException.FAILURE, 0, messages5[8],
+			I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8],
 				new Integer[] { new Integer( ret.length ), new Integer( 8 )
 				}
 			);
 		}
 
-		debug3.out(Debug.OPTS_CAT_MIC, messages5[6]);
+		debug3.out(Debug.OPTS_CAT_MIC, messages[6]);
 		debug3.out(Debug.OPTS_CAT_MIC, ret);
 		//The first 8 bytes only is the desired Checksum
 		return ret;		
@@ -278,11 +278,11 @@ class MicToken extends WrapToken
 		 //the ExpectedChecksum
 		 try
 		 {		
-			 debug3.out(Debug.OPTS_CAT_MIC,messages5[18]);
+			 debug3.out(Debug.OPTS_CAT_MIC,messages[18]);
 			 debug3.out(Debug.OPTS_CAT_MIC,expectedChecksum);
 			 if (!MessageDigest.isEqual(calcCheckSum,expectedChecksum))
 			 {
-	                    I18NException.throwGSSException(GSSException.BAD_MIC,0,messages5[16]);
+	                    I18NException.throwGSSException(GSSException.BAD_MIC,0,messages[16]);
 			 }
 	    	 }
 	    	 catch (GSSException ge)
@@ -297,7 +297,7 @@ class MicToken extends WrapToken
 	     }	
              catch (Exception e) 
              {
-	        	I18NException.throwGSSException(GSSException.FAILURE,0,messages5[17], 
+	        	I18NException.throwGSSException(GSSException.FAILURE,0,messages[17], 
 	        		new String[] { e.toString() 
 	        		}
 	        	);
@@ -314,7 +314,7 @@ class MicToken extends WrapToken
 		}
 		else
 		{
-			I18NException.throwGSSException(GSSException.UNAVAILABLE,0,messages5[11], 
+			I18NException.throwGSSException(GSSException.UNAVAILABLE,0,messages[11], 
 		        	new Integer[] { new Integer(mode) 
 		            	}
                    	);	
@@ -390,9 +390,9 @@ class MicToken extends WrapToken
      
      static
      {
-          messages5 = getMessages();
+          messages = getMessages();
      }
 
 
-	private static final String[] messages5;
+	private static final String[] messages;
 }

@@ -56,7 +56,7 @@ abstract class Token extends Krb5Token {
                 break;
         }
         I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-            _i18NMessages[12], new Integer[]{new Integer(iEtype)});
+            messages[12], new Integer[]{new Integer(iEtype)});
         return null;
     }
 
@@ -81,7 +81,7 @@ abstract class Token extends Krb5Token {
                 break;
         }
         I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-            _i18NMessages[15], new Integer[]{new Integer(iEtype)});
+            messages[15], new Integer[]{new Integer(iEtype)});
         return null;
     }
 
@@ -95,19 +95,19 @@ abstract class Token extends Krb5Token {
     ) throws GSSException {
         if ((mode != 1) && (mode != 2) && (mode != 3)) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                _i18NMessages[2], new Integer[]{new Integer(mode)});
+                messages[2], new Integer[]{new Integer(mode)});
         } else {
             this.mode = mode;
         }
 
         if (key2 == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                _i18NMessages[4]);
+                messages[4]);
         }
 
         if (messageProp == null) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                _i18NMessages[3]);
+                messages[3]);
         }
         this.messageProp = messageProp;
 
@@ -162,7 +162,7 @@ abstract class Token extends Krb5Token {
  
     protected void writeTo(ByteArrayOutputStream os) throws GSSException {
         if (os == null) {
-            I18NException.throwIllegalArgumentException(_i18NMessages[14]);
+            I18NException.throwIllegalArgumentException(messages[14]);
         }
         byte[] baHeader = this.buildHeader();
         os.write(baHeader, 0, baHeader.length);
@@ -182,7 +182,7 @@ abstract class Token extends Krb5Token {
 
         if (!Arrays.equals(baTokenId, tokenId)) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
-                0, _i18NMessages[1]);
+                0, messages[1]);
         }
 
         iCurTknPos += tokenId.length;
@@ -214,7 +214,7 @@ abstract class Token extends Krb5Token {
 
         if (iCurTknPos + iDigestLength > byTkn.length) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                _i18NMessages[0]);
+                messages[0]);
         }
 
         byte[] digest = new byte[iDigestLength];
@@ -233,7 +233,7 @@ abstract class Token extends Krb5Token {
             return payload;
         }
         I18NException.throwGSSException(GSSException.UNAVAILABLE,
-            0, _i18NMessages[16], new Integer[]{new Integer(mode)});
+            0, messages[16], new Integer[]{new Integer(mode)});
         return null;
     }
 
@@ -250,7 +250,7 @@ abstract class Token extends Krb5Token {
             return digest;
         }
         I18NException.throwGSSException(GSSException.UNAVAILABLE,
-            0, _i18NMessages[13], new Integer[]{new Integer(mode)});
+            0, messages[13], new Integer[]{new Integer(mode)});
         return null;
     }
 
@@ -269,19 +269,19 @@ abstract class Token extends Krb5Token {
         byte[] bt = cs.calculate();
 
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[6] + Thread.currentThread().getName() + _i18NMessages[8]);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6] + Thread.currentThread().getName() + messages[8]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, header);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, bt);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, _i18NMessages[5] + keyUsage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5] + keyUsage);
         }
         return bt;
     }
 
-    private static final String[] _i18NMessages = {
+    private static final String[] messages = {
         decode(""),
         decode(""),
         decode(""),

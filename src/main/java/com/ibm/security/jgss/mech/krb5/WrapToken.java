@@ -43,7 +43,7 @@ abstract class WrapToken extends Krb5Token {
                                      sequenceNumber, srcToDest, encKey, params);
         default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                            messages2[5],
+                                            messages[5],
                                             new Integer[] {
                                                 new Integer(params.getSealingAlgorithm())});
         }
@@ -68,7 +68,7 @@ abstract class WrapToken extends Krb5Token {
                                             encKey, params);
         default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                            messages2[12],
+                                            messages[12],
                                             new Integer[] {
                                                 new Integer(params.getSealingAlgorithm())});
         }
@@ -84,7 +84,7 @@ abstract class WrapToken extends Krb5Token {
             // No explicit QOP: derive the algorithms from the key's encryption type
             if (encKey == null) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                                messages2[11]);
+                                                messages[11]);
             }
             int encType = encKey.getEType();
             if (encType == 16) {
@@ -95,8 +95,8 @@ abstract class WrapToken extends Krb5Token {
                 context2 = new Context2(2, 6);
             }
             debug2.out(Debug.OPTS_CAT_MARSHAL,
-                       messages2[8]
-                           + context2 + messages2[10]
+                       messages[8]
+                           + context2 + messages[10]
                            + encType);
             return context2;
         } else {
@@ -109,13 +109,13 @@ abstract class WrapToken extends Krb5Token {
                 cksumType = 7;
             } else {
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                                messages2[9],
+                                                messages[9],
                                                 new Integer[] {
                                                     new Integer(qop)});
             }
             context2 = new Context2(qop, cksumType);
             debug2.out(Debug.OPTS_CAT_MARSHAL,
-                       messages2[7]
+                       messages[7]
                            + context2);
             return context2;
         }
@@ -127,7 +127,7 @@ abstract class WrapToken extends Krb5Token {
 
         if (msgProp == null) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                            messages2[3]);
+                                            messages[3]);
         }
         return settingsForType(msgProp.getQOP(), encKey);
     }
@@ -142,22 +142,22 @@ abstract class WrapToken extends Krb5Token {
             this.mode = mode;
         } else {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                            messages2[16],
+                                            messages[16],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
         if (encKey == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                            messages2[14]);
+                                            messages[14]);
         }
         if (msgProp == null) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                            messages2[15]);
+                                            messages[15]);
         }
 
         if (params == null) {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0,
-                                            messages2[13]);
+                                            messages[13]);
         }
 
         this.msgProp = msgProp;
@@ -197,7 +197,7 @@ abstract class WrapToken extends Krb5Token {
     protected void writeTo(ByteArrayOutputStream baos) throws GSSException {
 
         if (baos == null) {
-            I18NException.throwIllegalArgumentException(messages2[6]);
+            I18NException.throwIllegalArgumentException(messages[6]);
         }
 
         byte[] header = buildHeader();
@@ -215,7 +215,7 @@ abstract class WrapToken extends Krb5Token {
 
         if (!Arrays.equals(tokenIdBytes, tokenId)) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
-                                            messages2[0]);
+                                            messages[0]);
         }
         pos += tokenId.length;
         byte[] algorithmBytes = new byte[2];
@@ -235,7 +235,7 @@ abstract class WrapToken extends Krb5Token {
 
         if (pos + cksumLength > inToken.length) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
-                                            messages2[1]);
+                                            messages[1]);
         }
         byte[] checksum = new byte[cksumLength];
         System.arraycopy(inToken, pos, checksum, 0, cksumLength);
@@ -251,7 +251,7 @@ abstract class WrapToken extends Krb5Token {
             return expectedChecksum;
         } else {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-                                            messages2[17],
+                                            messages[17],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
@@ -271,7 +271,7 @@ abstract class WrapToken extends Krb5Token {
             return checkKey;
         } else {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-                                            messages2[2],
+                                            messages[2],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
@@ -283,7 +283,7 @@ abstract class WrapToken extends Krb5Token {
             return params.getSealingAlgorithm();
         } else {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
-                                            messages2[4],
+                                            messages[4],
                                             new Integer[] {
                                                 new Integer(mode)});
         }
@@ -304,6 +304,6 @@ abstract class WrapToken extends Krb5Token {
     }
 
     private static Debug debug2 = new Debug();
-    private static final String[] messages2 = decodeMessages(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
+    private static final String[] messages = decodeMessages(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 
 }

@@ -32,14 +32,14 @@ class WrapToken2 extends Token {
 
     private void parseToken(byte[] token, int offset, int length, byte[] flags) throws GSSException {
         if (token == null) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
         }
         this.token = token;
         this.tokenOffset = offset;
         this.tokenLength = length;
         if (offset != 0 || token.length - offset != length) {
             if (token.length - offset < length) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[0], new Integer[]{new Integer(token.length), new Integer(offset), new Integer(length)});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]{new Integer(token.length), new Integer(offset), new Integer(length)});
             }
             byte[] tokenCopy = new byte[length];
             System.arraycopy(token, offset, tokenCopy, 0, length);
@@ -58,11 +58,11 @@ class WrapToken2 extends Token {
     @Override
     byte[] encode() throws GSSException {
         if (this.mode != 1) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[18], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[18], new Integer[]{new Integer(this.mode)});
         }
         try {
             if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
-                debug.out(Debug.OPTS_CAT_MARSHAL, messages9[17] + this.tokenLength + messages9[16] + this.tokenOffset + messages9[19]);
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[17] + this.tokenLength + messages[16] + this.tokenOffset + messages[19]);
                 debug.out(Debug.OPTS_CAT_MARSHAL, this.token);
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -77,7 +77,7 @@ class WrapToken2 extends Token {
             throw e;
         }
         catch (Exception exc) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[15], new String[]{exc.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[15], new String[]{exc.toString()});
             return null;
         }
     }
@@ -85,10 +85,10 @@ class WrapToken2 extends Token {
     @Override
     Krb5Token copy() throws GSSException {
         if (this.mode != 2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[12], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[12], new Integer[]{new Integer(this.mode)});
         }
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[13]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, this.token);
         }
         return this.unwrap(this.token);
@@ -105,7 +105,7 @@ class WrapToken2 extends Token {
             throw e;
         }
         catch (Exception exc) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages9[14], new String[]{exc.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14], new String[]{exc.toString()});
             return null;
         }
     }
@@ -113,28 +113,28 @@ class WrapToken2 extends Token {
     @Override
     void feed(byte[] token, int offset, int length) throws GSSException {
         if (this.mode != 3) {
-            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[8], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[8], new Integer[]{new Integer(this.mode)});
         }
         byte[] data = new byte[length];
         System.arraycopy(token, offset, data, 0, length);
         int usage = this.confidential ? 23 : 25;
         byte[] myChecksum = checksum(this.digest, data, this.key2, usage, true);
         if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[7] + Thread.currentThread().getName() + messages9[9]);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[3]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7] + Thread.currentThread().getName() + messages[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[3]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, myChecksum);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]);
             debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[6] + this.key2.getEType());
-            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[4] + usage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6] + this.key2.getEType());
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[4] + usage);
         }
         if (!MessageDigest.isEqual(myChecksum, this.payload)) {
             if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
-                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages9[2]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2]);
                 debug.out(Debug.OPTS_CAT_UNMARSHAL, this.payload);
                 debug.out(Debug.OPTS_CAT_UNMARSHAL, myChecksum);
             }
-            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages9[10]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]);
         }
     }
 
@@ -143,11 +143,11 @@ class WrapToken2 extends Token {
         if (this.mode == 3) {
             return this.dataCopy;
         }
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages9[11], new Integer[]{new Integer(this.mode)});
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[11], new Integer[]{new Integer(this.mode)});
         return null;
     }
 
-    private static final String[] messages9;
+    private static final String[] messages;
 
     // Decodes the message table: each char is XORed with a five-value rolling key.
     static {
@@ -164,6 +164,6 @@ class WrapToken2 extends Token {
             }
             strings[n] = new String(charArray).intern();
         }
-        messages9 = strings;
+        messages = strings;
     }
 }

@@ -16,20 +16,20 @@ class WrapTokenStream extends WrapToken2 {
         if (stream != null) {
             this.stream = stream;
         } else {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages10[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
         }
     }
 
     @Override
     Krb5Token copy() throws GSSException {
         if (this.mode != 2) {
-            I18NException.throwGSSException(GSSException.FAILURE, 0, messages10[1], new Integer[]{new Integer(this.mode)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(this.mode)});
         }
         byte[] token = readToken(this.stream);
         return this.unwrap(token);
     }
 
-    private static final String[] messages10;
+    private static final String[] messages;
 
     // Decodes the message table: each char is XORed with a five-value rolling key.
     static {
@@ -43,6 +43,6 @@ class WrapTokenStream extends WrapToken2 {
             }
             strings[n] = new String(charArray).intern();
         }
-        messages10 = strings;
+        messages = strings;
     }
 }
