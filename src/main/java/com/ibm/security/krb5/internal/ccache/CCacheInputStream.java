@@ -92,7 +92,7 @@ implements CredentialsCache
         int nameType;
         String realmComponent = null;
 
-        if (value == 1281) {
+        if (version == 1281) {
             // no nameType
             nameType = 0;
         } else {
@@ -101,7 +101,7 @@ implements CredentialsCache
 
         // for version 1281 the count includes the realm
         int numComponents = readInt();
-        if (value == 1281) {
+        if (version == 1281) {
             numComponents--;
         }
         try {
@@ -165,7 +165,7 @@ implements CredentialsCache
      */
     EncryptionKey readKey() throws IOException {
         int keyType = readUnsignedShort();
-        if (value == 1283) {
+        if (version == 1283) {
             // discard the extra 16-bit field of this version
             readUnsignedShort();
         }

@@ -31,7 +31,7 @@ public class CredentialsWriter extends KrbDataOutputStream {
 
     private void writePrincipal(PrincipalName name) throws IOException {
         String[] components = name.getNameStrings();
-        if (flags == 0x0501) {
+        if (version == 0x0501) {
             writeInt(components.length + 1);
         } else {
             writeInt(name.getNameType());
@@ -47,7 +47,7 @@ public class CredentialsWriter extends KrbDataOutputStream {
         writePrincipal(cred.client);
         writePrincipal(cred.server);
         writeShort(cred.key.getEType());
-        if (flags == 0x0503) {
+        if (version == 0x0503) {
             writeShort(cred.key.getEType());
         }
         writeBytes(cred.key.getBytes());

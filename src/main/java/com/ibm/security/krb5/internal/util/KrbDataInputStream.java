@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 public class KrbDataInputStream extends   BufferedInputStream {
 private boolean bigEndian = true;
-	protected int value =  1283 ;
+	protected int version =  1283 ;
 	private static Charset charset;
 	private static final String[] strings;
 	static {
@@ -133,12 +133,12 @@ private boolean bigEndian = true;
 	}
 
 	/* Reads the next two bytes from the stream as a
-	   short and saves it in value for retrieval.
+	   short and saves it in version for retrieval.
 	 */
 
 	public int readShortValue() throws IOException {
-		value = readTwoBytes();
-		return value;
+		version = readTwoBytes();
+		return version;
 	}
 
 	/* Reads 4 bytes from the data stream and returns it as

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class KrbDataOutputStream extends   BufferedOutputStream {
-	protected int flags =  1283 ;
+	protected int version =  1283 ;
 	private static Charset charset;
 
 	public KrbDataOutputStream(OutputStream os) {
@@ -16,7 +16,7 @@ public class KrbDataOutputStream extends   BufferedOutputStream {
 
 	public KrbDataOutputStream(OutputStream os, int format) {
 		super(os);
-		flags = format;
+		version = format;
 	}
 
 	/* Write in an int value. */
