@@ -36,10 +36,10 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         try {
             fcc = new FileCredentialsCache();
             if (fileName != null) {
-                fcc.cachePath = (canonicalPath(fileName));
+                fcc.cachePath = canonicalPath(fileName);
             } else {
                 // get the default cache file name
-                fcc.cachePath = (getDefaultPath());
+                fcc.cachePath = getDefaultPath();
                 if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(FileCredentialsCache.decodedStrings[17] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[16])
                             .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[15] + fcc.cachePath);
@@ -75,7 +75,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             String fileName) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
-            fcc.cachePath = (canonicalPath(fileName));
+            fcc.cachePath = canonicalPath(fileName);
             if (fcc.cachePath == null) {
                 return null;
             }
@@ -91,7 +91,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
     static FileCredentialsCache createDefault(PrincipalName princ) {
         try {
             FileCredentialsCache fcc = new FileCredentialsCache();
-            fcc.cachePath = (getDefaultPath());
+            fcc.cachePath = getDefaultPath();
             fcc.initialize(princ, fcc.cachePath);
             return fcc;
         } catch (IOException e) {
@@ -168,14 +168,14 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             return;
         }
         Credential originalCred = null;
-        boolean newClientRealm = false;
+        boolean serverFound = false;
         for (int i = 0; i < credentials.size(); i++) {
             originalCred = (Credential) credentials.elementAt(i);
             if (namesEqual(cred.server.getNameStrings(),
                     originalCred.server.getNameStrings())
                     && cred.server.getRealmString().equalsIgnoreCase(
                     originalCred.server.getRealmString())) {
-                newClientRealm = true;
+                serverFound = true;
                 if (cred.endTime.getTime() >= originalCred.endTime.getTime()) {
                     if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(FileCredentialsCache.decodedStrings[27] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[23])
@@ -187,7 +187,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
             }
         }
         // If the cred is for a new server/realm add it to the cache
-        if (!newClientRealm) {
+        if (!serverFound) {
             if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                 new Krb5Debug(FileCredentialsCache.decodedStrings[28] + Thread.currentThread().getName() + FileCredentialsCache.decodedStrings[24])
                         .out(Krb5Debug.CCACHE, FileCredentialsCache.decodedStrings[26]);
@@ -332,7 +332,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
      *         located.
      */
     public static String getDefaultPath() {
-        String dirname = FileCredentialsCache.decodedStrings[19];
+        String prefix = FileCredentialsCache.decodedStrings[19];
         String fullname;
 
         fullname = (String) AccessController.doPrivileged(new EnvPropertyAction());
@@ -342,17 +342,17 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         if (fullname == null) {
             String username = (String) AccessController.doPrivileged(new UserNameAction());
 
-            String system_username = (String) AccessController.doPrivileged(new UserHomeAction());
+            String homeDir = (String) AccessController.doPrivileged(new UserHomeAction());
 
-            if (system_username == null) {
-                system_username = (String) AccessController.doPrivileged(new DefaultHomeAction());
+            if (homeDir == null) {
+                homeDir = (String) AccessController.doPrivileged(new DefaultHomeAction());
             }
 
             if (username != null) {
-                fullname = system_username + File.separator + dirname
+                fullname = homeDir + File.separator + prefix
                         + username; // form the cache file name
             } else {
-                fullname = system_username + File.separator + dirname;
+                fullname = homeDir + File.separator + prefix;
             }
         }
 
@@ -388,33 +388,33 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", ""
         };
-        String[] decodedStrings0 = new String[29];
+        String[] decoded = new String[29];
 
         for (int i = 0; i < encodedStrings.length; i++) {
             char[] c = encodedStrings[i].toCharArray();
-            for (int i2 = 0; i2 < c.length; i2++) {
-                int d0;
+            for (int j = 0; j < c.length; j++) {
+                int key;
 
-                switch (i2 % 5) {
+                switch (j % 5) {
                 case 0:
-                    d0 = 34;
+                    key = 34;
                     break;
                 case 1:
-                    d0 = 102;
+                    key = 102;
                     break;
                 case 2:
-                    d0 = 1;
+                    key = 1;
                     break;
                 case 3:
-                    d0 = 39;
+                    key = 39;
                     break;
                 default:
-                    d0 = 120;
+                    key = 120;
                 }
-                c[i2] = (char) (c[i2] ^ d0);
+                c[j] = (char) (c[j] ^ key);
             }
-            decodedStrings0[i] = new String(c).intern();
+            decoded[i] = new String(c).intern();
         }
-        decodedStrings = decodedStrings0;
+        decodedStrings = decoded;
     }
 }
