@@ -225,9 +225,7 @@ public class Debug {
      * @param message the message to output
      */
     public void out(int category, String message) {
-        String text = "";
-
-        text = Thread.currentThread().getName();
+        String text = Thread.currentThread().getName();
         if (category == OPTS_ALL || category == OPTS_OFF) {
             return;
         }
@@ -260,9 +258,7 @@ public class Debug {
      */
     public void out(int category, byte[] b) {
         String hexBytes = "";
-        String text = "";
-
-        text = Thread.currentThread().getName();
+        String text = Thread.currentThread().getName();
         if (category == OPTS_ALL || category == OPTS_OFF) {
             return;
         }
@@ -500,10 +496,9 @@ public class Debug {
 
     private static String getPackageVersion(String packageTitle) {
         String packageVersion = lookupStrings[38];
-        String temp = packageTitle;
 
         try {
-            String impVer = Class.forName(temp).getPackage().getImplementationVersion();
+            String impVer = Class.forName(packageTitle).getPackage().getImplementationVersion();
             packageVersion = impVer.substring(impVer.indexOf("") + 1);
         }
         catch (Exception e) {

@@ -311,20 +311,11 @@ class GssKrb5Token extends Krb5Token {
                     encodedTokenMsg.length);
 
             if (Arrays.equals(tokenID, AP_REQ_ID)) { // AP-REQ
-                APReq apReq = new APReq(encodedTokenMsg);
-                GssKrb5Token apReqToken = new GssKrb5Token(
-                        3, apReq);
-                return apReqToken;
+                return new GssKrb5Token(3, new APReq(encodedTokenMsg));
             } else if (Arrays.equals(tokenID, AP_REP_ID)) {// AP-REP
-                APRep apRep = new APRep(encodedTokenMsg);
-                GssKrb5Token apRepToken = new GssKrb5Token(
-                        3, apRep);
-                return apRepToken;
+                return new GssKrb5Token(3, new APRep(encodedTokenMsg));
             } else if (Arrays.equals(tokenID, KRB_ERROR_ID)) { // KRB-ERROR
-                KRBError krbError = new KRBError(encodedTokenMsg);
-                GssKrb5Token krbErrorToken = new GssKrb5Token(
-                        3, krbError);
-                return krbErrorToken;
+                return new GssKrb5Token(3, new KRBError(encodedTokenMsg));
             }
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                     0, GssKrb5Token.MESSAGES[15],
