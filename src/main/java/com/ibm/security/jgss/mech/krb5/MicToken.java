@@ -213,20 +213,20 @@ class MicToken extends WrapToken
 	
 	private byte[] checksum(byte[] header, byte[] data, int offsetData, int lengthData) throws Exception
 	{
-		debug3.out(Debug.OPTS_CAT_MIC, messages[9] );
-		debug3.out(Debug.OPTS_CAT_MIC, header );
-		debug3.out(Debug.OPTS_CAT_MIC, data);
-		debug3.out(Debug.OPTS_CAT_MIC, messages[2] + offsetData + messages[10] + lengthData);
-		debug3.out(Debug.OPTS_CAT_MIC, messages[3]);
-		debug3.out(Debug.OPTS_CAT_MIC, confounder);
+		micDebug.out(Debug.OPTS_CAT_MIC, messages[9] );
+		micDebug.out(Debug.OPTS_CAT_MIC, header );
+		micDebug.out(Debug.OPTS_CAT_MIC, data);
+		micDebug.out(Debug.OPTS_CAT_MIC, messages[2] + offsetData + messages[10] + lengthData);
+		micDebug.out(Debug.OPTS_CAT_MIC, messages[3]);
+		micDebug.out(Debug.OPTS_CAT_MIC, confounder);
 		
 		byte[] plaintext = new byte[confounder.length + header.length + lengthData];
 		System.arraycopy(confounder, 0, plaintext, 0, confounder.length);
 		System.arraycopy(header, 0, plaintext, confounder.length, header.length);
 		System.arraycopy(data, offsetData, plaintext, confounder.length + header.length, lengthData);
 		
-		debug3.out(Debug.OPTS_CAT_MIC, messages[7]);
-		debug3.out(Debug.OPTS_CAT_MIC, plaintext);		
+		micDebug.out(Debug.OPTS_CAT_MIC, messages[7]);
+		micDebug.out(Debug.OPTS_CAT_MIC, plaintext);		
 
 		//The PLAINTEXT = Confounder+Header+Data
 		//Compute the Digest,Key,Hmac and return the result
@@ -260,8 +260,8 @@ class MicToken extends WrapToken
 			);
 		}
 
-		debug3.out(Debug.OPTS_CAT_MIC, messages[6]);
-		debug3.out(Debug.OPTS_CAT_MIC, ret);
+		micDebug.out(Debug.OPTS_CAT_MIC, messages[6]);
+		micDebug.out(Debug.OPTS_CAT_MIC, ret);
 		//The first 8 bytes only is the desired Checksum
 		return ret;		
 	}
@@ -278,8 +278,8 @@ class MicToken extends WrapToken
 		 //the ExpectedChecksum
 		 try
 		 {		
-			 debug3.out(Debug.OPTS_CAT_MIC,messages[18]);
-			 debug3.out(Debug.OPTS_CAT_MIC,expectedChecksum);
+			 micDebug.out(Debug.OPTS_CAT_MIC,messages[18]);
+			 micDebug.out(Debug.OPTS_CAT_MIC,expectedChecksum);
 			 if (!MessageDigest.isEqual(calcCheckSum,expectedChecksum))
 			 {
 	                    I18NException.throwGSSException(GSSException.BAD_MIC,0,messages[16]);
@@ -330,7 +330,7 @@ class MicToken extends WrapToken
 
 
 
-    private Debug	debug3			= new Debug();   
+    private Debug	micDebug			= new Debug();   
 	
     private static final String[] getMessages()
     {

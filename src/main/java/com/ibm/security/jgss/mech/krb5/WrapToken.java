@@ -94,7 +94,7 @@ abstract class WrapToken extends Krb5Token {
             } else {
                 context2 = new Context2(2, 6);
             }
-            debug2.out(Debug.OPTS_CAT_MARSHAL,
+            settingsDebug.out(Debug.OPTS_CAT_MARSHAL,
                        messages[8]
                            + context2 + messages[10]
                            + encType);
@@ -114,7 +114,7 @@ abstract class WrapToken extends Krb5Token {
                                                     new Integer(qop)});
             }
             context2 = new Context2(qop, cksumType);
-            debug2.out(Debug.OPTS_CAT_MARSHAL,
+            settingsDebug.out(Debug.OPTS_CAT_MARSHAL,
                        messages[7]
                            + context2);
             return context2;
@@ -303,7 +303,7 @@ abstract class WrapToken extends Krb5Token {
         return encoded;
     }
 
-    private static Debug debug2 = new Debug();
+    private static Debug settingsDebug = new Debug();
     private static final String[] messages = decodeMessages(new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 
 }
