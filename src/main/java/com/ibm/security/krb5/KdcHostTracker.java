@@ -10,7 +10,7 @@ class KdcHostTracker {
     private static Set<String> failedHosts;
 
     static {
-        deoString = new String[] {decode(""), decode(""), decode("")};
+        messages = new String[] {decode(""), decode(""), decode("")};
         failedHosts = new HashSet<>();
     }
 
@@ -28,12 +28,12 @@ class KdcHostTracker {
     }
 
     private static synchronized void addFailedHost(String kdcHost) {
-        KdcComm.getDebug().out(Krb5Debug.KDC, deoString[2] + kdcHost);
+        KdcComm.getDebug().out(Krb5Debug.KDC, messages[2] + kdcHost);
         failedHosts.add(kdcHost);
     }
 
     private static synchronized void removeFailedHost(String kdcHost) {
-        KdcComm.getDebug().out(Krb5Debug.KDC, deoString[1] + kdcHost);
+        KdcComm.getDebug().out(Krb5Debug.KDC, messages[1] + kdcHost);
         failedHosts.remove(kdcHost);
     }
 
@@ -42,7 +42,7 @@ class KdcHostTracker {
     }
 
     private static synchronized void clearFailedHosts() {
-        KdcComm.getDebug().out(Krb5Debug.KDC, deoString[0]);
+        KdcComm.getDebug().out(Krb5Debug.KDC, messages[0]);
         failedHosts.clear();
     }
 
@@ -89,5 +89,5 @@ class KdcHostTracker {
         return containsFailedHost(kdcHost);
     }
 
-    private static final String[] deoString;
+    private static final String[] messages;
 }

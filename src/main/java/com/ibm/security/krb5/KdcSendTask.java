@@ -13,10 +13,10 @@ class KdcSendTask implements PrivilegedExceptionAction<byte[]> {
     private int retries;
     private byte[] request;
 
-    private static final String[] deoString;
+    private static final String[] messages;
 
     static {
-        deoString = new String[] {decode(""), decode(""), decode(""), decode(""),
+        messages = new String[] {decode(""), decode(""), decode(""), decode(""),
                 decode(""), decode(""), decode("")};
     }
 
@@ -47,12 +47,12 @@ class KdcSendTask implements PrivilegedExceptionAction<byte[]> {
         byte[] response = null;
         if (!useTcp)
             try {
-                response = sendVia(deoString[0]);
+                response = sendVia(messages[0]);
             } catch (Exception exception) {
             }
         try {
             if (response == null || useTcp)
-                response = sendVia(deoString[1]);
+                response = sendVia(messages[1]);
         } catch (Exception f) {
             throw f;
         }
@@ -65,14 +65,14 @@ class KdcSendTask implements PrivilegedExceptionAction<byte[]> {
 
         for (int index = 1; index <= retries; index++) {
             NetClient netClient = NetClient.getInstance(protocol, kdcHost, kdcPort, timeout);
-            KdcComm.getDebug().out(Krb5Debug.KDC, deoString[3] + kdcHost +
-                    " " + protocol + "" + kdcPort + deoString[6] + timeout + deoString[2] + index + deoString[5] + request.length);
+            KdcComm.getDebug().out(Krb5Debug.KDC, messages[3] + kdcHost +
+                    " " + protocol + "" + kdcPort + messages[6] + timeout + messages[2] + index + messages[5] + request.length);
             try {
                 netClient.send(request);
                 response = netClient.receive();
                 return response;
             } catch (IOException e) {
-                KdcComm.getDebug().out(Krb5Debug.KDC, deoString[4] + index);
+                KdcComm.getDebug().out(Krb5Debug.KDC, messages[4] + index);
                 if (index == retries) {
                     throw e;
                 }
