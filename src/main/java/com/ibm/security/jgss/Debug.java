@@ -166,7 +166,7 @@ public class Debug {
         };
 
         try {
-            debugOptions = (String) AccessController.doPrivileged(new DebugPropertyAction());
+            debugOptions = AccessController.doPrivileged(new DebugPropertyAction());
         }
         catch (Exception e) {
             System.err.println(decode(unmask("")) + e.toString());

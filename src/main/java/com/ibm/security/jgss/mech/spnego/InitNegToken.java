@@ -29,10 +29,10 @@ class InitNegToken {
 		this.contextFlags = contextFlags;
 	
 		if (mechToken != null) {
-			this.mechToken = (byte[]) mechToken.clone();
+			this.mechToken = mechToken.clone();
 		}
 		if (mechListMIC != null) {
-			this.mechListMIC = (byte[]) mechListMIC.clone();
+			this.mechListMIC = mechListMIC.clone();
 		}
 	}
 

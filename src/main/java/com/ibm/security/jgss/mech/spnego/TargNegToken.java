@@ -60,10 +60,10 @@ class TargNegToken {
 		this.supportedMech = supportedMech;
 
 		if (responseToken != null) {
-			this.responseToken = (byte[]) responseToken.clone();
+			this.responseToken = responseToken.clone();
 		}
 		if (mechListMIC != null) {
-			this.mechListMIC = (byte[]) mechListMIC.clone();
+			this.mechListMIC = mechListMIC.clone();
 		}
 	}
 

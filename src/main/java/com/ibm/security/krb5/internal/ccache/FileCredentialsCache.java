@@ -170,7 +170,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         Credential originalCred = null;
         boolean serverFound = false;
         for (int i = 0; i < credentials.size(); i++) {
-            originalCred = (Credential) credentials.elementAt(i);
+            originalCred = credentials.elementAt(i);
             if (namesEqual(cred.server.getNameStrings(),
                     originalCred.server.getNameStrings())
                     && cred.server.getRealmString().equalsIgnoreCase(
@@ -246,7 +246,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         }
         Credential[] credsArray = new Credential[credentials.size()];
         for (int i = 0; i < credentials.size(); i++) {
-            credsArray[i] = (Credential) credentials.elementAt(i);
+            credsArray[i] = credentials.elementAt(i);
         }
         return credsArray;
     }
@@ -311,7 +311,7 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         credentials = null;
         clientPrincipal = null;
         clientRealm = null;
-        String type = (String) AccessController.doPrivileged(new CacheTypeAction(this));
+        String type = AccessController.doPrivileged(new CacheTypeAction(this));
         if (type != null && type.startsWith(FileCredentialsCache.decodedStrings[13])) {
             File cacheFile = new File(cachePath);
             if (cacheFile.exists()) {
@@ -335,17 +335,17 @@ public class FileCredentialsCache extends CredentialsCacheBase implements Creden
         String prefix = FileCredentialsCache.decodedStrings[19];
         String fullname;
 
-        fullname = (String) AccessController.doPrivileged(new EnvPropertyAction());
+        fullname = AccessController.doPrivileged(new EnvPropertyAction());
         if (fullname != null) {
             fullname = FileCredentialsCache.canonicalPath(fullname);
         }
         if (fullname == null) {
-            String username = (String) AccessController.doPrivileged(new UserNameAction());
+            String username = AccessController.doPrivileged(new UserNameAction());
 
-            String homeDir = (String) AccessController.doPrivileged(new UserHomeAction());
+            String homeDir = AccessController.doPrivileged(new UserHomeAction());
 
             if (homeDir == null) {
-                homeDir = (String) AccessController.doPrivileged(new DefaultHomeAction());
+                homeDir = AccessController.doPrivileged(new DefaultHomeAction());
             }
 
             if (username != null) {
