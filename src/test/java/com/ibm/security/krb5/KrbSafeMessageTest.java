@@ -60,7 +60,7 @@ class KrbSafeMessageTest {
     @Test
     void faultsAreRefusedWithTheirCodes() throws Exception {
         byte[] altered = seal(new KerberosTime(true), 7);
-        for (int i = 0; i < altered.length; i++) {
+        for (int i = 0; i + 2 < altered.length; i++) {
             if (altered[i] == 'p' && altered[i + 1] == 'a' && altered[i + 2] == 'y') {
                 altered[i] = 'P';
             }
